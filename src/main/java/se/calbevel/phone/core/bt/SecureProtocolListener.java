@@ -1,0 +1,11 @@
+package se.calbevel.phone.core.bt;
+
+/**
+ * Interface to transfer events from the SecureProtocol.
+ *
+ */
+public interface SecureProtocolListener
+{
+	public void handleCommandDone(int cmd);
+	public void handleCommandFailed(int cmd, int errCode);
+}

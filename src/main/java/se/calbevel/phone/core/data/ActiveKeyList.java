@@ -1,0 +1,26 @@
+package se.calbevel.phone.core.data;
+
+import java.util.Vector;
+
+import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Time;
+
+final class ActiveKeyList extends Vector
+{
+	public final int findItem(byte[] address)
+	{
+		byte[] now = Time.getTime();
+		for (int i = 0; i < this.size(); i++)
+		{
+			DeviceRecord tk = (DeviceRecord)elementAt(i);
+			if (Time.compareTime(now, tk.getCode()) <= 0)
+			{
+				if(Util.compareAddress(address ,tk.getSerial()))
+				{
+					return i;
+				}
+			}
+		}
+		return -3;
+	}
+}

@@ -1,0 +1,108 @@
+package se.calbevel.phone.core.data;
+
+/* 
+ * <p>Device Database Record Class<p>
+ */
+final class DeviceRecord 
+{
+
+	//
+	// Class Members.
+	//
+		
+	private byte[] 	serial 		= null;
+	private byte[] 	code		= null;
+	private byte[] 	payload  	= null;
+	private int		remaining	= 0;
+
+
+	//
+	// Constructors.
+	//
+
+    /** Creates a new instance of DeviceRecord */
+    public DeviceRecord(byte[] data) 
+	{
+        /* 
+		 * Allocate byte arrays.
+		 */
+		serial 	= new byte[6];
+		code 	= new byte[5];
+		payload  = new byte[96];
+		
+		/*
+		 * If the record is a proper one continue...
+		 */
+		if(data.length == 108)
+		{
+			// Read serial number.
+			for(int i = 0; i < 6; i++)
+			{
+				serial[i] = data[i];				
+			}	
+				
+			// Read Code.
+			for(int i = 0; i < 5; i++)
+			{
+				code[i] = data[i + 6];				
+			}
+					
+					
+			remaining = (data[11] < 0) ? data[11] + 256 : data[11];
+					
+			for(int i = 0; i < 96; i++)
+			{
+				payload[i] = data[i + 12];				
+			}			
+		}
+    }
+
+
+	//
+	// Public Methods.
+	//
+
+	/**
+	 * Method: getSerial.
+	 */
+	public final byte[] getSerial()
+	{
+		return serial;
+	}
+	
+	
+	/**
+	 * Method: getCode.
+	 */
+	public final byte[] getCode()
+	{
+		return code;
+	}
+
+
+	/**
+	 * Method: getPayload.
+	 */
+	public final byte[] getPayload()
+	{
+		return payload;
+	}
+
+
+	/**
+	 * Method: getRemaining.
+	 */
+	public final int getRemaining()
+	{
+		return remaining;
+	}
+
+
+	/**
+	 * Method: decrementRemaining.
+	 */
+	public final void decrementRemaining()
+	{
+		remaining--;
+	}
+}

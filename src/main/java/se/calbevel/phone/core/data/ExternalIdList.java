@@ -1,0 +1,51 @@
+package se.calbevel.phone.core.data;
+
+import java.io.DataInputStream;
+
+final class ExternalIdList extends ListBase
+{
+
+    //
+    // Constructors.
+    //
+
+    /**
+     * Constructor: ExternalIdList.
+     */
+    public ExternalIdList(boolean fixedHdr)
+    {
+        super(fixedHdr);
+    }
+
+
+    //
+    // Public Methods.
+    //
+
+    /**
+     * Method: unpackItem.
+     *
+     * description: Unpack an item from stream.
+     */
+    public final void unpackItem(DataInputStream stream)
+    {
+
+        /* Create item object.
+         */
+        ExternalIdItem ui = new ExternalIdItem(false);
+
+        /*
+         * Get list header.
+         */
+        super.getHeader();
+
+        /*
+         * Unpack the item from data stream.
+         */
+        ui.unpack(stream);
+
+        /* Add the new item to the list.
+         */
+        getItems().addElement(ui);
+    }
+}

@@ -1,0 +1,71 @@
+package se.calbevel.phone.core.data;
+
+import java.io.DataInputStream;
+
+import se.calbevel.phone.core.util.Data;
+import se.calbevel.phone.core.util.FileLogger;
+
+class GroupList extends List	{
+
+	public GroupList(boolean debug){
+		super(debug);
+	}
+	
+	public int readFiles(String filePath){
+		int status;
+		
+		status = readList(filePath, "GROUPS.GRP");
+		if(status != 0)
+			return status;
+
+		if (this.getHeader().getId() >= 5) {
+		}
+		
+		status = readGroupFiles(filePath);
+		if(status != 0)
+			return status;
+			
+		return 0;
+
+	}
+	
+	public int readGroupFiles(String filePath){
+			int status;
+			short records = getHeader().getRecordCount();
+			FileLogger.logMsg("GROUPS.GRP",
+				  3,
+				  1);
+			FileLogger.logMsg(Integer.toString(getHeader().getYear()) + "-" +
+							  Integer.toString(getHeader().getMonth()) + "-" +
+							  Integer.toString(getHeader().getDay()) + " " +
+							  Integer.toString(getHeader().getHour()) + ":" +
+							  Integer.toString(getHeader().getMinute()),
+				  3,
+				  1);
+			
+			for ( int i = 0; i < records; i++ ){
+				GroupItem item = (GroupItem)getItems().elementAt(i);
+						String fileName = Data.formatFileName(item.getId(), "USR");
+						status = item.getUserList().readList( filePath, fileName);
+						if(status != 0)
+							return status;
+			}
+		return 0;
+	}
+	
+    public int getItemSize(int Version)
+    {
+        return 22;
+    }
+    
+	void unpackItem(DataInputStream dis)
+	{
+		GroupItem item = new GroupItem(false);
+	
+		item.unpack(dis, getHeader().getId());
+		getItems().addElement(item);
+	}
+
+
+	
+}

@@ -1,0 +1,127 @@
+package se.calbevel.phone.core.data;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import se.calbevel.phone.core.util.FileLogger;
+
+abstract class List{
+	private Header header;
+    private Vector items = new Vector();
+    private boolean debug;
+
+    public List(boolean debug) {
+		header = new Header(8);
+		this.debug = debug;
+	}
+
+
+	public Vector getItems(){
+	      return items;
+    }  
+
+	public Header getHeader(){
+	      return header;
+    }  
+
+
+    public int readList( String filePath, String fileName){
+
+        // Layout filerna enligt:
+
+	    // 1 byte datatyp
+	    // x-byte header 
+	    // records
+
+        FileStorage fileStorage = FileStorage.getInstance();
+        DataInputStream dis;
+            
+        items.removeAllElements();
+
+        header.setRecordCount(Short.parseShort("0"));
+
+        try{
+            byte [] fileToSend;
+
+            if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
+            {
+                FileLogger.logMsg("Kan ej läsa fil",
+                    3,
+                    1);
+
+                return -3;
+            }
+
+            dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
+        
+            byte status = fileToSend[0];
+
+            if (status <= 4)
+              {
+                  if (fileName.endsWith(".KEY"))
+                        header = new Header(10);
+                  else
+                        header = new Header(8);
+              }
+            else 
+            {
+                header = new Header(19);
+            }
+
+            byte[] headerBuffer = new byte[header.size];
+            
+            dis.read(headerBuffer);
+        
+            header.unpack( headerBuffer);
+            int Version = header.getDataVersion();
+            
+            int size = getItemSize(Version);
+            
+            FileLogger.logMsg(fileName,
+                3,
+                1);
+            FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
+                Integer.toString(header.getMonth()) + "-" +
+                Integer.toString(header.getDay()) + " " +
+                Integer.toString(header.getHour()) + ":" +
+                  Integer.toString(header.getMinute()),
+                3,
+                1);
+           
+            for ( int i = 0; i < header.getRecordCount(); i++ )
+            {
+                // hoppa förbi posterna i filer med gammalt format
+                if (status <= 4)
+                {
+                    byte[] itemBuffer = new byte[size];
+                    dis.read(itemBuffer);
+                }
+                else
+                {
+                    unpackItem(dis);
+                }
+            }
+            dis = null;
+
+            headerBuffer = null;
+            fileToSend = null;
+
+            // Kör skräpsamlaren
+            System.gc();
+          }
+          catch(Exception e){
+                FileLogger.logMsg("Error in readList(): " + e.toString(),
+                   3,
+                   3);
+                   return -3;
+            }
+
+       return 0;
+
+}
+   
+	abstract int getItemSize(int Version);
+    
+    abstract void unpackItem(DataInputStream dis);
+}

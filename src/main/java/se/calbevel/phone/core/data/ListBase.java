@@ -1,0 +1,140 @@
+package se.calbevel.phone.core.data;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import se.calbevel.phone.core.util.FileLogger;
+
+/**
+ * Denna basklass representerar en valfri lista.
+ *
+ */
+abstract class ListBase
+{
+	private PacketHeader header;
+    private Vector items = new Vector();
+
+    //***********************************************************************
+    /**
+     *         Instansierara ett nytt objekt av typen ListBase.
+     */
+	public ListBase (boolean debug)
+    {
+		header = new PacketHeader(8);
+	}
+
+    //***********************************************************************
+    /**
+     *         Hämtar alla listobjekt som finns upplagda.
+     *
+     * @return  Vector med alla listobjekt.
+     */
+	public Vector getItems ()
+    {
+	      return items;
+    }
+
+    //***********************************************************************
+    /**
+     *         Hämtar listans header.
+     *
+     * @return  Listans header.
+     */
+	public PacketHeader getHeader ()
+    {
+	    return header;
+    }
+
+
+    //***********************************************************************
+    /**
+     *         Läser in listan.
+     *
+     * @return  Returnerar 0 om läsningen lyckades. -3 om fel inträffat i
+     *         läsningen av listan.
+     */
+    public int readList (String filePath, String fileName)
+    {
+        // Layout filerna enligt:
+
+	    // 1 byte datatyp
+	    // x-byte header
+	    // records
+
+        FileStorage fileStorage = FileStorage.getInstance();
+        DataInputStream dis;
+
+        items.removeAllElements();
+
+      	byte status;
+		short i;
+		header.setLength(Short.parseShort("0"));
+        try
+        {
+            byte [] fileToSend;
+
+			if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
+			{
+			    FileLogger.logMsg("Kan ej läsa fil",
+			        3,
+			        1);
+			
+			    return -3;
+			}
+			
+
+   			dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
+            status = fileToSend[0];
+
+	        if (status <= 4)
+            {
+            	if (fileName.endsWith(".KEY"))
+            		header = new PacketHeader(10);
+            	else
+            		header = new PacketHeader(8);
+            }
+            else
+            {
+            	header = new PacketHeader(19);
+            }
+
+            byte[] headerBuffer = new byte[header.id];
+        	dis.read(headerBuffer);
+
+        	header.parse( headerBuffer);
+
+      	    FileLogger.logMsg(fileName,
+					  3,
+					  1);
+    	    FileLogger.logMsg(Integer.toString(header.getFlags()) + "-" +
+							  Integer.toString(header.getMode()) + "-" +
+							  Integer.toString(header.getChannel()) + " " +
+							  Integer.toString(header.getStatus()) + ":" +
+	    					  Integer.toString(header.getExtra()),
+					  3,
+					  1);
+
+            for ( i = 0; i < header.getLength(); i++ )
+            {
+				unpackItem(dis);
+            }
+
+        	// Kör skräpsamlaren
+        	System.gc();
+	    }
+	    catch(Exception e)
+        {
+	        FileLogger.logMsg("Error in readList(): " + e.toString(),
+				3,
+				3);
+		    return -3;
+	    }
+
+	    return 0;
+    }
+
+    //***********************************************************************
+
+    abstract void unpackItem (DataInputStream dis);
+}

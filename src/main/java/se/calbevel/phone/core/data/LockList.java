@@ -1,0 +1,30 @@
+package se.calbevel.phone.core.data;
+
+import java.io.DataInputStream;
+
+import se.calbevel.phone.core.bt.Util;
+
+public class LockList extends ListBase {
+	public LockList(boolean debug){
+		super(debug);
+	}	
+	
+	public int findItem(byte[] address){
+		
+		for(int i = 0; i < getHeader().getLength(); i++){
+		   LockItem item = (LockItem)getItems().elementAt(i);
+			if(Util.compareAddress(address, item.getAddress())){
+				return i;
+			}
+		}
+		return -3;
+	}
+	
+	void unpackItem(DataInputStream dis)
+	{
+		LockItem item = new LockItem(false);
+		item.unpack(dis, getHeader().getType());
+		getItems().addElement(item);
+	}
+
+}

@@ -1,0 +1,6 @@
+package se.calbevel.phone.core.util;
+
+public interface FileLoggerListener
+{
+    public void handleLogItem(String s);
+}

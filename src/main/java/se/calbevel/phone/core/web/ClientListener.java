@@ -1,0 +1,9 @@
+package se.calbevel.phone.core.web;
+
+public interface ClientListener
+{
+    void webHandleCommandDone(int currentCommand, int retVal);
+	void webUpdateAlert(String string);
+	void webStartUpdate();
+	
+}

@@ -1,0 +1,26 @@
+package se.jalrizo.mobile;
+
+import se.jalrizo.mobile.ui.TmWorkerTask;
+
+class AlarmSoundWorkerTask extends TmWorkerTask
+{
+	private final AlarmHandlerClosure16 timerTask;
+
+	AlarmSoundWorkerTask(
+		AlarmHandlerClosure16 timerTask)
+	{
+		this.timerTask = timerTask;
+	}
+
+	public boolean runProtected()
+	{
+		if (timerTask.alarmHandler.currentAlarm != null
+			&& timerTask.alarmHandler.currentAlarm.status == "Unhandled")
+		{
+			timerTask.alarmHandler.playAlarmSound(timerTask.alarmHandler.currentAlarm);
+			timerTask.alarmHandler.scheduleAlarmSoundTimerTask();
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,29 @@
+package se.jalrizo.mobile;
+
+import se.jalrizo.mobile.ui.TmWorkerTask;
+import se.jalrizo.mobile.ui.alarm.AlarmPage;
+
+class UnhandledAlarmWorkerTask extends TmWorkerTask
+{
+	private final AlarmHandlerClosure17 timerTask;
+
+	UnhandledAlarmWorkerTask(
+		AlarmHandlerClosure17 timerTask)
+	{
+		this.timerTask = timerTask;
+	}
+
+	public boolean runProtected()
+	{
+		if (AlarmPage.get().isShown()
+			&& timerTask.alarmHandler.currentAlarm != null
+			&& timerTask.alarmHandler.currentAlarm.status == "Unhandled")
+		{
+			EventLog.add("Ignored the alarm as it was unhandled for long.");
+
+			AlarmPage.get().showPrevious();
+		}
+
+		return true;
+	}
+}

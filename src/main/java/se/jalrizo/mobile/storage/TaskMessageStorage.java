@@ -1,0 +1,100 @@
+package se.jalrizo.mobile.storage;
+
+import java.util.Vector;
+
+import net.sourceforge.floggy.persistence.Comparator;
+import net.sourceforge.floggy.persistence.FloggyException;
+import net.sourceforge.floggy.persistence.ObjectSet;
+import net.sourceforge.floggy.persistence.Persistable;
+import net.sourceforge.floggy.persistence.PersistableManager;
+
+import se.jalrizo.mobile.EventLog;
+import se.jalrizo.mobile.TaskHandler;
+import se.jalrizo.mobile.data.AlarmTaskMessage;
+import se.jalrizo.mobile.data.TaskMessage;
+import se.jalrizo.mobile.data.VisitTaskMessage;
+
+public class TaskMessageStorage {
+
+	
+    static Class alarmTaskMessageClass;
+    static Class visitTaskMessageClass;
+    
+    
+    public TaskMessageStorage(){
+    	
+    }
+    public void store(TaskMessage tm) {
+    	try {
+			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().save((AlarmTaskMessage) tm);
+			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().save((VisitTaskMessage) tm);
+		} catch (FloggyException e) {
+			EventLog.addError("Failed to save task message.", e);
+		}
+    }
+
+
+    public void delete(TaskMessage tm) {
+    	try {
+			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().delete((AlarmTaskMessage) tm);
+			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().delete((VisitTaskMessage) tm);
+		} catch (FloggyException e) {
+			EventLog.addError("Failed to delete task message.", e);
+		}
+    }
+    
+    public Vector loadAll(){
+    	Vector queue = new Vector();
+    	
+    	 try {
+            ObjectSet messages = PersistableManager.getInstance().find((alarmTaskMessageClass == null ? (alarmTaskMessageClass = classForName("se.jalrizo.mobile.data.AlarmTaskMessage")) : alarmTaskMessageClass), null, new TaskQueuedComparator());
+            for(int i=0;i<messages.size();i++) {
+            	EventLog.add("Loading stored TaskMessage.");
+            	queue.addElement(messages.get(i));
+            }
+            messages = PersistableManager.getInstance().find((visitTaskMessageClass == null ? (visitTaskMessageClass = classForName("se.jalrizo.mobile.data.VisitTaskMessage")) : visitTaskMessageClass), null, new TaskQueuedComparator());
+            for(int i=0;i<messages.size();i++) {
+            	EventLog.add("Loading stored TaskMessage.");
+            	queue.addElement(messages.get(i));
+            }    	 
+    	 } catch(Exception e) {
+             EventLog.addError("Failed to load all task messages.", e);
+             TaskHandler.get().deleteAllTasks();
+         }
+    	 return queue;
+    }
+
+    class TaskQueuedComparator implements Comparator {
+    	public int compare(Persistable o1, Persistable o2){
+    		TaskMessage p1 = (TaskMessage) o1;
+    		TaskMessage p2 = (TaskMessage) o2;
+    		if(p1.getTimeWhenPutIntoQueue().getTime() < p2.getTimeWhenPutIntoQueue().getTime()) return -1;
+    		if(p1.getTimeWhenPutIntoQueue().getTime() > p2.getTimeWhenPutIntoQueue().getTime()) return 1;
+    		return 0;
+    		
+    	}
+    }
+   
+    
+    
+    public void deleteAllTasks() {
+        try {
+            EventLog.add("Removing all tasks...");
+            PersistableManager.getInstance().deleteAll((alarmTaskMessageClass == null ? (alarmTaskMessageClass = classForName("se.jalrizo.mobile.data.AlarmTaskMessage")) : alarmTaskMessageClass));
+            PersistableManager.getInstance().deleteAll((visitTaskMessageClass == null ? (visitTaskMessageClass = classForName("se.jalrizo.mobile.data.VisitTaskMessage")) : visitTaskMessageClass));
+        } catch (Exception e) {
+            EventLog.addError("Failed to remove all tasks.", e);
+        }
+
+    }
+    
+    
+    static Class classForName(String className) {
+    	try {
+    		return Class.forName(className);
+    	} catch(ClassNotFoundException e) {
+    		throw new NoClassDefFoundError(e.getMessage());
+    	}
+    }
+
+}
