@@ -14,7 +14,7 @@ import javax.microedition.io.SocketConnection;
 
 import se.jalrizo.mobile.EventLog;
 import se.jalrizo.mobile.dm800.data.SttXmlParser;
-import se.jalrizo.mobile.util.Base64;
+import org.kobjects.base64.Base64;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.StringUtil;
 import se.jalrizo.mobile.util.SttCipher;

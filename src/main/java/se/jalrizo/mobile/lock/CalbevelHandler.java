@@ -28,7 +28,7 @@ import se.jalrizo.mobile.ui.Texts;
 import se.jalrizo.mobile.ui.TmAlerts;
 import se.jalrizo.mobile.ui.TmWorkerTask;
 import se.jalrizo.mobile.ui.UiUtil;
-import se.jalrizo.mobile.util.Base64;
+import org.kobjects.base64.Base64;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.StringUtil;
 
