@@ -1,0 +1,78 @@
+package se.jalrizo.mobile.dm800;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.kobjects.base64.Base64;
+
+import se.jalrizo.mobile.TmMIDlet;
+import se.jalrizo.mobile.dm800.data.AlarmInfo;
+import se.jalrizo.mobile.dm800.data.LatestAlarm;
+import se.jalrizo.mobile.dm800.data.SttXmlParser;
+import se.jalrizo.mobile.util.CalendarUtil;
+import se.jalrizo.mobile.util.SttCipher;
+
+public class Dm800ClientFrameTest {
+
+    /** The client's outgoing messages read their settings through the MIDlet. */
+    @BeforeClass
+    public static void midlet() {
+        if (TmMIDlet.get() == null) {
+            new TmMIDlet();
+        }
+    }
+
+    /** A server Post frame (0x02 Base64(SttCipher(gzip(xml))) 0x03) is read and parsed by the client's own methods. */
+    @Test
+    public void serverFrameBecomesAlarmWithPerson() throws Exception {
+        final Vector received = new Vector();
+        Dm800Client client = new Dm800Client((Dm800Client.IDm800ClientListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] { Dm800Client.IDm800ClientListener.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("dm800ClientReceivedData")) {
+                        received.addElement(args[0]);
+                    }
+                    return null;
+                }));
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Post><MessageID>7</MessageID><DateTime>"
+                + CalendarUtil.getDateTimeString() + "</DateTime><Data><AlarmMessage>"
+                + "<AlarmNr>42</AlarmNr><Message/><VoiceAlarm>true</VoiceAlarm><Unknown><X>1</X></Unknown>"
+                + "<PersonInfo><FirstName>Åsa</FirstName><PersonKey><SSN>19300101-1234</SSN></PersonKey></PersonInfo>"
+                + "<LatestAlarmList><AlarmCode>A1</AlarmCode><LatestAlarm><DateTime>2009-03-05 07:08:09</DateTime>"
+                + "<AlarmType>Fall</AlarmType></LatestAlarm></LatestAlarmList>"
+                + "</AlarmMessage></Data></Post>";
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(xml.getBytes("UTF-8"));
+        gzip.close();
+        byte[] frame = ("noise\u0002" + Base64.encode(SttCipher.EncryptMessage(zipped.toByteArray())) + "\u0003")
+                .getBytes("US-ASCII");
+
+        Method read = Dm800Client.class.getDeclaredMethod("readXmlMessage", DataInputStream.class);
+        Method parse = Dm800Client.class.getDeclaredMethod("parseXmlMessage", SttXmlParser.class);
+        read.setAccessible(true);
+        parse.setAccessible(true);
+        byte[] plain = (byte[]) read.invoke(client, new DataInputStream(new ByteArrayInputStream(frame)));
+        parse.invoke(client, new SttXmlParser(plain));
+
+        assertEquals(1, received.size());
+        AlarmInfo alarm = (AlarmInfo) received.elementAt(0);
+        assertEquals("42", alarm.alarmNr);
+        assertEquals("", alarm.message);
+        assertTrue(alarm.voiceAlarm);
+        assertEquals("Åsa", alarm.personInfo.firstName);
+        assertEquals("19300101-1234", alarm.personInfo.ssn);
+        LatestAlarm latest = (LatestAlarm) alarm.latestAlarms.elementAt(0);
+        assertEquals("Fall", latest.alarmType);
+        assertEquals("2009-03-05 07:08:09", CalendarUtil.getDateTimeString(latest.dateTime));
+    }
+}
