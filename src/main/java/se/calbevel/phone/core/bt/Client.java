@@ -410,7 +410,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 						}
 					} else {
 						// This is a new-style key-file.
-						if (lockFileFormat == 0xFFFF) {
+						if (lockFileFormat == 0xFF) {
 							FileLogger.logMsg("This lock was never resetted", 0, 1);
 							updateLockFile = true;
 						} else if (recordCount == 0) {
@@ -695,7 +695,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		Timer timeout_timer = null;
 		int retVal = 0;
 
-		task_timeout = new ResponseTimeoutTask(this);
+		task_timeout = new ClientClosure(this);
 
 		try {
 			timeout_timer = new Timer();

@@ -28,7 +28,7 @@ public class CareTakerList extends ListBase{
 
     public int findItem(int careTakerNumber){
         int k=-3;
-        for (int i=0;i<getHeader().getNumberOfItems();i++){
+        for (int i=0;i<getHeader().getItemCount();i++){
             CareTakerItem careTakerItem = (CareTakerItem)getItems().elementAt(i);
             if (careTakerItem.getCareTakerId() == careTakerNumber) {
                 k=i;
@@ -39,7 +39,7 @@ public class CareTakerList extends ListBase{
     }
     public int findItem(byte[] lockBTAddress){
         int k=-3;
-        for (int i=0;i<getHeader().getNumberOfItems();i++){
+        for (int i=0;i<getHeader().getItemCount();i++){
             CareTakerItem careTakerItem = (CareTakerItem)getItems().elementAt(i);
             if (Util.compareAddress(lockBTAddress,careTakerItem.getLockBTAddress())) {
                 k=i;
@@ -51,7 +51,7 @@ public class CareTakerList extends ListBase{
 
     public void unpackItem(DataInputStream dis){
         CareTakerItem item=new CareTakerItem(false);
-        item.unpack(dis, getHeader().getDbVersion());
+        item.unpack(dis, getHeader().getType());
         getItems().addElement(item);
     }
 }

@@ -12,10 +12,10 @@ public class GroupItem {
     private int autoLogOutTime;
     private int cacheValidHours;
     private byte ctListHidden; 
-	private FileEntry userList;
+	private UserList userList;
 	private CareTakerList careTakerList;
 	private LockList lockList;
-    private PacketHeader externalIdList;
+    private ExternalIdList externalIdList;
     
 	private boolean debug;
 	private boolean active;
@@ -24,10 +24,10 @@ public class GroupItem {
 		
 		this.debug = debug;
 		
-		userList = new FileEntry(this.debug);
+		userList = new UserList(this.debug);
 		lockList = new LockList(this.debug);
 		careTakerList = new CareTakerList(this.debug);
-		externalIdList = new PacketHeader(this.debug);
+		externalIdList = new ExternalIdList(this.debug);
 		
 	}
 /**
@@ -50,7 +50,7 @@ public void setActive(boolean active){
 	this.active = active;
 }
 
-	public FileEntry getUserList() {
+	public UserList getUserList() {
 		return userList;
 	}
 /**
@@ -76,7 +76,7 @@ public int getId() {
 public CareTakerList getCareTakerList() {
 	return careTakerList;
 }
-public PacketHeader getExternalIdList() {
+public ExternalIdList getExternalIdList() {
     return externalIdList;
 }
 

@@ -107,15 +107,15 @@ abstract class ListBase
       	    FileLogger.logMsg(fileName,
 					  3,
 					  1);
-    	    FileLogger.logMsg(Integer.toString(header.getFlags()) + "-" +
-							  Integer.toString(header.getMode()) + "-" +
-							  Integer.toString(header.getChannel()) + " " +
-							  Integer.toString(header.getStatus()) + ":" +
-	    					  Integer.toString(header.getExtra()),
+    	    FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
+							  Integer.toString(header.getMonth()) + "-" +
+							  Integer.toString(header.getDay()) + " " +
+							  Integer.toString(header.getHour()) + ":" +
+	    					  Integer.toString(header.getMinute()),
 					  3,
 					  1);
 
-            for ( i = 0; i < header.getLength(); i++ )
+            for ( i = 0; i < header.getItemCount(); i++ )
             {
 				unpackItem(dis);
             }

@@ -11,7 +11,7 @@ public class LockList extends ListBase {
 	
 	public int findItem(byte[] address){
 		
-		for(int i = 0; i < getHeader().getLength(); i++){
+		for(int i = 0; i < getHeader().getItemCount(); i++){
 		   LockItem item = (LockItem)getItems().elementAt(i);
 			if(Util.compareAddress(address, item.getAddress())){
 				return i;

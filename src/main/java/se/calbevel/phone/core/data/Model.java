@@ -244,7 +244,7 @@ public final class Model {
     public final int getLogoutTime() {
         int retval;
         try {
-            if (groupData.getHeader().getVersion() >= 7) {
+            if (groupData.getHeader().getType() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval =  ge.getAutoLogOutTime();
             }
@@ -830,7 +830,7 @@ public final class Model {
     public final int getCacheValidHours() {
         int retval;
         try {
-            if (groupData.getHeader().getVersion() >= 7) {
+            if (groupData.getHeader().getType() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval = ge.getCacheValidHours();
             } else {

@@ -64,7 +64,7 @@ final class PacketHeader
      * @return short
      *         description: Return packet data length.<p>
      */
-    public final short getLength()
+    public final short getItemCount()
     {
         return length;
     }
@@ -86,7 +86,7 @@ final class PacketHeader
      * @return byte
      *         description: Returns packet flags.<p>
      */
-    public final byte getFlags()
+    public final byte getYear()
     {
         return flags;
     }
@@ -98,7 +98,7 @@ final class PacketHeader
      * @return byte
      *         description: Returns packet mode.<p>
      */
-    public final byte getMode()
+    public final byte getMonth()
     {
         return mode;
     }
@@ -110,7 +110,7 @@ final class PacketHeader
      * @return byte
      *         description: Returns packet channel.<p>
      */
-    public final byte getChannel()
+    public final byte getDay()
     {
         return channel;
     }
@@ -122,7 +122,7 @@ final class PacketHeader
      * @return byte
      *         description: Returns packet status.<p>
      */
-    public final byte getStatus()
+    public final byte getHour()
     {
         return status;
     }
@@ -134,7 +134,7 @@ final class PacketHeader
      * @return byte
      *         description: Returns packet extra.<p>
      */
-    public final byte getExtra()
+    public final byte getMinute()
     {
         return extra;
     }

@@ -12,6 +12,6 @@ final class ClientRefreshTask extends TimerTask
 	
 	public final void run()
 	{
-		Client.onTimeout(this.client);
+		Client.access$000(this.client);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.io.StreamConnection;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.FileLogger;
 
-final class SecureProtocol implements Runnable
+final class LockSession implements Runnable
 {
 	private SecureProtocolListener listener;
 	private StreamConnection conn;
@@ -26,7 +26,7 @@ final class SecureProtocol implements Runnable
 	private byte[] in_data;
 	private byte activeCmd;
 
-	public SecureProtocol(
+	public LockSession(
 		SecureProtocolListener li,
 		Model m,
 		StreamConnection c,
@@ -87,6 +87,7 @@ final class SecureProtocol implements Runnable
 				rxBuffer.reset();
 				baseProtocol.clearBuffer();
 				executeClientCmd(activeCmd);
+				in_data = null; // sent once: a later command carries only the data set for it
 				while (r == SecureBaseProtocol.KErrNotReady && sessionActive)
 				{
 					try
@@ -158,6 +159,14 @@ final class SecureProtocol implements Runnable
 			case SecureBaseProtocol.PDU_CONTROL_LOCK_DELAYED :
 				pduCtrlLockDelayed();
 				break;
+			case 0x1D :
+			case 0x2F :
+			case 0x43 :
+			case 0x47 :
+			case 0x48 :
+			case 0x49 :
+				pduHeaderAndData(cmd);
+				break;
 			default :
 				activeCmd = 0x14;
 				break;
@@ -189,7 +198,7 @@ final class SecureProtocol implements Runnable
 		}
 	}
 
-	public void stopProtocol()
+	public void close()
 	{
 		sessionActive = false;
 		if (debug)
@@ -303,6 +312,15 @@ final class SecureProtocol implements Runnable
 		baseProtocol.sendData(txBuffer);
 	}
 
+	/** The header, then the data set for this command, if any. */
+	private void pduHeaderAndData(byte cmd)
+	{
+		byte[] data = (in_data == null) ? new byte[0] : in_data;
+		baseProtocol.formatPacket(txBuffer, cmd, SecureBaseProtocol.HEADER_SIZE + data.length);
+		txBuffer.write(data, 0, data.length);
+		baseProtocol.sendData(txBuffer);
+	}
+
 	private void pduLogoutReq()
 	{
 		baseProtocol.formatPacket(
@@ -321,7 +339,7 @@ final class SecureProtocol implements Runnable
 		baseProtocol.sendData(txBuffer);
 	}
 
-	public void requestCommand(byte cmd)
+	public void sendCommand(byte cmd)
 	{
 		activeCmd = cmd;
 		synchronized (this)
@@ -335,7 +353,7 @@ final class SecureProtocol implements Runnable
 		return activeCmd;
 	}
 
-	public byte[] getData(int noffset)
+	public byte[] receive(int noffset)
 	{
 		int dataLen = baseProtocol.getDataLen() - noffset;
 		byte[] out;
@@ -348,7 +366,7 @@ final class SecureProtocol implements Runnable
 		return out;
 	}
 
-	public void setData(byte[] data)
+	public void sendData(byte[] data)
 	{
 		in_data = null;
 		in_data = data;

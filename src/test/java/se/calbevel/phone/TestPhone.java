@@ -1,0 +1,71 @@
+package se.calbevel.phone;
+
+import java.lang.reflect.Proxy;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.bluetooth.LocalDevice;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.intel.bluetooth.BlueCoveConfigProperties;
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import se.calbevel.phone.core.web.ActivationPackage;
+
+/** The phone in a plain JVM: MicroEmulator's in-memory record stores and BlueCove's emulated radio. */
+public final class TestPhone {
+
+    /** Starts both once and returns the phone's Bluetooth address. */
+    public static synchronized String start() throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                    new Class[] {MicroEmulator.class},
+                    (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
+            EmulatorTestsHelper.startInProcessServer();
+            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
+        }
+        return LocalDevice.getLocalDevice().getBluetoothAddress();
+    }
+
+    /** SHA-256 of the address string: the key of the server's strings and of the files at rest. */
+    public static Cipher aes(String address, int mode, byte[] iv) throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(address.getBytes());
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return c;
+    }
+
+    /** A string as the licence server sends it: Base64 of IV and AES-256-CBC ciphertext. */
+    public static String serverString(String address, String text) throws Exception {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        byte[] ct = aes(address, Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes());
+        byte[] all = new byte[16 + ct.length];
+        System.arraycopy(iv, 0, all, 0, 16);
+        System.arraycopy(ct, 0, all, 16, ct.length);
+        return Base64.getEncoder().encodeToString(all);
+    }
+
+    /** An activation answer for this phone, with the given system version and service URL. */
+    public static ActivationPackage activation(String address, String systemVersion, String url) throws Exception {
+        ActivationPackage p = new ActivationPackage();
+        p.LicenseKey = "ABCD-EFGH-IJKL-MNOP";
+        p.SystemVersion = serverString(address, systemVersion);
+        p.DatabaseIdentifier = serverString(address, "DB1");
+        p.WebserviceURL = serverString(address, url);
+        p.AutoLogoutTime = serverString(address, "60");
+        p.CashValidTime = serverString(address, "336");
+        p.CustomerName = p.LicenseKeyValid = p.ProductName = p.ProductVersion = p.ProductType = "x";
+        p.PhoneName = p.PhoneNumber = "x";
+        return p;
+    }
+}

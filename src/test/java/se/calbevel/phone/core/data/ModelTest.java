@@ -1,0 +1,79 @@
+package se.calbevel.phone.core.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.crypto.Cipher;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.calbevel.phone.TestPhone;
+
+public class ModelTest {
+
+    private static String address;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        address = TestPhone.start();
+    }
+
+    @Test
+    public void groupFilesAreReadThroughTheirHeaders() throws Exception {
+        ByteArrayOutputStream grp = header(1);
+        DataOutputStream d = new DataOutputStream(grp);
+        d.writeShort(1);
+        d.writeUTF("Hemtjänst");
+        d.writeShort(30); // auto logout
+        d.writeShort(5);  // cache hours
+        d.writeShort(0);  // hidden, padding
+        FileStorage fs = FileStorage.getInstance();
+        fs.setFile("Calbevel_Data_1", "GROUPS.GRP", "20240517", 1, grp.toByteArray());
+        String[] types = {"LOX", "USR", "CTA", "EID"};
+        for (int i = 0; i < types.length; i++) {
+            fs.setFile("Calbevel_Data_1", "00001." + types[i], "20240517", 1, header(0).toByteArray());
+        }
+
+        GroupEntryList groups = new GroupEntryList(false);
+        assertEquals(0, groups.readList("Calbevel_Data_1", "GROUPS.GRP"));
+        PacketHeader h = groups.getHeader();
+        assertEquals(1, h.getItemCount());
+        assertEquals(7, h.getType());
+        assertEquals("24-5-17 8:30", h.getYear() + "-" + h.getMonth() + "-" + h.getDay() + " " + h.getHour() + ":" + h.getMinute());
+        assertEquals("Hemtjänst", ((GroupEntry) groups.getItems().elementAt(0)).getName());
+
+        Model model = new Model(address, "1", false);
+        assertTrue(model.isValid());
+        assertEquals(5, model.getCacheValidHours());
+        assertEquals(30, model.getLogoutTime());
+    }
+
+    /** A version 7 file header: 19 bytes, record count big-endian at 5-6, date at 7-11. */
+    private static ByteArrayOutputStream header(int count) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(7);
+        b.write(new byte[] {0, 19, 0, 0, 0, (byte) count, 24, 5, 17, 8, 30, 0, 0, 0, 0, 0, 0, 0}, 0, 18);
+        return b;
+    }
+
+    @Test
+    public void encodeDecodeRoundTrip() throws Exception {
+        byte[] data = "00001.USR holds the users".getBytes();
+        byte[] stored = Model.cipherByteArray(data, address, true);
+        assertArrayEquals(TestPhone.aes(address, Cipher.ENCRYPT_MODE, new byte[16]).doFinal(data), stored);
+        assertArrayEquals(data, Model.cipherByteArray(stored, address, false));
+
+        new Model(address, "1", false).setActivationPackage(TestPhone.activation(address, "Calbevel V6", "http://127.0.0.1"));
+        Model model = new Model(address, "1", false);
+        assertTrue(model.isRegistered());
+        assertEquals(6, model.getProtocolVersion());
+        assertEquals("http://127.0.0.1/integrationlayer.asmx", model.getWebServiceUrl());
+        assertFalse(new Model("0022446688AA", "1", false).isRegistered());
+    }
+}

@@ -1,0 +1,56 @@
+package se.calbevel.phone.core.web;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import se.calbevel.phone.TestPhone;
+import se.calbevel.phone.core.data.Model;
+
+public class ClientTest {
+
+    private static final String FAULT = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+            + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+            + "<faultcode>soap:Server</faultcode><faultstring>Server was unable to process request. ---&gt; "
+            + "Username and/or Password is wrong</faultstring><detail /></soap:Fault></soap:Body></soap:Envelope>";
+
+    @Test(timeout = 30000)
+    public void aFaultOfTheIntegrationLayerGivesItsErrorCode() throws Exception {
+        String address = TestPhone.start();
+        final BlockingQueue<String> actions = new LinkedBlockingQueue<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/integrationlayer.asmx", ex -> {
+            actions.add(ex.getRequestHeaders().getFirst("SOAPAction"));
+            byte[] fault = FAULT.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(500, fault.length);
+            ex.getResponseBody().write(fault);
+            ex.close();
+        });
+        server.start();
+        try {
+            Model model = new Model(address, "1", false);
+            model.setActivationPackage(TestPhone.activation(address, "Calbevel V6",
+                    "http://127.0.0.1:" + server.getAddress().getPort()));
+            final BlockingQueue<Integer> done = new LinkedBlockingQueue<Integer>();
+            Client client = new Client(new ClientListener() {
+                public void webHandleCommandDone(int command, int result) { done.add(result); }
+                public void webUpdateAlert(String text) { }
+                public void webStartUpdate() { }
+            }, model);
+            client.setCredentials("nurse", "secret");
+            client.requestUpdate();
+            assertEquals(Integer.valueOf(Client.RET_COULD_NOT_LOGIN), done.poll(20, TimeUnit.SECONDS));
+            assertEquals("\"CalbevelIntegrationLayer/GetBasicFiles\"", actions.poll());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
