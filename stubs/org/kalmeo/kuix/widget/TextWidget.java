@@ -39,6 +39,6 @@ public class TextWidget extends FocusableWidget {
     }
 
     void collect(Desktop d, Vector out, Widget owner) {
-        d.addText(this, displayText(), owner, out);
+        d.addText(this, displayText(), owner == null && isFocusable() ? this : owner, out);
     }
 }

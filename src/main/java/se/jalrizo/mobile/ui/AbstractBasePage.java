@@ -63,6 +63,7 @@ public abstract class AbstractBasePage implements Frame {
     }
 
     public TitleBar getTitleBar() {
+        if (screen == null) return null;
         TitleBar tb = (TitleBar) screen.getWidget("tb");
         if (tb == null) {
             tb = new TitleBar();

@@ -120,7 +120,7 @@ public class StringUtil {
             }
         }
 
-        if (length == 1 || last != length - 1) {
+        if (str.charAt(length - 1) != c) {
             array[j++] = str.substring(first, length);
         }
         return array;
