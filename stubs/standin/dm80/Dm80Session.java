@@ -43,6 +43,10 @@ class Dm80Session implements Runnable {
         this.address = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
     }
 
+    void close() throws IOException {
+        socket.close();
+    }
+
     String name() {
         return (user != null ? user : "?") + "@" + address;
     }
@@ -141,12 +145,19 @@ class Dm80Session implements Runnable {
         int from = xml.indexOf("<Data>");
         server.log(name() + ": <- " + kind + " " + id + " " + (what.equals("MELoginRequest") ? "MELoginRequest "
                 + text(data, "Username") : from < 0 ? "" : xml.substring(from + 6, xml.lastIndexOf("</Data>"))));
-        if (kind.equals("Request")) {
+        if (!kind.equals("Ack") && server.lose.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+            server.log(name() + ": lost it, no answer");
+        } else if (kind.equals("Request")) {
             String answer = answer(data);
             send(answer != null ? Dm80Xml.envelope("Response", id, answer) : Dm80Xml.error(id, "Unknown request " + what));
         } else if (kind.equals("Post")) {
             boolean known = what.equals("MELogoutMessage") || what.equals("AlarmHandling") || what.equals("TaskMessage");
-            send(Dm80Xml.envelope(known ? "Ack" : "Nack", id, null));
+            if (!known || server.nack.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+                server.log(name() + ": refused it (Nack)");
+                send(Dm80Xml.envelope("Nack", id, null));
+                return;
+            }
+            send(Dm80Xml.envelope("Ack", id, null));
             if (what.equals("MELogoutMessage")) {
                 server.log(name() + ": logged out");
                 user = null;

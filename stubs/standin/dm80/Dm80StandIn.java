@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,9 @@ import org.w3c.dom.Element;
  * stubs/standin/dm80/dm80.txt. Commands come on stdin or as lines to the
  * control port on 127.0.0.1 (default port + 100): alarm PERSONKEY [USER]
  * pushes an alarm to the logged-in phones (or the user's), status STATUS
- * [ALARMNR] sends an AlarmStatus for the last (or given) alarm, show, help.
+ * [ALARMNR] sends an AlarmStatus for the last (or given) alarm, lose N leaves
+ * the next N requests or posts unanswered (as if lost), nack N refuses the
+ * next N posts, show, help.
  * --alarms raises an alarm every SECONDS to each logged-in phone not busy
  * with an assigned alarm, and plays the call (CallAnswered, CallFinished)
  * of assigned voice alarms.
@@ -43,7 +46,8 @@ import org.w3c.dom.Element;
 public class Dm80StandIn {
 
     static final String HELP = "commands: alarm <SSN|AlarmCode|ID|RFID> [user]"
-            + " | status <Assigned|Revoked|CallAnswered|CallFinished|CallFailed> [alarmNr] | show | help";
+            + " | status <Assigned|Revoked|CallAnswered|CallFinished|CallFailed> [alarmNr]"
+            + " | lose <N> (the next N messages go unanswered) | nack <N> (the next N posts are refused) | show | help";
 
     /** An alarm raised by this server. */
     static class Alarm {
@@ -71,13 +75,19 @@ public class Dm80StandIn {
     final List<Alarm> alarms = new CopyOnWriteArrayList<>();
     final Map<String, VisitReport> visitReports = Collections.synchronizedMap(new LinkedHashMap<String, VisitReport>());
     private final AtomicInteger msgIds = new AtomicInteger();
+    /** How many of the next messages from the phones go unanswered (lose) or posts are refused (nack). */
+    final AtomicInteger lose = new AtomicInteger(), nack = new AtomicInteger();
     private final Timer timer = new Timer(true);
     /** With --alarms the stand-in also plays the voice call of an assigned voice alarm. */
     private boolean playCalls;
     private int nextAlarmPerson;
 
-    Dm80StandIn(Dm80Data data) {
-        this.data = data;
+    /** What this server logged, line by line (a test reads it). */
+    public final List<String> history = new CopyOnWriteArrayList<>();
+    private ServerSocket phones;
+
+    public Dm80StandIn(String file) throws IOException {
+        this.data = new Dm80Data(file);
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,9 +108,9 @@ public class Dm80StandIn {
                 throw new IllegalArgumentException("usage: Dm80StandIn [--port N] [--data FILE] [--control N] [--alarms SECONDS]");
             }
         }
-        final Dm80StandIn server = new Dm80StandIn(new Dm80Data(file));
-        final ServerSocket phones = new ServerSocket(port);
+        final Dm80StandIn server = new Dm80StandIn(file);
         final ServerSocket commands = new ServerSocket(control >= 0 ? control : port + 100, 5, InetAddress.getLoopbackAddress());
+        server.listen(port);
         server.log("DM80 stand-in on port " + port + ", data " + file + ", control port " + commands.getLocalPort()
                 + (interval > 0 ? ", an alarm every " + interval + " s" : ""));
         if (interval > 0) {
@@ -126,21 +136,39 @@ public class Dm80StandIn {
                 }
             }
         });
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            System.out.println(server.command(line));
+        }
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    /** Takes phones on the port (0: a free one) in a thread of its own; returns the port. */
+    public int listen(int port) throws IOException {
+        phones = new ServerSocket();
+        phones.setReuseAddress(true);
+        phones.bind(new InetSocketAddress(port));
         thread(() -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             try {
-                for (String line; (line = in.readLine()) != null; ) {
-                    System.out.println(server.command(line));
+                while (true) {
+                    Dm80Session session = new Dm80Session(this, phones.accept());
+                    sessions.add(session);
+                    log(session.name() + ": connected");
+                    thread(session);
                 }
             } catch (IOException e) {
-                server.log("stdin: " + e);
+                log("stopped taking phones: " + e.getMessage());
             }
         });
-        while (true) {
-            Dm80Session session = new Dm80Session(server, phones.accept());
-            server.sessions.add(session);
-            server.log(session.name() + ": connected");
-            thread(session);
+        return phones.getLocalPort();
+    }
+
+    /** Stops: no more phones, and the connected ones are cut off. */
+    public void close() throws IOException {
+        phones.close();
+        timer.cancel();
+        for (Dm80Session s : sessions) {
+            s.close();
         }
     }
 
@@ -151,6 +179,7 @@ public class Dm80StandIn {
     }
 
     void log(String text) {
+        history.add(text);
         System.out.println(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + text);
     }
 
@@ -164,7 +193,7 @@ public class Dm80StandIn {
     }
 
     /** Runs one command line and returns what it says. */
-    synchronized String command(String line) {
+    public synchronized String command(String line) {
         String[] w = line.trim().split("\\s+");
         try {
             if (w[0].equals("alarm") && w.length >= 2) {
@@ -202,6 +231,9 @@ public class Dm80StandIn {
                     a.status = w[1];
                 }
                 return "AlarmStatus " + w[1] + " for alarm " + a.nr + " sent to " + to.size() + " phone(s)";
+            } else if ((w[0].equals("lose") || w[0].equals("nack")) && w.length >= 2) {
+                (w[0].equals("lose") ? lose : nack).set(Integer.parseInt(w[1]));
+                return "the next " + w[1] + (w[0].equals("lose") ? " messages go unanswered" : " posts are refused (Nack)");
             } else if (w[0].equals("show")) {
                 return show();
             } else if (w[0].isEmpty()) {

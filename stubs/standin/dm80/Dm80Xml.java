@@ -23,6 +23,12 @@ final class Dm80Xml {
     private static final String[] PERSON_TAGS = {"FirstName", "LastName", "Address", "ZipCode",
         "City", "DoorCode", "KeyInfo", "PhoneNo", "HealthInformation", "RouteDescription", "RFID"};
 
+    /** The login settings sent after Application, each the user's own or else [settings]'s. */
+    private static final String[] LOGIN_TAGS = {"ProtocolVersion", "IncomingCallTimeoutSecs",
+        "MonitorReminderTimeout", "KeyLockTimeout", "RequestTimeout", "RequestMaxRetryCount",
+        "TimeToStoreFinishedVisits", "KeepAliveTimeout", "CallFinishedConfirmationEnabled",
+        "AutoRestartEnabled", "ShowKeyNoInVisitList", "RequiredAppVersion", "RequiredAppUrl"};
+
     private Dm80Xml() {
     }
 
@@ -72,10 +78,8 @@ final class Dm80Xml {
             tag(sb, "PersonnelID", user.get("PersonnelID"));
             String app = user.getOrDefault("Application", data.settings().get("Application"));
             tag(sb, "Application", app);
-            for (String key : data.settings().keySet()) {
-                if (!key.equals("id") && !key.equals("Application")) {
-                    tag(sb, key, user.getOrDefault(key, data.settings().get(key)));
-                }
+            for (String key : LOGIN_TAGS) {
+                tag(sb, key, user.getOrDefault(key, data.settings().get(key)));
             }
         }
         return sb.append("</MELoginResponse>").toString();

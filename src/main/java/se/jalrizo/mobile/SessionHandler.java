@@ -389,14 +389,14 @@ public class SessionHandler {
 				public void onSuccessfulSend() {
 					EventLog.add("Logged out from: " + getSender().getAddress());
 					isLoggedIn = false;
-					getSender().disconnect();
+					Dm80Handler.get().disconnect();
 					TitleBar.enableLoadingMode(false);
 				}
 				public void onFailureOrTimeout() {
 					if (isLoggedIn) {
 						EventLog.add("Failed to log out properly from: " + getSender().getAddress());
 						isLoggedIn = false;
-						getSender().disconnect();
+						Dm80Handler.get().disconnect();
 						TitleBar.enableLoadingMode(false);
 					}
 				}

@@ -148,7 +148,13 @@ public class VisitHandler {
 		if (!personInfoData.hasUnsavedChanges) {
 			return;
 		}
-		
+		try {
+			PersistableManager.getInstance().deleteAll(PersonInfoData.class);
+			PersistableManager.getInstance().save(this.personInfoData);
+			this.personInfoData.hasUnsavedChanges = false;
+		} catch (Exception e) {
+			EventLog.addError("Failed to save person info data.", e);
+		}
 	}
 	
 	public void storeRequiredData() {

@@ -16,7 +16,7 @@ public class AlarmHandlingPost extends Post {
         XmlWriter xml = new XmlWriter("AlarmHandling");
         xml.addTag("AlarmCode", alarmInfo.alarmCode);
         xml.addTag("AlarmNr", alarmInfo.alarmNr);
-        xml.addTag("Status", alarmInfo.status);
+        xml.addTag("Status", status);
         if(!alarmInfo.isDm80Alarm()) {
             xml.addTag("SenderID", alarmInfo.senderId);
             xml.addTag("SenderIP", alarmInfo.senderIpAddress);
@@ -28,6 +28,6 @@ public class AlarmHandlingPost extends Post {
     }
 
     public String toString() {
-        return "AlarmHandlingPost-" + alarmInfo.status;
+        return "AlarmHandlingPost-" + status;
     }
 }

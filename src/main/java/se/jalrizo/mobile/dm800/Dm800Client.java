@@ -324,7 +324,7 @@ public class Dm800Client implements Runnable {
 		listener.dm800ClientReceivedData(data);
 	}
 
-	private synchronized void parseXmlMessage(SttXmlParser parser)
+	private void parseXmlMessage(SttXmlParser parser)
 			throws Exception {
 
 		parser.nextTag(); // First tag
@@ -681,7 +681,7 @@ public class Dm800Client implements Runnable {
 		};
 
 		if (this.msgBeingSent != null) {
-			this.timer.schedule(responseTimerTask, this.msgBeingSent.getTimeout() * 1000L);
+			this.timer.schedule(responseTimerTask, this.msgBeingSent.getTimeout());
 		}
 	}
 

@@ -73,7 +73,7 @@ public class AlarmSigningPage extends AbstractAlarmPage {
 				AlarmHandler.get().signAlarm(alarmInfo, reasonId);
 				if (previousPage == AlarmPage.get()) {
 					if (previousPage.getPreviousPage() == AlarmPage.get()) {
-						MonitoredAlarmsPage.get();
+						MonitoredAlarmsPage.get().show();
 					} else {
 						previousPage.showPrevious();
 					}

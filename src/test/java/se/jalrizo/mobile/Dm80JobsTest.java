@@ -1,0 +1,401 @@
+package se.jalrizo.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.dm80.Dm80StandIn;
+
+/** The DM80 jobs through the real MIDlet (see Phone) against DM80 stand-ins the tests start. */
+public class Dm80JobsTest {
+
+    private static final long T = 5000;
+
+    /** Users beside the stand-in's own: short timeouts (snabb, vikarie), a newer app version (ny). */
+    private static final String USERS = "\n[user snabb]\nPassword = snabb\nPersonnelID = 1004\nApplication = Alarm\n"
+            + "KeepAliveTimeout = 2\nRequestTimeout = 1\nMonitorReminderTimeout = 2\nCallFinishedConfirmationEnabled = true\n"
+            + "[user ny]\nPassword = ny\nPersonnelID = 1005\nApplication = Alarm\nRequiredAppVersion = 9.9.9\n"
+            + "RequiredAppUrl = http://127.0.0.1:8080/TmMobile.jad\n"
+            + "[user vikarie]\nPassword = vikarie\nPersonnelID = 1003\nApplication = Action\nRequestTimeout = 1\n";
+
+    private final List<Dm80StandIn> servers = new ArrayList<Dm80StandIn>();
+    private int port;
+    private Phone p;
+
+    @After
+    public void stopServers() throws Exception {
+        for (Dm80StandIn s : servers) {
+            s.close();
+        }
+    }
+
+    /** A stand-in with the shipped data and the test users, on the port (0: a free one, kept in port). */
+    private Dm80StandIn server(int onPort) throws Exception {
+        Path data = Files.createTempFile("dm80", ".txt");
+        data.toFile().deleteOnExit();
+        Files.write(data, (new String(Files.readAllBytes(Paths.get("stubs/standin/dm80/dm80.txt")),
+                StandardCharsets.UTF_8) + USERS).getBytes(StandardCharsets.UTF_8));
+        Dm80StandIn s = new Dm80StandIn(data.toString());
+        port = s.listen(onPort);
+        servers.add(s);
+        return s;
+    }
+
+    /** Starts the app and fills in the settings page: this server, a second one (or none), a phone number. */
+    private void phone(String second) throws Exception {
+        p = Phone.start("MIDlet-Version: 1.0.0");
+        p.waitFor("Inställningar", T);
+        p.type("127.0.0.1:" + port);
+        p.press(Phone.DOWN);
+        p.type(second);
+        p.press(Phone.DOWN);
+        p.type("0701234567");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Logga in", T);
+    }
+
+    /** Types a user name ("Annan användare") and a password on the login page and logs in. */
+    private void login(String user, String password) throws Exception {
+        p.press(Phone.RIGHT);
+        p.type(user);
+        p.press(Phone.DOWN);
+        p.type(password);
+        p.press(Phone.SOFT_LEFT);
+    }
+
+    private void logout(Dm80StandIn s) throws Exception {
+        int before = count(s, "logged out");
+        p.action(p.cmd("Logout"));
+        p.waitFor("Vill du logga ut?\nJa  Nej", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "logged out", before + 1);
+        p.waitFor("Logga in", T);
+    }
+
+    /** Selects the first team and waits for the planned visits and the person info update. */
+    private String firstTeam() throws Exception {
+        p.waitFor("Välj grupp", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Planerade besök", T);
+        awaitLog(null, "Received person info.");
+        return p.waitFor("Visa besök  Meny", T);
+    }
+
+    private static int count(Dm80StandIn s, String text) {
+        int n = 0;
+        for (String line : s.history) {
+            n += line.contains(text) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Waits until the stand-in has logged the text n times; returns its last line with it. */
+    private static String await(Dm80StandIn s, String text, int n) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (count(s, text) < n) {
+            if (System.currentTimeMillis() > end) {
+                fail("the stand-in logged no " + text + ":\n" + String.join("\n", s.history));
+            }
+            Thread.sleep(50);
+        }
+        String last = null;
+        for (String line : s.history) {
+            last = line.contains(text) ? line : last;
+        }
+        return last;
+    }
+
+    private static String await(Dm80StandIn s, String text) throws Exception {
+        return await(s, text, 1);
+    }
+
+    /** The app's event log (its last 30 lines). */
+    private String log() throws Exception {
+        Object log = p.call("se.jalrizo.mobile.EventLog", "getInstance");
+        return log.getClass().getMethod("getEntryStrings").invoke(log).toString();
+    }
+
+    /** Waits until the event log has the text (after the last line with since, if given). */
+    private void awaitLog(String since, String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (String log = log(); !log.substring(since == null ? 0 : log.lastIndexOf(since)).contains(text); log = log()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no \"" + text + "\" in the event log: " + log());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs a method of the object a static get() of the app class gives. */
+    private Object onHandler(String className, String method) throws Exception {
+        Object handler = p.call(className, "get");
+        return handler.getClass().getMethod(method).invoke(handler);
+    }
+
+    /** Runs one of AlarmHandler's timer tasks now, as its timer would. */
+    private void alarmTimerTask(String className) throws Exception {
+        Object handler = p.call("se.jalrizo.mobile.AlarmHandler", "get");
+        Constructor<?> c = handler.getClass().getClassLoader().loadClass(className)
+                .getDeclaredConstructor(handler.getClass());
+        c.setAccessible(true);
+        Object task = c.newInstance(handler);
+        Method run = task.getClass().getMethod("run");
+        run.setAccessible(true);
+        run.invoke(task);
+    }
+
+    @Test
+    public void loginLeadsOnByTheServersApplicationAndLogsOut() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        p.press(Phone.SOFT_LEFT); // no user name: nothing is sent
+        login("larm", "fel");
+        p.waitFor("Fel användarnamn eller lösenord.", T);
+        assertEquals(1, count(s, "MELoginRequest"));
+        await(s, "login of larm from phone 0701234567, app 1.0.0: BadCredentials");
+        p.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            p.key(10, 128); // clear
+        }
+        p.type("larm");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Inga bevakade larm.", T); // Application Alarm: the alarm list
+        logout(s);
+        login("besok", "besok");
+        p.waitFor("Välj grupp  ", T); // Application Action: the teams, then the planned visits
+        String visits = firstTeam();
+        assertTrue(visits, visits.contains("09:00\nIngrid Ek\nStädning\nNyckel 3"));
+        logout(s);
+        login("ny", "ny"); // the server requires 9.9.9
+        p.waitFor("En ny version finns. Vill du uppdatera nu?\nJa  Nej", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Bevakade larm", T);
+        assertEquals(Arrays.asList("http://127.0.0.1:8080/TmMobile.jad"), p.platformRequests);
+        logout(s);
+        p.press(Phone.RIGHT);
+        p.press(Phone.UP);
+        p.press(Phone.RIGHT); // picks the last user from the list
+        p.waitFor("< ny >", T);
+        p.type("ny");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("En ny version finns.", T);
+        p.press(Phone.SOFT_RIGHT); // skip
+        p.waitFor("Bevakade larm", T);
+        assertEquals(1, p.platformRequests.size());
+    }
+
+    @Test
+    public void plannedVisitsAreStartedServicedEndedOrExcepted() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        login("anna", "1234");
+        assertTrue(p.waitFor("Välj grupp", T), p.screen().contains("Hemtjänst Norr\nHemtjänst Söder"));
+        String visits = firstTeam();
+        assertTrue(visits, visits.contains("08:00\nGreta Lind\nMorgonbesök") && visits.contains("12:00\nLunch"));
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Greta Lind  ", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7001 (Greta Lind) started by anna");
+        p.waitFor("[x] Frukost\n[x] Medicin\n[x] Tillsyn\nAvsluta besök", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Besöket har pågått kortare än 30 sekunder. Vill du avsluta det?", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7001 (Greta Lind) serviced [S1, S2, S3] by anna");
+        await(s, "visit 7001 (Greta Lind) ended by anna");
+        assertFalse(p.waitFor("10:00\nKarl Öberg\nDusch", T).contains("Morgonbesök"));
+        p.action(p.cmd("ShowFinishedVisits"));
+        p.waitFor("Avslutade besök", T);
+        p.waitFor("Greta Lind\nMorgonbesök", T);
+        p.press(Phone.SOFT_RIGHT);
+        // a planned service left out leads to the exception page and its reason
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Karl Öberg  ", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7002 (Karl Öberg) started");
+        p.press(Phone.FIRE);
+        p.waitFor("[ ] Dusch\n[x] Påklädning", T);
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("[Inställt] Missat", T);
+        p.press(Phone.RIGHT);
+        p.press(Phone.FIRE);
+        p.waitFor("(*) Ingen öppnade", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7002 (Karl Öberg) serviced [S5]");
+        await(s, "visit 7002 (Karl Öberg) excepted, reason M1");
+        p.waitFor("Planerade besök", T);
+    }
+
+    @Test
+    public void personInfoIsKeptSearchedAndVisitedUnplanned() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        login("anna", "1234");
+        firstTeam();
+        p.longPress('4'); // key lock off, so the inactivity handler only stores the lists
+        p.press(Phone.FIRE);
+        p.call("se.jalrizo.mobile.KeyLockHandler", "onKeyInactivity");
+        p.restart();
+        p.waitFor("Logga in", T);
+        p.press(Phone.LEFT); // picks the user from the list
+        p.type("1234");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Välj grupp", T);
+        p.press(Phone.SOFT_LEFT);
+        awaitLog(null, "Finished loading PersonInfoData.");
+        p.action(p.cmd("NewUnplannedVisit"));
+        p.waitFor("Skriv namn, adress eller personnummer.", T);
+        p.type("ö");
+        String found = p.waitFor("Karl Öberg\nKyrkvägen 7", T);
+        assertFalse(found, found.contains("Greta"));
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Oplanerat besök", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "(Karl Öberg) started by anna");
+        assertEquals(1, count(s, "<Type>PersonInfo</Type>")); // the second login's persons came from storage
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Välj minst en utförd insats.", T);
+    }
+
+    @Test
+    public void alarmsAreRejectedTakenMonitoredSignedAndLeft() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        login("snabb", "snabb");
+        p.waitFor("Inga bevakade larm.", T);
+        s.command("alarm 5002");
+        String alarm = p.waitFor("Ta larm  Avvisa larm", T);
+        assertTrue(alarm, alarm.startsWith("Falllarm") && alarm.contains("Karl Öberg\nKyrkvägen 7")
+                && alarm.contains("Ingen kontakt i högtalaren"));
+        assertTrue(log().contains("Vibrating and playing sound."));
+        p.press(Phone.SOFT_RIGHT);
+        await(s, "alarm 1 Rejected");
+        s.command("alarm 5002");
+        p.waitFor("Ta larm", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "alarm 2 Accepted");
+        p.waitFor("Kvittera larm  Bevaka larm", T);
+        p.press(Phone.SOFT_RIGHT);
+        p.waitFor("Bevakade larm", T);
+        p.waitFor("Karl Öberg\nFalllarm", T);
+        // monitored alarms are loaded at login and remind MonitorReminderTimeout (2 s) after they were answered
+        Thread.sleep(2000);
+        logout(s);
+        p.press(Phone.LEFT);
+        p.type("snabb");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Du bevakar ett larm.\nVisa larm\nTillbaka", T);
+        p.press(Phone.FIRE);
+        p.waitFor("[Översikt] Detaljer Besök", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Välj orsak\n( ) Fallolycka\n( ) Toalettbesök", T);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "alarm 2 signed by snabb, reason 2 (Toalettbesök)");
+        p.waitFor("Inga bevakade larm.", T);
+        p.action(p.cmd("ShowFinishedAlarms"));
+        p.waitFor("Avslutade larm", T);
+        p.waitFor("Karl Öberg\nFalllarm", T);
+        p.press(Phone.SOFT_RIGHT);
+        // a voice alarm: its call is answered, finished or failed
+        s.command("alarm 5001");
+        p.waitFor("Ta larm", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Väntar på samtal...", T);
+        s.command("status CallAnswered");
+        p.waitFor("Avslutades samtalet korrekt?\nJa  Nej", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "alarm 3 CallFinished");
+        s.command("status CallAnswered");
+        p.waitFor("Avslutades samtalet korrekt?", T);
+        p.press(Phone.SOFT_RIGHT);
+        await(s, "alarm 3 CallFailed");
+        s.command("status CallFailed");
+        p.waitFor("Inget samtal kom in.", T);
+        p.press(Phone.FIRE);
+        p.action(p.cmd("MonitorAlarm"));
+        // an alarm left unhandled rings again, and is left after a while
+        s.command("alarm 5003");
+        p.waitFor("Ta larm", T);
+        p.call("se.jalrizo.mobile.EventLog", "add", "-- left alone --");
+        alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure16"); // after 20 s
+        awaitLog("-- left alone --", "Vibrating and playing sound.");
+        alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure17"); // after 10 min
+        assertFalse(p.waitFor("Bevakade larm", T).contains("Ta larm"));
+    }
+
+    @Test
+    public void keepAliveReconnectAndSecondServer() throws Exception {
+        Dm80StandIn second = server(0);
+        int secondPort = port;
+        Dm80StandIn first = server(0);
+        phone("127.0.0.1:" + secondPort);
+        login("snabb", "snabb");
+        await(first, "login of snabb");
+        await(second, "login of snabb");
+        await(first, "<KeepAlive></KeepAlive>", 2); // alarm mode keeps the connection
+        first.close();
+        first = server(port);
+        await(first, "login of snabb"); // logged in again after the restart
+        second.command("alarm 5002");
+        p.waitFor("Ta larm", T);
+        p.press(Phone.SOFT_LEFT);
+        await(second, "alarm 1 Accepted"); // answered to the server that sent it
+        p.waitFor("Kvittera larm  Bevaka larm", T);
+        p.press(Phone.SOFT_RIGHT);
+        logout(first);
+        await(second, "disconnected"); // logged out from both
+        assertTrue(second.command("alarm 5001").endsWith("sent to 0 phone(s)"));
+    }
+
+    @Test
+    public void lostRefusedAndOfflineReportsAreSentAgain() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        login("vikarie", "vikarie");
+        firstTeam();
+        s.command("lose 1");
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        String lost = s.history.get(s.history.indexOf(await(s, "lost it, no answer")) - 1);
+        String sent = lost.substring(lost.indexOf("<- "), lost.indexOf('<', lost.indexOf("<- ") + 3));
+        await(s, sent, 2); // the same message again after RequestTimeout
+        await(s, "visit 7004 (Ingrid Ek) started by vikarie");
+        // a refused report waits 10 minutes in the queue
+        s.command("nack 1");
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7004 (Ingrid Ek) ended");
+        onHandler("se.jalrizo.mobile.TaskHandler", "checkTmQueue");
+        Thread.sleep(500);
+        assertEquals(0, count(s, "serviced"));
+        p.call("se.jalrizo.mobile.util.CalendarUtil", "setDiff", new Date(System.currentTimeMillis() + 11 * 60000));
+        onHandler("se.jalrizo.mobile.TaskHandler", "checkTmQueue");
+        await(s, "visit 7004 (Ingrid Ek) serviced [S6]");
+        // reported while the server is down, sent when it is back
+        s.close();
+        p.waitFor("13:00\nKarl Öberg\nInköp", T);
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        s = server(port);
+        await(s, "login of vikarie");
+        await(s, "visit 7005 (Karl Öberg) started by vikarie");
+    }
+}
