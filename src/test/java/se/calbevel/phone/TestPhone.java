@@ -2,7 +2,6 @@ package se.calbevel.phone;
 
 import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.bluetooth.LocalDevice;
@@ -16,8 +15,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import com.intel.bluetooth.BlueCoveConfigProperties;
 import com.intel.bluetooth.BlueCoveImpl;
-import com.intel.bluetooth.EmulatorTestsHelper;
 
+import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.web.ActivationPackage;
 
 /** The phone in a plain JVM: MicroEmulator's in-memory record stores and BlueCove's emulated radio. */
@@ -30,10 +29,23 @@ public final class TestPhone {
             MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                     new Class[] {MicroEmulator.class},
                     (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
-            EmulatorTestsHelper.startInProcessServer();
-            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
+            // the radio in this JVM, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'
+            System.setProperty(BlueCoveConfigProperties.PROPERTY_EMULATOR_PORT, "0");
+            System.setProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
+            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_LOCAL_DEVICE_ADDRESS, ADDRESS);
+            BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         }
         return LocalDevice.getLocalDevice().getBluetoothAddress();
+    }
+
+    /** The phone's Bluetooth address, as the stand-ins' data (calbevel.txt) knows it. */
+    public static final String ADDRESS = "00A096000100";
+
+    /** The registered state in the phone's store: an activation package for it, its service at the given URL. */
+    public static void register(String url) throws Exception {
+        Model model = new Model(start(), "1", false);
+        model.wipeData();
+        model.setActivationPackage(activation(start(), "Calbevel V6", url));
     }
 
     /** SHA-256 of the address string: the key of the server's strings and of the files at rest. */
@@ -46,11 +58,8 @@ public final class TestPhone {
 
     /** A string as the licence server sends it: Base64 of IV and AES-256-CBC ciphertext. */
     public static String serverString(String address, String text) throws Exception {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        byte[] ct = aes(address, Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes());
+        byte[] ct = Model.cipherByteArray(text.getBytes(), address, true); // the library's own cipher, IV zero
         byte[] all = new byte[16 + ct.length];
-        System.arraycopy(iv, 0, all, 0, 16);
         System.arraycopy(ct, 0, all, 16, ct.length);
         return Base64.getEncoder().encodeToString(all);
     }
@@ -58,7 +67,7 @@ public final class TestPhone {
     /** An activation answer for this phone, with the given system version and service URL. */
     public static ActivationPackage activation(String address, String systemVersion, String url) throws Exception {
         ActivationPackage p = new ActivationPackage();
-        p.LicenseKey = "ABCD-EFGH-IJKL-MNOP";
+        p.LicenseKey = ""; // no key: the state is written, not registered
         p.SystemVersion = serverString(address, systemVersion);
         p.DatabaseIdentifier = serverString(address, "DB1");
         p.WebserviceURL = serverString(address, url);

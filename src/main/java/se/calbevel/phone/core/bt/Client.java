@@ -275,7 +275,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 				if (tmpOK) {
 					model.setTmpKeyWasUsed(true);
-					model.deleteTmpKey(key);
+					model.deleteTmpKey(lockItem.getLockBTAddress()); // by the lock address it is kept under
 
 					LogItem logItem = new LogItem(model.getUserName(),
 							model.getLocalBTAddress(), lockAddr,

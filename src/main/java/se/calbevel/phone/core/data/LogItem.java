@@ -66,6 +66,7 @@ public class LogItem {
 		else
 		{
 			this.value = 0;
+			this.detail = "0;0;0"; // a lock, leave or arrive event: saved with no value
 		}
 		this.status = NORMAL;
 	}
