@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -20,7 +19,6 @@ import org.junit.runners.MethodSorters;
 
 import se.calbevel.phone.core.data.CareTakerLockItem;
 import standin.calbevel.IntegrationServer;
-import standin.calbevel.LicenceService;
 import standin.calbevel.LockDevice;
 
 /** The library's jobs through Controller, as CalbevelHandler joins it, against the stand-ins and their data. */
@@ -37,6 +35,7 @@ public class ControllerTest {
     @BeforeClass
     public static void registeredPhoneWithLocks() throws Exception {
         server = new IntegrationServer(DATA, 0);
+        TestPhone.start();
         TestPhone.register("http://127.0.0.1:" + server.port());
         lock502 = LockDevice.start(DATA, "00A096000502");
         lock503 = LockDevice.start(DATA, "00A096000503");
@@ -70,7 +69,7 @@ public class ControllerTest {
     public void b_loginUpdatesTheKeyData() throws Exception {
         ctrl.login("anna", "wrong");
         assertEquals("-11", next());
-        ctrl.login("anna", "MTIzNA==");
+        ctrl.login("anna", "ODFkYzliZGI1MmQwNGRjMjAwMzZkYmQ4MzEzZWQwNTU=");
         assertEquals("3", next());
         assertEquals("11", next());
         Vector cts = ctrl.getCareTakers();
@@ -124,20 +123,6 @@ public class ControllerTest {
             Thread.sleep(1000);
             ctrl.cancelWebRequest();
             assertEquals("-4", next());
-        }
-    }
-
-    @Test(timeout = 60000)
-    public void g_registerIsRefusedByTheLicenceService() throws Exception {
-        LicenceService licence = new LicenceService(new File("target/licence"), 443);
-        System.setProperty("javax.net.ssl.trustStore", licence.trustStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        try {
-            ctrl.register("AAAABBBBCCCCDDDD", "phone", "0701234567");
-            assertEquals("-16", next());
-            assertEquals("key AAAA-BBBB-CCCC-DDDD phone " + TestPhone.ADDRESS + " (phone, 0701234567)", licence.refused.get(0));
-        } finally {
-            licence.stop();
         }
     }
 

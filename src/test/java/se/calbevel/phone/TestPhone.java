@@ -29,7 +29,13 @@ public final class TestPhone {
             MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                     new Class[] {MicroEmulator.class},
                     (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
-            // the radio in this JVM, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'
+        }
+        return radio();
+    }
+
+    /** Starts the radio in this JVM once, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'. */
+    public static synchronized String radio() throws Exception {
+        if (System.getProperty(BlueCoveConfigProperties.PROPERTY_STACK) == null) {
             System.setProperty(BlueCoveConfigProperties.PROPERTY_EMULATOR_PORT, "0");
             System.setProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
             BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_LOCAL_DEVICE_ADDRESS, ADDRESS);
@@ -43,9 +49,9 @@ public final class TestPhone {
 
     /** The registered state in the phone's store: an activation package for it, its service at the given URL. */
     public static void register(String url) throws Exception {
-        Model model = new Model(start(), "1", false);
+        Model model = new Model(ADDRESS, "1", false);
         model.wipeData();
-        model.setActivationPackage(activation(start(), "Calbevel V6", url));
+        model.setActivationPackage(activation(ADDRESS, "Calbevel V6", url));
     }
 
     /** SHA-256 of the address string: the key of the server's strings and of the files at rest. */

@@ -459,7 +459,7 @@ public abstract class AbstractBasePage implements Frame {
                     // Unlock the door when the visit is started through a Calbevel lock
                     if (presenceVerificationMethod.equals("CALBEVEL-LOCK")
                             && CalbevelHandler.get().isLoggedIn()) {
-                        CalbevelHandler.get().unlock(key);
+                        CalbevelHandler.get().unlock(v.pInfo.getKey()); // the person behind the door, not the visit
                     }    
                     
                     v.presenceVerificationMethod = presenceVerificationMethod;
