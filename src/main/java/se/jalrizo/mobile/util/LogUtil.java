@@ -60,7 +60,7 @@ public class LogUtil {
 
                 Message message = new Message("mobile@vendor.example", "support@vendor.example,logs@vendor.example", "SttMobile Log Report");
                 message.addHeaderLine("Content-Type: text/html;");
-                message.addHeaderLine("charset=\"UTF-8\";");
+                message.addHeaderLine("\tcharset=\"UTF-8\";");
 
                 StringBuffer sb = new StringBuffer();
                 sb.append("<html><body>");
