@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpsServer;
  * <p>
  * At start it makes a new certificate for secure.vendor.example with keytool (DIR/licence.p12)
  * and the trust store for the phone's JVM (DIR/licence-trust.p12), and prints the options that
- * JVM needs; stubs/standin/calbevel/hosts points the host name at this machine.
+ * JVM needs; the shared hosts file src/test/resources/hosts points the host name at this machine.
  */
 public class LicenceService {
 
@@ -55,7 +55,7 @@ public class LicenceService {
             }
         }
         LicenceService s = new LicenceService(new File(dir), port);
-        System.out.println("The phone's JVM: -Djdk.net.hosts.file=stubs/standin/calbevel/hosts -Djavax.net.ssl.trustStore="
+        System.out.println("The phone's JVM: -Djdk.net.hosts.file=src/test/resources/hosts -Djavax.net.ssl.trustStore="
                 + s.trustStore.getAbsolutePath() + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 
