@@ -1,5 +1,6 @@
 package se.calbevel.phone;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -11,6 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import com.intel.bluetooth.BlueCoveConfigProperties;
@@ -25,12 +28,32 @@ public final class TestPhone {
     /** Starts both once and returns the phone's Bluetooth address. */
     public static synchronized String start() throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
-            final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
+            stores(new MemoryRecordStoreManager());
         }
         return radio();
+    }
+
+    private static void stores(final RecordStoreManager stores) {
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class},
+                (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
+    }
+
+    /**
+     * For a try in the emulator's window: TestPhone SUITE_FOLDER URL writes the registered state
+     * into the record stores MicroEmulator keeps there (e.g. ~/.microemulator/suite-null).
+     */
+    public static void main(String[] args) throws Exception {
+        final File suite = new File(args[0]);
+        FileRecordStoreManager files = new FileRecordStoreManager() {
+            protected File getSuiteFolder() {
+                return suite;
+            }
+        };
+        files.init(null);
+        stores(files);
+        register(args[1]);
+        System.out.println("Registered state for the phone " + ADDRESS + " written in " + suite + ", service " + args[1]);
     }
 
     /** Starts the radio in this JVM once, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'. */
