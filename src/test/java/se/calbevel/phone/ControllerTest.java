@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -94,7 +95,7 @@ public class ControllerTest {
         for (String e = next(); !e.equals("13"); e = next()) {
             found.add(e);
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("12 502", "12 503")), found);
+        assertEquals(new HashSet<String>(Arrays.asList("12 502", "12 503")), found);
     }
 
     @Test(timeout = 60000)
@@ -127,7 +128,7 @@ public class ControllerTest {
     }
 
     @Test(timeout = 60000)
-    public void h_withoutTheServerATemporaryKeyOpensOnlyAsOftenAsItAllows() throws Exception {
+    public void g_withoutTheServerATemporaryKeyOpensOnlyAsOftenAsItAllows() throws Exception {
         server.stop();
         ctrl.unlock("503");
         assertEquals("-7", next()); // no pass-through
