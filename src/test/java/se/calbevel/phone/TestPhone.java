@@ -1,8 +1,8 @@
 package se.calbevel.phone;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.bluetooth.LocalDevice;
@@ -12,12 +12,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import com.intel.bluetooth.BlueCoveConfigProperties;
 import com.intel.bluetooth.BlueCoveImpl;
-import com.intel.bluetooth.EmulatorTestsHelper;
 
+import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.web.ActivationPackage;
 
 /** The phone in a plain JVM: MicroEmulator's in-memory record stores and BlueCove's emulated radio. */
@@ -26,14 +28,53 @@ public final class TestPhone {
     /** Starts both once and returns the phone's Bluetooth address. */
     public static synchronized String start() throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
-            final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
-            EmulatorTestsHelper.startInProcessServer();
-            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
+            stores(new MemoryRecordStoreManager());
+        }
+        return radio();
+    }
+
+    private static void stores(final RecordStoreManager stores) {
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class},
+                (proxy, m, args) -> "getRecordStoreManager".equals(m.getName()) ? stores : null));
+    }
+
+    /**
+     * For a try in the emulator's window: TestPhone SUITE_FOLDER URL writes the registered state
+     * into the record stores MicroEmulator keeps there (e.g. ~/.microemulator/suite-null).
+     */
+    public static void main(String[] args) throws Exception {
+        final File suite = new File(args[0]);
+        FileRecordStoreManager files = new FileRecordStoreManager() {
+            protected File getSuiteFolder() {
+                return suite;
+            }
+        };
+        files.init(null);
+        stores(files);
+        register(args[1]);
+        System.out.println("Registered state for the phone " + ADDRESS + " written in " + suite + ", service " + args[1]);
+    }
+
+    /** Starts the radio in this JVM once, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'. */
+    public static synchronized String radio() throws Exception {
+        if (System.getProperty(BlueCoveConfigProperties.PROPERTY_STACK) == null) {
+            System.setProperty(BlueCoveConfigProperties.PROPERTY_EMULATOR_PORT, "0");
+            System.setProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
+            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_LOCAL_DEVICE_ADDRESS, ADDRESS);
+            BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         }
         return LocalDevice.getLocalDevice().getBluetoothAddress();
+    }
+
+    /** The phone's Bluetooth address, as the stand-ins' data (calbevel.txt) knows it. */
+    public static final String ADDRESS = "00A096000100";
+
+    /** The registered state in the phone's store: an activation package for it, its service at the given URL. */
+    public static void register(String url) throws Exception {
+        Model model = new Model(ADDRESS, "1", false);
+        model.wipeData();
+        model.setActivationPackage(activation(ADDRESS, "Calbevel V6", url));
     }
 
     /** SHA-256 of the address string: the key of the server's strings and of the files at rest. */
@@ -46,11 +87,8 @@ public final class TestPhone {
 
     /** A string as the licence server sends it: Base64 of IV and AES-256-CBC ciphertext. */
     public static String serverString(String address, String text) throws Exception {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        byte[] ct = aes(address, Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes());
+        byte[] ct = Model.cipherByteArray(text.getBytes(), address, true); // the library's own cipher, IV zero
         byte[] all = new byte[16 + ct.length];
-        System.arraycopy(iv, 0, all, 0, 16);
         System.arraycopy(ct, 0, all, 16, ct.length);
         return Base64.getEncoder().encodeToString(all);
     }
@@ -58,7 +96,7 @@ public final class TestPhone {
     /** An activation answer for this phone, with the given system version and service URL. */
     public static ActivationPackage activation(String address, String systemVersion, String url) throws Exception {
         ActivationPackage p = new ActivationPackage();
-        p.LicenseKey = "ABCD-EFGH-IJKL-MNOP";
+        p.LicenseKey = ""; // no key: the state is written, not registered
         p.SystemVersion = serverString(address, systemVersion);
         p.DatabaseIdentifier = serverString(address, "DB1");
         p.WebserviceURL = serverString(address, url);
