@@ -91,6 +91,7 @@ public class TaskHandler {
 				taskBeingSentRetryTime = CalendarUtil.addSeconds(CalendarUtil.getTime(), 300);
 				Dm80Handler.get().send(new TaskMessagePost(tm) {
 					public void onAck() {
+						synchronized (TaskHandler.this) { // as checkTmQueue, which sends while holding it
 						// remove the TaskMessage reference
 						taskBeingSentRetryTime = null;
 						EventLog.add("Removing TaskMessage from queue.");
@@ -99,8 +100,10 @@ public class TaskHandler {
 						tmStorage.delete(tm);
 						// well, then it's time to check if there are more tm's to be sended
 						checkTmQueue();
+						}
 					}
 					public void onNack() {
+						synchronized (TaskHandler.this) {
 						// remove the TaskMessage reference
 						taskBeingSentRetryTime = null;
 						EventLog.add("Scheduling the TaskMessage for later.");
@@ -112,6 +115,7 @@ public class TaskHandler {
 						addToQueueAccordingToSendTime(tm);
 						// well, then it's time to check if there are more tm's to be sended
 						checkTmQueue();
+						}
 					}
 					public String toString() {
 						return tm instanceof VisitTaskMessage ? "VisitTaskMessagePost" : "AlarmTaskMessagePost";

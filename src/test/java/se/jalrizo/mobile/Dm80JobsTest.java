@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,12 +88,20 @@ public class Dm80JobsTest {
         p.waitFor("Logga in", T);
     }
 
-    /** Selects the first team and waits for the planned visits and the person info update. */
-    private String firstTeam() throws Exception {
+    /** Selects the first team, waits for the planned visits and runs the person info update due 5 s later. */
+    private String firstTeam(String updated) throws Exception {
         p.waitFor("Välj grupp", T);
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Planerade besök", T);
-        awaitLog(null, "Received person info.");
+        Object handler = p.call("se.jalrizo.mobile.VisitHandler", "get");
+        Field f = handler.getClass().getDeclaredField("personInfoUpdateTask");
+        f.setAccessible(true);
+        long end = System.currentTimeMillis() + T;
+        while (f.get(handler) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        runTask(f.get(handler), true);
+        awaitLog(null, updated);
         return p.waitFor("Visa besök  Meny", T);
     }
 
@@ -153,7 +162,14 @@ public class Dm80JobsTest {
         Constructor<?> c = handler.getClass().getClassLoader().loadClass(className)
                 .getDeclaredConstructor(handler.getClass());
         c.setAccessible(true);
-        Object task = c.newInstance(handler);
+        runTask(c.newInstance(handler), false);
+    }
+
+    /** Runs a TimerTask of the app now (taken off its timer first, if asked). */
+    private static void runTask(Object task, boolean cancel) throws Exception {
+        if (cancel) {
+            task.getClass().getMethod("cancel").invoke(task);
+        }
         Method run = task.getClass().getMethod("run");
         run.setAccessible(true);
         run.invoke(task);
@@ -178,7 +194,7 @@ public class Dm80JobsTest {
         logout(s);
         login("besok", "besok");
         p.waitFor("Välj grupp  ", T); // Application Action: the teams, then the planned visits
-        String visits = firstTeam();
+        String visits = firstTeam("Received person info.");
         assertTrue(visits, visits.contains("09:00\nIngrid Ek\nStädning\nNyckel 3"));
         logout(s);
         login("ny", "ny"); // the server requires 9.9.9
@@ -205,7 +221,7 @@ public class Dm80JobsTest {
         phone("");
         login("anna", "1234");
         assertTrue(p.waitFor("Välj grupp", T), p.screen().contains("Hemtjänst Norr\nHemtjänst Söder"));
-        String visits = firstTeam();
+        String visits = firstTeam("Received person info.");
         assertTrue(visits, visits.contains("08:00\nGreta Lind\nMorgonbesök") && visits.contains("12:00\nLunch"));
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Greta Lind  ", T);
@@ -246,7 +262,7 @@ public class Dm80JobsTest {
         Dm80StandIn s = server(0);
         phone("");
         login("anna", "1234");
-        firstTeam();
+        firstTeam("Received person info.");
         p.longPress('4'); // key lock off, so the inactivity handler only stores the lists
         p.press(Phone.FIRE);
         p.call("se.jalrizo.mobile.KeyLockHandler", "onKeyInactivity");
@@ -255,9 +271,7 @@ public class Dm80JobsTest {
         p.press(Phone.LEFT); // picks the user from the list
         p.type("1234");
         p.press(Phone.SOFT_LEFT);
-        p.waitFor("Välj grupp", T);
-        p.press(Phone.SOFT_LEFT);
-        awaitLog(null, "Finished loading PersonInfoData.");
+        firstTeam("Finished loading PersonInfoData.");
         p.action(p.cmd("NewUnplannedVisit"));
         p.waitFor("Skriv namn, adress eller personnummer.", T);
         p.type("ö");
@@ -300,6 +314,8 @@ public class Dm80JobsTest {
         p.press(Phone.LEFT);
         p.type("snabb");
         p.press(Phone.SOFT_LEFT);
+        p.waitFor("Karl Öberg\nFalllarm", T);
+        onHandler("se.jalrizo.mobile.AlarmHandler", "checkMonitoredAlarms"); // its timer's check
         p.waitFor("Du bevakar ett larm.\nVisa larm\nTillbaka", T);
         p.press(Phone.FIRE);
         p.waitFor("[Översikt] Detaljer Besök", T);
@@ -370,7 +386,7 @@ public class Dm80JobsTest {
         Dm80StandIn s = server(0);
         phone("");
         login("vikarie", "vikarie");
-        firstTeam();
+        firstTeam("Received person info.");
         s.command("lose 1");
         p.press(Phone.SOFT_LEFT);
         p.press(Phone.SOFT_LEFT);

@@ -119,9 +119,8 @@ public class Dm800Client implements Runnable {
 			super.start();
 		}
 
-		public synchronized void stopSender() {
-			this.msg = null;
-			this.notify();
+		public void stopSender() {
+			this.interrupt();
 		}
 
 		private String wrapDataInPkg(String msgWithoutDocHeader) {
@@ -324,7 +323,7 @@ public class Dm800Client implements Runnable {
 		listener.dm800ClientReceivedData(data);
 	}
 
-	private void parseXmlMessage(SttXmlParser parser)
+	private synchronized void parseXmlMessage(SttXmlParser parser)
 			throws Exception {
 
 		parser.nextTag(); // First tag
