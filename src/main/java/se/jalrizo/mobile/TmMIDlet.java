@@ -98,7 +98,7 @@ public class TmMIDlet extends KuixMIDlet {
 		
 		if(isNfcPresent()){
 			EventLog.add("NFC enabled.");
-			NfcHandler.get();
+			NfcHandler.get().startMyMaxThread();
 		} else {
 			EventLog.add("No NFC detected.");
 		}

@@ -27,7 +27,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Test harness: the real TmMIDlet in MicroEmulator's headless runner, in this JVM
  * (one per test class: MicroEmulator's Common is a singleton). The MIDlet's classes
  * come from target/classes through a fresh MIDletClassLoader on each start; record
- * stores stay in memory across restart(). {@link PhoneProbe} runs inside the MIDlet's
+ * stores stay in memory across restart(); Bluetooth is BlueCove's emulated radio, in this
+ * JVM, where the phone is a device of its own. {@link PhoneProbe} runs inside the MIDlet's
  * class loader; this side talks to it with plain java.* values.
  */
 public final class Phone {
@@ -35,6 +36,9 @@ public final class Phone {
     /** Kuix key bits, for press() and key(). */
     public static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 16, SOFT_LEFT = 32, SOFT_RIGHT = 64,
             STAR = 1 << 21, POUND = 1 << 20;
+
+    /** The phone's Bluetooth address on BlueCove's radio, which runs in this JVM (standin.bt.Radio). */
+    public static final String BT_ADDRESS = "00A096000100";
 
     private static Phone phone;
 
@@ -47,6 +51,7 @@ public final class Phone {
 
     private Phone() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        standin.bt.Radio.inProcess(BT_ADDRESS);
         jad = File.createTempFile("tmmobile", ".jad");
         jad.deleteOnExit();
         common = new Common(new EmulatorContext() {

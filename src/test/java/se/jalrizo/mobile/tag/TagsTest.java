@@ -1,0 +1,96 @@
+package se.jalrizo.mobile.tag;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.contactless.DiscoveryManager;
+
+import org.junit.Test;
+
+import se.jalrizo.mobile.Phone;
+import standin.bt.Tags;
+import standin.dm80.Dm80StandIn;
+
+/**
+ * Tags through the app (see Phone): Bluetooth tags on the radio, touches through the
+ * JSR-257 stand-in; persons, visits and the tags' ids (RFID) from the DM80 stand-in's dm80.txt.
+ */
+public class TagsTest {
+
+    static final long T = 5000;
+
+    /** The DM80 stand-in; the app started, anna logged in to the team on that row. */
+    static Phone loggedIn(int teamRow) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String[] args = { "--port", "" + port, "--control", "0" };
+        Thread t = new Thread(() -> {
+            try {
+                Dm80StandIn.main(args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        Phone p = Phone.start();
+        p.waitFor("Inställningar", T);
+        p.type("127.0.0.1:" + port);
+        p.press(Phone.DOWN);
+        p.press(Phone.DOWN);
+        p.type("0701234501");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Logga in", T);
+        p.press(Phone.RIGHT); // another user
+        p.type("anna");
+        p.press(Phone.DOWN);
+        p.type("1234");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Hemtjänst Söder", T);
+        for (int i = 0; i < teamRow; i++) {
+            p.press(Phone.DOWN);
+        }
+        p.press(Phone.SOFT_LEFT);
+        String log = "";
+        for (long end = System.currentTimeMillis() + 3 * T; !log.contains("Received person info."); Thread.sleep(100)) {
+            assertTrue(log, System.currentTimeMillis() < end);
+            log = p.call("se.jalrizo.mobile.EventLog", "getInstance").toString();
+        }
+        return p;
+    }
+
+    @Test
+    public void searchFindsNothingThenAnUnknownTagWithALowBatteryThenOneOfAPersonWithPlannedVisits() throws Exception {
+        Phone p = loggedIn(0);
+        p.press(1 << 12); // 3
+        p.waitFor("Söker efter taggar...", T);
+        p.waitFor("Inga taggar hittades.", 4 * T); // after the search's 15 s
+        p.press(Phone.FIRE);
+        Tags.in("00A096000202");
+        p.press(1 << 12);
+        String s = p.waitFor("Taggens batteri är svagt.\nStäng", 3 * T);
+        assertTrue(s, s.contains("Okänd tagg 00A096000202 har lästs.\nNytt oplanerat besök\nTillbaka\n"));
+        p.press(Phone.FIRE);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE); // Tillbaka
+        Tags.out("00A096000202");
+        Tags.in("00A096000201");
+        p.press(1 << 12);
+        s = p.waitFor("Taggen för Greta Lind har lästs.\n08:00 Morgonbesök\n19:00 Kvällsbesök\nNytt oplanerat besök", 3 * T);
+        assertFalse(s, s.contains("Okänd") || s.contains("batteri"));
+    }
+
+    @Test
+    public void touchOfAKnownPersonsTagWithoutPlannedVisitsOffersAnUnplannedVisit() throws Exception {
+        Phone p = loggedIn(1);
+        DiscoveryManager.touch("04a1b2c3d4e5f8");
+        p.waitFor("Taggen för Ingrid Ek har lästs.\nNytt oplanerat besök\nTillbaka", T);
+        p.press(Phone.FIRE);
+        p.waitFor("Ingrid Ek  ", T);
+        p.waitFor("Oplanerat besök\n", T);
+    }
+}
