@@ -72,11 +72,17 @@ public class TagsTest {
         p.press(Phone.FIRE);
         Tags.in("00A096000202");
         p.press(1 << 12);
-        String s = p.waitFor("Taggens batteri är svagt.\nStäng", 3 * T);
-        assertTrue(s, s.contains("Okänd tagg 00A096000202 har lästs.\nNytt oplanerat besök\nTillbaka\n"));
-        p.press(Phone.FIRE);
+        p.waitFor("Taggens batteri är svagt.\nStäng", 3 * T);
+        String s = p.waitFor("Okänd tagg 00A096000202 har lästs.\nNytt oplanerat besök\nTillbaka", T);
+        boolean alertOnTop = s.endsWith("Stäng"); // the name comes while the popup is being shown
+        if (alertOnTop) {
+            p.press(Phone.FIRE);
+        }
         p.press(Phone.DOWN);
         p.press(Phone.FIRE); // Tillbaka
+        if (!alertOnTop) {
+            p.press(Phone.FIRE);
+        }
         Tags.out("00A096000202");
         Tags.in("00A096000201");
         p.press(1 << 12);
