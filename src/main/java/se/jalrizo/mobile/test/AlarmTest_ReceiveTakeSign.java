@@ -67,7 +67,8 @@ public class AlarmTest_ReceiveTakeSign extends Test {
                     }
                 }
             });
-            waitForCompletionOrTimeout();
+            testSucceeded = AlarmPage.get().isShown(); // shown before the observer was set: no wait
+            if (!testSucceeded) waitForCompletionOrTimeout();
             AbstractBasePage.setPageObserver(null);
         }
         logTestEnded();

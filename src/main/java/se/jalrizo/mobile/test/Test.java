@@ -35,6 +35,9 @@ public abstract class Test implements Runnable {
 
   private Vector testStack = new Vector();
 
+  /** A notify that came before its wait (the worker can run a pushed task first). */
+  private boolean notified;
+
   private final static String TEST_LOG_PREFIX = "TEST: ";
 
   private static final long DEFAULT_WAIT_TIMEOUT = 60000L;
@@ -200,6 +203,7 @@ public abstract class Test implements Runnable {
 
   protected void logTestStarted(String name) {
     testSucceeded = false;
+    notified = false;
     testStack.addElement(name);
     logTestMessage("started.");
   }
@@ -247,7 +251,8 @@ public abstract class Test implements Runnable {
 
   protected synchronized boolean waitForCompletionOrTimeout(long timeout) {
     try {
-      wait(timeout);
+      if (!notified) wait(timeout);
+      notified = false;
       return true;
     } catch (InterruptedException e) {
       EventLog.addError("Wait was interrupted.", e);
@@ -257,7 +262,8 @@ public abstract class Test implements Runnable {
 
   protected synchronized boolean waitForCompletion() {
     try {
-      wait();
+      if (!notified) wait();
+      notified = false;
       return true;
     } catch (InterruptedException e) {
       EventLog.addError("Wait was interrupted.", e);
@@ -266,6 +272,7 @@ public abstract class Test implements Runnable {
   }
 
   synchronized void notifyOnlyInstance() {
+    notified = true;
     onlyInstance.notify();
   }
 

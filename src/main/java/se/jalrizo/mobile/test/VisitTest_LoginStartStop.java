@@ -96,7 +96,8 @@ public class VisitTest_LoginStartStop extends Test {
           }
         }
       });
-      waitForCompletionOrTimeout();
+      testSucceeded = VisitPage.get().isShown(); // shown before the observer was set: no wait
+      if (!testSucceeded) waitForCompletionOrTimeout();
       AbstractBasePage.setPageObserver(null);
     }
     logTestEnded();
@@ -115,7 +116,8 @@ public class VisitTest_LoginStartStop extends Test {
           }
         }
       });
-      waitForCompletionOrTimeout();
+      testSucceeded = PlannedVisitsPage.get().isShown(); // shown before the observer was set: no wait
+      if (!testSucceeded) waitForCompletionOrTimeout();
       AbstractBasePage.setPageObserver(null);
     }
     logTestEnded();
