@@ -16,21 +16,19 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-import com.intel.bluetooth.BlueCoveConfigProperties;
-import com.intel.bluetooth.BlueCoveImpl;
-
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.web.ActivationPackage;
 
 /** The phone in a plain JVM: MicroEmulator's in-memory record stores and BlueCove's emulated radio. */
 public final class TestPhone {
 
-    /** Starts both once and returns the phone's Bluetooth address. */
+    /** Starts both once (the radio in this JVM, for the phone and the lock stand-ins) and returns the phone's Bluetooth address. */
     public static synchronized String start() throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
             stores(new MemoryRecordStoreManager());
         }
-        return radio();
+        standin.bt.Radio.inProcess(ADDRESS);
+        return LocalDevice.getLocalDevice().getBluetoothAddress();
     }
 
     private static void stores(final RecordStoreManager stores) {
@@ -54,17 +52,6 @@ public final class TestPhone {
         stores(files);
         register(args[1]);
         System.out.println("Registered state for the phone " + ADDRESS + " written in " + suite + ", service " + args[1]);
-    }
-
-    /** Starts the radio in this JVM once, for the phone and the lock stand-ins; the phone's stack serves all threads but the locks'. */
-    public static synchronized String radio() throws Exception {
-        if (System.getProperty(BlueCoveConfigProperties.PROPERTY_STACK) == null) {
-            System.setProperty(BlueCoveConfigProperties.PROPERTY_EMULATOR_PORT, "0");
-            System.setProperty(BlueCoveConfigProperties.PROPERTY_STACK, BlueCoveImpl.STACK_EMULATOR);
-            BlueCoveImpl.setConfigProperty(BlueCoveConfigProperties.PROPERTY_LOCAL_DEVICE_ADDRESS, ADDRESS);
-            BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-        }
-        return LocalDevice.getLocalDevice().getBluetoothAddress();
     }
 
     /** The phone's Bluetooth address, as the stand-ins' data (calbevel.txt) knows it. */

@@ -25,7 +25,7 @@ import standin.dm80.Dm80StandIn;
 /** The DM80 jobs through the real MIDlet (see Phone) against DM80 stand-ins the tests start. */
 public class Dm80JobsTest {
 
-    private static final long T = 5000;
+    private static final long T = Phone.T;
 
     /** Users beside the stand-in's own: short timeouts (snabb, vikarie), a newer app version (ny). */
     private static final String USERS = "\n[user snabb]\nPassword = snabb\nPersonnelID = 1004\nApplication = Alarm\n"
@@ -59,24 +59,7 @@ public class Dm80JobsTest {
 
     /** Starts the app and fills in the settings page: this server, a second one (or none), a phone number. */
     private void phone(String second) throws Exception {
-        p = Phone.start("MIDlet-Version: 1.0.0");
-        p.waitFor("Inställningar", T);
-        p.type("127.0.0.1:" + port);
-        p.press(Phone.DOWN);
-        p.type(second);
-        p.press(Phone.DOWN);
-        p.type("0701234567");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Logga in", T);
-    }
-
-    /** Types a user name ("Annan användare") and a password on the login page and logs in. */
-    private void login(String user, String password) throws Exception {
-        p.press(Phone.RIGHT);
-        p.type(user);
-        p.press(Phone.DOWN);
-        p.type(password);
-        p.press(Phone.SOFT_LEFT);
+        p = Phone.start("MIDlet-Version: 1.0.0").settings("127.0.0.1:" + port, second);
     }
 
     private void logout(Dm80StandIn s) throws Exception {
@@ -86,11 +69,30 @@ public class Dm80JobsTest {
         p.press(Phone.SOFT_LEFT);
         await(s, "logged out", before + 1);
         p.waitFor("Logga in", T);
+        disconnected();
     }
 
-    /** Selects the first team, waits for the planned visits and runs the person info update due 5 s later. */
+    /** Waits until the app has closed its connection: a login queued before would be dropped with it. */
+    private void disconnected() throws Exception {
+        for (long end = System.currentTimeMillis() + T; (Boolean) onHandler("se.jalrizo.mobile.Dm80Handler", "isConnected"); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Selects the first team, waits for its visits and the person info update (see team). */
     private String firstTeam(String updated) throws Exception {
+        team(p, 0);
+        awaitLog(null, updated);
+        return p.waitFor("Visa besök  Meny", T);
+    }
+
+    /** Selects the team on that row, waits for the planned visits and runs the person info update due 5 s later. */
+    public static void team(Phone p, int row) throws Exception {
         p.waitFor("Välj grupp", T);
+        for (int i = 0; i < row; i++) {
+            p.press(Phone.DOWN);
+        }
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Planerade besök", T);
         Object handler = p.call("se.jalrizo.mobile.VisitHandler", "get");
@@ -101,8 +103,6 @@ public class Dm80JobsTest {
             Thread.sleep(20);
         }
         runTask(f.get(handler), true);
-        awaitLog(null, updated);
-        return p.waitFor("Visa besök  Meny", T);
     }
 
     private static int count(Dm80StandIn s, String text) {
@@ -115,7 +115,7 @@ public class Dm80JobsTest {
 
     /** Waits until the stand-in has logged the text n times; returns its last line with it. */
     private static String await(Dm80StandIn s, String text, int n) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (count(s, text) < n) {
             if (System.currentTimeMillis() > end) {
                 fail("the stand-in logged no " + text + ":\n" + String.join("\n", s.history));
@@ -141,7 +141,7 @@ public class Dm80JobsTest {
 
     /** Waits until the event log has the text (after the last line with since, if given). */
     private void awaitLog(String since, String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         for (String log = log(); !log.substring(since == null ? 0 : log.lastIndexOf(since)).contains(text); log = log()) {
             if (System.currentTimeMillis() > end) {
                 fail("no \"" + text + "\" in the event log: " + log());
@@ -180,10 +180,11 @@ public class Dm80JobsTest {
         Dm80StandIn s = server(0);
         phone("");
         p.press(Phone.SOFT_LEFT); // no user name: nothing is sent
-        login("larm", "fel");
+        p.login("larm", "fel");
         p.waitFor("Fel användarnamn eller lösenord.", T);
         assertEquals(1, count(s, "MELoginRequest"));
         await(s, "login of larm from phone 0701234567, app 1.0.0: BadCredentials");
+        disconnected();
         p.press(Phone.FIRE);
         for (int i = 0; i < 3; i++) {
             p.key(10, 128); // clear
@@ -192,12 +193,12 @@ public class Dm80JobsTest {
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Inga bevakade larm.", T); // Application Alarm: the alarm list
         logout(s);
-        login("besok", "besok");
+        p.login("besok", "besok");
         p.waitFor("Välj grupp  ", T); // Application Action: the teams, then the planned visits
         String visits = firstTeam("Received person info.");
         assertTrue(visits, visits.contains("09:00\nIngrid Ek\nStädning\nNyckel 3"));
         logout(s);
-        login("ny", "ny"); // the server requires 9.9.9
+        p.login("ny", "ny"); // the server requires 9.9.9
         p.waitFor("En ny version finns. Vill du uppdatera nu?\nJa  Nej", T);
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Bevakade larm", T);
@@ -219,7 +220,7 @@ public class Dm80JobsTest {
     public void plannedVisitsAreStartedServicedEndedOrExcepted() throws Exception {
         Dm80StandIn s = server(0);
         phone("");
-        login("anna", "1234");
+        p.login("anna", "1234");
         assertTrue(p.waitFor("Välj grupp", T), p.screen().contains("Hemtjänst Norr\nHemtjänst Söder"));
         String visits = firstTeam("Received person info.");
         assertTrue(visits, visits.contains("08:00\nGreta Lind\nMorgonbesök") && visits.contains("12:00\nLunch"));
@@ -255,13 +256,23 @@ public class Dm80JobsTest {
         await(s, "visit 7002 (Karl Öberg) serviced [S5]");
         await(s, "visit 7002 (Karl Öberg) excepted, reason M1");
         p.waitFor("Planerade besök", T);
+        p.restart(); // the finished visits are kept
+        p.waitFor("Logga in", T);
+        p.press(Phone.LEFT); // picks the user from the list
+        p.type("1234");
+        p.press(Phone.SOFT_LEFT);
+        team(p, 0);
+        p.action(p.cmd("ShowFinishedVisits"));
+        p.waitFor("Avslutade besök", T);
+        String finished = p.waitFor("Greta Lind\nMorgonbesök", T);
+        assertTrue(finished, finished.contains("Karl Öberg\nDusch"));
     }
 
     @Test
     public void personInfoIsKeptSearchedAndVisitedUnplanned() throws Exception {
         Dm80StandIn s = server(0);
         phone("");
-        login("anna", "1234");
+        p.login("anna", "1234");
         firstTeam("Received person info.");
         p.longPress('4'); // key lock off, so the inactivity handler only stores the lists
         p.press(Phone.FIRE);
@@ -291,7 +302,7 @@ public class Dm80JobsTest {
     public void alarmsAreRejectedTakenMonitoredSignedAndLeft() throws Exception {
         Dm80StandIn s = server(0);
         phone("");
-        login("snabb", "snabb");
+        p.login("snabb", "snabb");
         p.waitFor("Inga bevakade larm.", T);
         s.command("alarm 5002");
         String alarm = p.waitFor("Ta larm  Avvisa larm", T);
@@ -355,6 +366,15 @@ public class Dm80JobsTest {
         awaitLog("-- left alone --", "Vibrating and playing sound.");
         alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure17"); // after 10 min
         assertFalse(p.waitFor("Bevakade larm", T).contains("Ta larm"));
+        p.restart(); // the monitored and finished alarms are kept
+        p.waitFor("Logga in", T);
+        p.press(Phone.LEFT);
+        p.type("snabb");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Greta Lind\n", T);
+        p.action(p.cmd("ShowFinishedAlarms"));
+        p.waitFor("Avslutade larm", T);
+        p.waitFor("Karl Öberg\nFalllarm", T);
     }
 
     @Test
@@ -363,7 +383,7 @@ public class Dm80JobsTest {
         int secondPort = port;
         Dm80StandIn first = server(0);
         phone("127.0.0.1:" + secondPort);
-        login("snabb", "snabb");
+        p.login("snabb", "snabb");
         await(first, "login of snabb");
         await(second, "login of snabb");
         await(first, "<KeepAlive></KeepAlive>", 2); // alarm mode keeps the connection
@@ -385,7 +405,7 @@ public class Dm80JobsTest {
     public void lostRefusedAndOfflineReportsAreSentAgain() throws Exception {
         Dm80StandIn s = server(0);
         phone("");
-        login("vikarie", "vikarie");
+        p.login("vikarie", "vikarie");
         firstTeam("Received person info.");
         s.command("lose 1");
         p.press(Phone.SOFT_LEFT);

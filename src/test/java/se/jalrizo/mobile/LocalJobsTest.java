@@ -11,20 +11,11 @@ import org.junit.Test;
 /** The jobs that need no server, driven through the real MIDlet (see Phone). */
 public class LocalJobsTest {
 
-    private static final long T = 5000;
+    private static final long T = Phone.T;
 
     /** Fills in the first start's settings page and saves it. */
     private static Phone startWithSettings(String... jad) throws Exception {
-        Phone p = Phone.start(jad);
-        p.waitFor("Inställningar", T);
-        p.type("127.0.0.1:5000");
-        p.press(Phone.DOWN);
-        p.type("127.0.0.1:5001");
-        p.press(Phone.DOWN);
-        p.type("0701234567");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Logga in", T);
-        return p;
+        return Phone.start(jad).settings("127.0.0.1:5000", "127.0.0.1:5001");
     }
 
     @Test

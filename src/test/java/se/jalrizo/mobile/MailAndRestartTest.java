@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,7 +17,7 @@ import org.junit.Test;
  */
 public class MailAndRestartTest {
 
-    private static final long T = 5000;
+    private static final long T = Phone.T;
 
     interface Main {
         void run() throws Exception;
@@ -36,22 +35,9 @@ public class MailAndRestartTest {
         t.start();
     }
 
-    /** Starts the app and saves the settings: the DM80 server and a phone number. */
-    private static Phone start(String server) throws Exception {
-        Phone p = Phone.start("MIDlet-Version: 2.5.1");
-        p.waitFor("Inställningar", T);
-        p.type(server);
-        p.press(Phone.DOWN);
-        p.press(Phone.DOWN);
-        p.type("0701234567");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Logga in", T);
-        return p;
-    }
-
     @Test
     public void eventLogIsMailedThroughTheNextHostWhenTheFirstRefuses() throws Exception {
-        Phone p = start("127.0.0.1:5000");
+        Phone p = Phone.start("MIDlet-Version: 2.5.1").settings("127.0.0.1:5000", "");
         p.longPress('9');
         p.waitFor("Vill du skicka händelseloggen?\nJa  Nej", T);
         p.press(Phone.SOFT_LEFT);
@@ -81,13 +67,9 @@ public class MailAndRestartTest {
         assertTrue(m, m.contains("Content-Type: text/html;\r\n\tcharset=\"UTF-8\";\r\n\r\n<html>"));
     }
 
-    /** Logs in as anna, typed as another user, and waits for her team list. */
+    /** Logs in as anna and waits for her team list. */
     private static void login(Phone p) throws Exception {
-        p.press(Phone.RIGHT); // Annan användare
-        p.type("anna");
-        p.press(Phone.DOWN);
-        p.type("1234");
-        p.press(Phone.SOFT_LEFT);
+        p.login("anna", "1234");
         p.waitFor("Välj grupp", T);
     }
 
@@ -96,13 +78,8 @@ public class MailAndRestartTest {
         File data = File.createTempFile("dm80", ".txt");
         Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/standin/dm80/dm80.txt")), StandardCharsets.UTF_8)
                 .replace("AutoRestartEnabled = false", "AutoRestartEnabled = true").getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String[] args = { "--port", "" + port, "--control", "0", "--data", data.getPath() };
-        daemon(() -> standin.dm80.Dm80StandIn.main(args));
-        Phone p = start("127.0.0.1:" + port);
+        int port = new standin.dm80.Dm80StandIn(data.getPath()).listen(0);
+        Phone p = Phone.start("MIDlet-Version: 2.5.1").settings("127.0.0.1:" + port, "");
         login(p);
         p.longPress('8');
         // the host (MicroEmulator) has no alarm push: registerAlarm throws ConnectionNotFoundException

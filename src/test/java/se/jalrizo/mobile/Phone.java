@@ -37,6 +37,9 @@ public final class Phone {
     public static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 16, SOFT_LEFT = 32, SOFT_RIGHT = 64,
             STAR = 1 << 21, POUND = 1 << 20;
 
+    /** How long the tests wait for a screen, or the stand-ins for a message, on a slow machine. */
+    public static final long T = 20000;
+
     /** The phone's Bluetooth address on BlueCove's radio, which runs in this JVM (standin.bt.Radio). */
     public static final String BT_ADDRESS = "00A096000100";
 
@@ -119,13 +122,35 @@ public final class Phone {
         platformRequests.clear();
         common.initMIDlet(true);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + T;
         while (screen().indexOf('\n') < 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app shows no page");
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Fills in the first start's settings page (the servers, phone number 0701234567), saves it, waits for the login page. */
+    public Phone settings(String server, String second) throws Exception {
+        waitFor("Inställningar", T);
+        type(server);
+        press(DOWN);
+        type(second);
+        press(DOWN);
+        type("0701234567");
+        press(SOFT_LEFT);
+        waitFor("Logga in", T);
+        return this;
+    }
+
+    /** Types a user name ("Annan användare") and a password on the login page and logs in. */
+    public void login(String user, String password) throws Exception {
+        press(RIGHT);
+        type(user);
+        press(DOWN);
+        type(password);
+        press(SOFT_LEFT);
     }
 
     /** Whether the app runs (not destroyed, e.g. by its Exit). */

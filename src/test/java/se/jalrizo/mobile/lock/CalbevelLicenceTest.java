@@ -16,15 +16,14 @@ import standin.calbevel.LicenceService;
 /** Registering a Calbevel licence key on the settings page, against the licence service stand-in (it refuses all). */
 public class CalbevelLicenceTest {
 
-    private static final long T = 10000;
+    private static final long T = Phone.T;
     private static LicenceService licence;
 
     @BeforeClass
-    public static void licenceServiceAndRadio() throws Exception {
+    public static void licenceService() throws Exception {
         licence = new LicenceService(new File("target/licence"), 443);
         System.setProperty("javax.net.ssl.trustStore", licence.trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        TestPhone.radio();
     }
 
     @AfterClass

@@ -1,11 +1,10 @@
 package se.jalrizo.mobile.lock;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import se.calbevel.phone.TestPhone;
 import se.jalrizo.mobile.Phone;
+import standin.bt.Radio;
 import standin.calbevel.IntegrationServer;
 import standin.calbevel.LockDevice;
 import standin.dm80.Dm80StandIn;
@@ -13,45 +12,20 @@ import standin.dm80.Dm80StandIn;
 /** The door commands in the app, behind a logged-in DM80 session, with the phone registered and a stand-in lock in range. */
 public class CalbevelLocksTest {
 
-    private static final long T = 10000;
+    private static final long T = Phone.T;
     private static final String DATA = "stubs/standin/calbevel/calbevel.txt";
 
-    @Test(timeout = 60000)
+    @Test(timeout = 180000)
     public void theLockSearchOffersThePlannedVisitWhoseStartUnlocksTheDoorThenTheVisitPageLocksIt() throws Exception {
         IntegrationServer server = new IntegrationServer(DATA, 0);
-        TestPhone.radio();
+        Radio.inProcess(Phone.BT_ADDRESS);
         LockDevice lock = LockDevice.start(DATA, "00A096000502"); // Karl Öberg's door
-        final int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setIn(new java.io.ByteArrayInputStream(new byte[0])); // the DM80 stand-in reads no commands here
-        Thread dm80 = new Thread(() -> {
-            try {
-                Dm80StandIn.main(new String[] {"--port", "" + port, "--control", "" + (port + 1)});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        dm80.setDaemon(true);
-        dm80.start();
-
-        Phone p = Phone.start();
-        p.waitFor("Inställningar", T);
-        p.type("127.0.0.1:" + port);
-        p.press(Phone.DOWN);
-        p.press(Phone.DOWN);
-        p.type("0701234567");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Logga in", T);
+        int port = new Dm80StandIn("stubs/standin/dm80/dm80.txt").listen(0);
+        Phone p = Phone.start().settings("127.0.0.1:" + port, "");
         TestPhone.register("http://127.0.0.1:" + server.port());
         p.restart();
         p.waitFor("Logga in", T);
-        p.press(Phone.RIGHT); // Annan användare
-        p.type("anna");
-        p.press(Phone.DOWN);
-        p.type("1234");
-        p.press(Phone.SOFT_LEFT);
+        p.login("anna", "1234");
         p.waitFor("Välj grupp", T);
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Planerade besök", T);

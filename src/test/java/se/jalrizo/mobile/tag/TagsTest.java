@@ -3,12 +3,11 @@ package se.jalrizo.mobile.tag;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import javax.microedition.contactless.DiscoveryManager;
 
 import org.junit.Test;
 
+import se.jalrizo.mobile.Dm80JobsTest;
 import se.jalrizo.mobile.Phone;
 import standin.bt.Tags;
 import standin.dm80.Dm80StandIn;
@@ -19,44 +18,16 @@ import standin.dm80.Dm80StandIn;
  */
 public class TagsTest {
 
-    static final long T = 5000;
+    static final long T = Phone.T;
 
     /** The DM80 stand-in; the app started, anna logged in to the team on that row. */
     static Phone loggedIn(int teamRow) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String[] args = { "--port", "" + port, "--control", "0" };
-        Thread t = new Thread(() -> {
-            try {
-                Dm80StandIn.main(args);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        Phone p = Phone.start();
-        p.waitFor("Inställningar", T);
-        p.type("127.0.0.1:" + port);
-        p.press(Phone.DOWN);
-        p.press(Phone.DOWN);
-        p.type("0701234501");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Logga in", T);
-        p.press(Phone.RIGHT); // another user
-        p.type("anna");
-        p.press(Phone.DOWN);
-        p.type("1234");
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("Hemtjänst Söder", T);
-        for (int i = 0; i < teamRow; i++) {
-            p.press(Phone.DOWN);
-        }
-        p.press(Phone.SOFT_LEFT);
+        int port = new Dm80StandIn("stubs/standin/dm80/dm80.txt").listen(0);
+        Phone p = Phone.start().settings("127.0.0.1:" + port, "");
+        p.login("anna", "1234");
+        Dm80JobsTest.team(p, teamRow);
         String log = "";
-        for (long end = System.currentTimeMillis() + 3 * T; !log.contains("Received person info."); Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + T; !log.contains("Received person info."); Thread.sleep(100)) {
             assertTrue(log, System.currentTimeMillis() < end);
             log = p.call("se.jalrizo.mobile.EventLog", "getInstance").toString();
         }
@@ -68,7 +39,7 @@ public class TagsTest {
         Phone p = loggedIn(0);
         p.press(1 << 12); // 3
         p.waitFor("Söker efter taggar...", T);
-        p.waitFor("Inga taggar hittades.", 4 * T); // after the search's 15 s
+        p.waitFor("Inga taggar hittades.", 2 * T); // after the search's 15 s
         p.press(Phone.FIRE);
         Tags.in("00A096000202");
         p.press(1 << 12);
