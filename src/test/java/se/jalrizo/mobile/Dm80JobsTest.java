@@ -72,12 +72,13 @@ public class Dm80JobsTest {
         disconnected();
     }
 
-    /** Waits until the app has closed its connection: a login queued before would be dropped with it. */
+    /** Waits until the app has closed its connection and its reader has ended: a login sent before would be dropped. */
     private void disconnected() throws Exception {
         for (long end = System.currentTimeMillis() + T; (Boolean) onHandler("se.jalrizo.mobile.Dm80Handler", "isConnected"); ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+        awaitLog("DM80-1: Stopping socket read thread.", "DM80-1: Stopped socket read thread.");
     }
 
     /** Selects the first team, waits for its visits and the person info update (see team). */
@@ -142,7 +143,7 @@ public class Dm80JobsTest {
     /** Waits until the event log has the text (after the last line with since, if given). */
     private void awaitLog(String since, String text) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        for (String log = log(); !log.substring(since == null ? 0 : log.lastIndexOf(since)).contains(text); log = log()) {
+        for (String log = log(); !log.substring(since == null ? 0 : Math.max(0, log.lastIndexOf(since))).contains(text); log = log()) {
             if (System.currentTimeMillis() > end) {
                 fail("no \"" + text + "\" in the event log: " + log());
             }
