@@ -48,11 +48,16 @@ public class KuixCanvas extends Canvas {
     }
 
     public void revalidateAsSoonAsPossible() {
-        repaint();
+        repaintNextFrame();
     }
 
+    /** MicroEmulator's repaint can throw (its event queue races with its painter): then again shortly. */
     public void repaintNextFrame() {
-        repaint();
+        try {
+            repaint();
+        } catch (RuntimeException e) {
+            animate(true);
+        }
     }
 
     /** "nokia", "sonyericsson" or "generic", from microedition.platform. */
@@ -182,7 +187,7 @@ public class KuixCanvas extends Canvas {
                     synchronized (KuixCanvas.this) {
                         frame = null;
                     }
-                    repaint();
+                    repaintNextFrame();
                 }
             };
             animation.schedule(frame, 200);

@@ -334,7 +334,7 @@ public class Widget {
     static void changed() {
         KuixCanvas canvas = Kuix.getCanvas();
         if (canvas != null) {
-            canvas.repaint();
+            canvas.repaintNextFrame();
         }
     }
 }
