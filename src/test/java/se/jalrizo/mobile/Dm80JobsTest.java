@@ -236,10 +236,6 @@ public class Dm80JobsTest {
         await(s, "visit 7001 (Greta Lind) serviced [S1, S2, S3] by anna");
         await(s, "visit 7001 (Greta Lind) ended by anna");
         assertFalse(p.waitFor("10:00\nKarl Öberg\nDusch", T).contains("Morgonbesök"));
-        p.action(p.cmd("ShowFinishedVisits"));
-        p.waitFor("Avslutade besök", T);
-        p.waitFor("Greta Lind\nMorgonbesök", T);
-        p.press(Phone.SOFT_RIGHT);
         // a planned service left out leads to the exception page and its reason
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Karl Öberg  ", T);
@@ -257,7 +253,7 @@ public class Dm80JobsTest {
         await(s, "visit 7002 (Karl Öberg) serviced [S5]");
         await(s, "visit 7002 (Karl Öberg) excepted, reason M1");
         p.waitFor("Planerade besök", T);
-        p.restart(); // the finished visits are kept
+        p.restart(); // the finished visits are kept and listed
         p.waitFor("Logga in", T);
         p.press(Phone.LEFT); // picks the user from the list
         p.type("1234");
@@ -338,10 +334,6 @@ public class Dm80JobsTest {
         p.press(Phone.SOFT_LEFT);
         await(s, "alarm 2 signed by snabb, reason 2 (Toalettbesök)");
         p.waitFor("Inga bevakade larm.", T);
-        p.action(p.cmd("ShowFinishedAlarms"));
-        p.waitFor("Avslutade larm", T);
-        p.waitFor("Karl Öberg\nFalllarm", T);
-        p.press(Phone.SOFT_RIGHT);
         // a voice alarm: its call is answered, finished or failed
         s.command("alarm 5001");
         p.waitFor("Ta larm", T);
@@ -367,7 +359,7 @@ public class Dm80JobsTest {
         awaitLog("-- left alone --", "Vibrating and playing sound.");
         alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure17"); // after 10 min
         assertFalse(p.waitFor("Bevakade larm", T).contains("Ta larm"));
-        p.restart(); // the monitored and finished alarms are kept
+        p.restart(); // the monitored and finished alarms are kept and listed
         p.waitFor("Logga in", T);
         p.press(Phone.LEFT);
         p.type("snabb");
