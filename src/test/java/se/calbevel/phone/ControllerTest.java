@@ -125,6 +125,9 @@ public class ControllerTest {
             ctrl.cancelWebRequest();
             assertEquals("-4", next());
         }
+        ctrl.updateKeyData(); // answered after the one held: the client works on, and the server is done with both
+        assertEquals("3", next());
+        assertEquals("11", next());
     }
 
     @Test(timeout = 60000)
