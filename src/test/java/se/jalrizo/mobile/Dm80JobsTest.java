@@ -230,10 +230,13 @@ public class Dm80JobsTest {
         p.press(Phone.SOFT_LEFT);
         await(s, "visit 7001 (Greta Lind) started by anna");
         p.waitFor("[x] Frukost\n[x] Medicin\n[x] Tillsyn\nAvsluta besök", T);
+        p.press(Phone.RIGHT); // the services that are not planned
+        p.waitFor("[Insatser]\n[ ] Dusch\n[ ] Påklädning\n[ ] Städning\n[ ] Inköp\nAvsluta besök", T);
+        p.press(Phone.FIRE);
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Besöket har pågått kortare än 30 sekunder. Vill du avsluta det?", T);
         p.press(Phone.SOFT_LEFT);
-        await(s, "visit 7001 (Greta Lind) serviced [S1, S2, S3] by anna");
+        await(s, "visit 7001 (Greta Lind) serviced [S1, S2, S3, S4] by anna");
         await(s, "visit 7001 (Greta Lind) ended by anna");
         assertFalse(p.waitFor("10:00\nKarl Öberg\nDusch", T).contains("Morgonbesök"));
         // a planned service left out leads to the exception page and its reason
@@ -293,6 +296,17 @@ public class Dm80JobsTest {
         p.press(Phone.SOFT_LEFT);
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Välj minst en utförd insats.", T);
+        p.press(Phone.FIRE); // closes the alert
+        p.press(Phone.FIRE);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        p.waitFor("Info [Insatser]\n[x] Frukost\n[x] Medicin\n[ ] Tillsyn", T);
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "(Karl Öberg) serviced [S1, S2] by anna");
+        await(s, "(Karl Öberg) ended by anna");
+        p.action(p.cmd("ShowFinishedVisits"));
+        p.waitFor("Karl Öberg\nOplanerat besök", T);
     }
 
     @Test

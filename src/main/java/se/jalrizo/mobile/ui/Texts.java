@@ -132,6 +132,7 @@ public class Texts {
     public static String TAB_OVERVIEW = "Översikt";
     public static String TAB_PERFORMED = "Utfört";
     public static String TAB_PLAN = "Plan";
+    public static String TAB_SERVICES = "Insatser";
     public static String TAB_VISITS = "Besök";
 
     public static String TITLE_CALL = "Ring";

@@ -269,6 +269,13 @@ public class VisitPage extends AbstractBasePage  {
                 }
             }
             
+            // Services that are not planned
+            servicesTab = new TabItem();
+            servicesTab.setLabel(Texts.TAB_SERVICES);
+            tabFolder.addTabItem(servicesTab);
+            ScrollPane servicesPane = new ScrollPane();
+            servicesTab.add(servicesPane);
+            servicesPane.add(getServicesCheckboxes(getAvailableServices(), "all_svcs_rg", visit.performedServices, visit.plannedServices));
         }
         
         screen.add(tabFolder);
