@@ -134,18 +134,12 @@ public class Dm80JobsTest {
         return await(s, text, 1);
     }
 
-    /** The app's event log (its last 30 lines). */
-    private String log() throws Exception {
-        Object log = p.call("se.jalrizo.mobile.EventLog", "getInstance");
-        return log.getClass().getMethod("getEntryStrings").invoke(log).toString();
-    }
-
     /** Waits until the event log has the text (after the last line with since, if given). */
     private void awaitLog(String since, String text) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        for (String log = log(); !log.substring(since == null ? 0 : Math.max(0, log.lastIndexOf(since))).contains(text); log = log()) {
+        for (String log = p.log(); !log.substring(since == null ? 0 : Math.max(0, log.lastIndexOf(since))).contains(text); log = p.log()) {
             if (System.currentTimeMillis() > end) {
-                fail("no \"" + text + "\" in the event log: " + log());
+                fail("no \"" + text + "\" in the event log: " + p.log());
             }
             Thread.sleep(50);
         }
@@ -319,7 +313,7 @@ public class Dm80JobsTest {
         String alarm = p.waitFor("Ta larm  Avvisa larm", T);
         assertTrue(alarm, alarm.startsWith("Falllarm") && alarm.contains("Karl Öberg\nKyrkvägen 7")
                 && alarm.contains("Ingen kontakt i högtalaren"));
-        assertTrue(log().contains("Vibrating and playing sound."));
+        assertTrue(p.log().contains("Vibrating and playing sound."));
         p.press(Phone.SOFT_RIGHT);
         await(s, "alarm 1 Rejected");
         s.command("alarm 5002");

@@ -169,6 +169,12 @@ public final class Phone {
         throw new NoSuchMethodException(className + "." + method);
     }
 
+    /** The app's event log (its last 30 lines). */
+    public String log() throws Exception {
+        Object log = call("se.jalrizo.mobile.EventLog", "getInstance");
+        return log.getClass().getMethod("getEntryStrings").invoke(log).toString();
+    }
+
     /** A command's action string, by its TmCmd field name (e.g. "HideApplication"). */
     public String cmd(String name) throws Exception {
         return (String) loader.loadClass("se.jalrizo.mobile.TmCmd").getField(name).get(null);

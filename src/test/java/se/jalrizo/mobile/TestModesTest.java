@@ -25,10 +25,9 @@ public class TestModesTest {
         Phone p = Phone.start("MIDlet-Version: 1.0.0", "TestMode: " + mode, "DM80-1: 127.0.0.1:" + port,
                 "PhoneNumber: 0701234567", "LogReceivedData: false", "TestUser: " + user, "TestPwd: " + user,
                 "TestRuns: 1");
-        Object log = p.call("se.jalrizo.mobile.EventLog", "getInstance");
         long end = System.currentTimeMillis() + 60000;
         for (String s = ""; !s.contains("TEST: " + mode + " SUCCEEDED"); Thread.sleep(20)) {
-            s = log.getClass().getMethod("getEntryStrings").invoke(log).toString();
+            s = p.log();
             if (s.contains("TEST: " + mode + " FAILED") || System.currentTimeMillis() > end) {
                 fail(mode + " did not succeed: " + s);
             }

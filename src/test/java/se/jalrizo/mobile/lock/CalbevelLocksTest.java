@@ -40,8 +40,7 @@ public class CalbevelLocksTest {
         while (lock.isLocked()) {
             Thread.sleep(100);
         }
-        Object log = p.call("se.jalrizo.mobile.EventLog", "getInstance");
-        while (!log.getClass().getMethod("getEntryStrings").invoke(log).toString().contains("Unlock completed.")) {
+        while (!p.log().contains("Unlock completed.")) {
             Thread.sleep(100); // the door can be locked once the unlock session has ended
         }
         p.waitFor("Avsluta besök", T);

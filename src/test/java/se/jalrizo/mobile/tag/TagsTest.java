@@ -29,7 +29,7 @@ public class TagsTest {
         String log = "";
         for (long end = System.currentTimeMillis() + T; !log.contains("Received person info."); Thread.sleep(100)) {
             assertTrue(log, System.currentTimeMillis() < end);
-            log = p.call("se.jalrizo.mobile.EventLog", "getInstance").toString();
+            log = p.log();
         }
         return p;
     }
