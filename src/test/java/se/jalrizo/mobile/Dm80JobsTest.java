@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -217,8 +218,12 @@ public class Dm80JobsTest {
         phone("");
         p.login("anna", "1234");
         assertTrue(p.waitFor("Välj grupp", T), p.screen().contains("Hemtjänst Norr\nHemtjänst Söder"));
+        LocalTime lunchEnd = LocalTime.of(12, 30), before = LocalTime.now();
         String visits = firstTeam("Received person info.");
-        assertTrue(visits, visits.contains("08:00\nGreta Lind\nMorgonbesök") && visits.contains("12:00\nLunch"));
+        assertTrue(visits, visits.contains("08:00\nGreta Lind\nMorgonbesök"));
+        if (before.isBefore(lunchEnd) == LocalTime.now().isBefore(lunchEnd)) { // an activity that has ended is not listed
+            assertEquals(visits, before.isBefore(lunchEnd), visits.contains("12:00\nLunch"));
+        }
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Greta Lind  ", T);
         p.press(Phone.SOFT_LEFT);
