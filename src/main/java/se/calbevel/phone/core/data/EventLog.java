@@ -101,7 +101,7 @@ public class EventLog{
      * get more than one log item
      *
      * @param pLogItem A log item that receives the data
-     * @return -1 = if something went wrong
+     * @return -1 = if no item is pending or something went wrong
      */
     public static int getLogItem(LogItem pLogItem) {
         int recordId = -1;
@@ -112,6 +112,7 @@ public class EventLog{
 
             do {
                 if (!artEnumeration.hasNextElement()) {
+                    recordId = -1;
                     break;
                 }
 

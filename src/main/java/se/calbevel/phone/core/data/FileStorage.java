@@ -132,10 +132,10 @@ public final class FileStorage {
 	 *@return The number of files currently stored.
 	 */
 	public final int getNumberOfFiles(String DBName) throws RecordStoreException{
-		metaStoreName =DBName + "meta";
 		
 		//Synchronize.
 		synchronized(lock){
+			metaStoreName =DBName + "meta";
 			RecordStore rs=null;
 			try{
 				rs=RecordStore.openRecordStore(metaStoreName,true);
@@ -152,13 +152,13 @@ public final class FileStorage {
 	 *@return An enumeration of the file identifiers currently stored.
 	 */
 	public final Enumeration getIdentifiers(String DBName) throws RecordStoreException, IOException{
-		metaStoreName =DBName + "meta"; 
 		
 		//Vector to store the Strings in.
 		Vector all=new Vector();
 
 		//Synchronize.
 		synchronized(lock){
+			metaStoreName =DBName + "meta"; 
 			RecordStore rs=null;
 			RecordEnumeration re;
 			Metadata m;
@@ -195,16 +195,18 @@ public final class FileStorage {
 	 * @return true if present, false if not present.
 	 */
 	public final boolean isStored(String DBName,String FileID) throws RecordStoreException{
-		metaStoreName =DBName + "meta";
 		if (FileID == null)
 			throw new NullPointerException
 			("'FileID' cannot be null.");
 
-		try {
-			findRecordId(FileID);
-			return true;
-		}
-		catch (InvalidFileIDException e){
+		synchronized(lock){
+			metaStoreName =DBName + "meta";
+			try {
+				findRecordId(FileID);
+				return true;
+			}
+			catch (InvalidFileIDException e){
+			}
 		}
 		return false;
 	}
@@ -217,13 +219,13 @@ public final class FileStorage {
 	 * 			when it was stored.
 	 */
 	public final String getFileDate(String DBName,String FileID) throws InvalidFileIDException, RecordStoreException, IOException{
-		metaStoreName =DBName + "meta";
 		if (FileID == null) {
 			// Throw exception.
 			throw new NullPointerException("'FileID' cannot be null.");
 		}
 		//Synchronize
 		synchronized(lock) {
+			metaStoreName =DBName + "meta";
 			Metadata md = readMetadata(findRecordId(FileID));
 			return md.getFileDate();
 		}	
@@ -235,7 +237,6 @@ public final class FileStorage {
 	 * @return				The version number.
 	 */
 	public final int getFileVersion(String DBName,String FileID) throws InvalidFileIDException, RecordStoreException, IOException {
-		metaStoreName =DBName + "meta";
 		//Sanity checks.
 		if (FileID == null) {
 			//Throw exception.
@@ -243,6 +244,7 @@ public final class FileStorage {
 		}
 //		Synchronize
 		synchronized(lock) {
+			metaStoreName =DBName + "meta";
 			Metadata md = readMetadata(findRecordId(FileID));
 			return md.getVersion();
 		}
@@ -255,7 +257,6 @@ public final class FileStorage {
 	public final byte[] getFileData(String DBName,String FileID) throws InvalidFileIDException, RecordStoreException, IOException {
 		//Keep track of the RecordStore in order to close it in the finally clause.
 		RecordStore rs=null;
-		metaStoreName =DBName + "meta";
 		//Validate.
 		if (FileID==null) {
 			//Throw an exception.
@@ -264,6 +265,7 @@ public final class FileStorage {
 
 		//Synchronize.
 		synchronized(lock) {
+			metaStoreName =DBName + "meta";
 			//Find file reference.
 			int fileReference = readMetadata(findRecordId(FileID)).getFileRecordReference();
 			byte[] temp = null;
@@ -306,7 +308,6 @@ public final class FileStorage {
 	 *							is assumed to mean zero-length file.
 	 */
 	public final void setFile(String DBName,String FileID,String FileDate, int Version, byte[] Data) throws RecordStoreException{
-		metaStoreName =DBName + "meta";
 		boolean schouldStore = true;
 		//Sanity checks.
 		if(FileID==null){
@@ -319,6 +320,7 @@ public final class FileStorage {
 		
 		//Synchronize
 		synchronized(lock){
+			metaStoreName =DBName + "meta";
 			//If existing file, overwrite it.
 			try{
 				if(isStored(DBName,FileID)){
@@ -332,7 +334,8 @@ public final class FileStorage {
 				}
 			}
 			catch(Exception fatal){
-				//No file with File ID in message.
+				//The older copy could not be replaced.
+				throw new RecordStoreException(fatal.toString());
 			}
 			//Check if file should be stored.
 			if(schouldStore){
@@ -368,9 +371,10 @@ public final class FileStorage {
 				//Store the metadata.
 				metaRS.addRecord(tmp,0,tmp.length);
 			}
-			catch(Exception IOException){
+			catch(Exception e){
 				//If possible, remove the file to avoid junk in storage.
 				if(!(rs==null)&&!(fileRecordID==-1)) rs.deleteRecord(fileRecordID);
+				throw new RecordStoreException(e.toString());
 			}
 			finally{
 				//Close the RecordStores.
@@ -384,9 +388,9 @@ public final class FileStorage {
 	private RecordStore fileStoreBatch = null;
 	private RecordStore metaStoreBatch = null;
 	public final void batchStart(String DBName){
-		metaStoreName =DBName + "meta";
 
 		synchronized(lock){
+			metaStoreName =DBName + "meta";
 			try{
 				//Open the RecordStore.
 				fileStoreBatch=RecordStore.openRecordStore(DBName,true);
@@ -432,10 +436,11 @@ public final class FileStorage {
 	
 					metaStoreBatch.addRecord(tmp,0,tmp.length);
 				}
-				catch(Exception IOException) {
+				catch(Exception e) {
 					//If possible, remove the file to avoid junk in storage.
 					if(!(fileStoreBatch==null)&&!(fileRecordID==-1)) 
 						fileStoreBatch.deleteRecord(fileRecordID);
+					throw new RecordStoreException(e.toString());
 				}
 		}	
 	}
@@ -457,7 +462,6 @@ public final class FileStorage {
 	 * @param FileID	File ID of the file to remove.
 	 */
 	public final void removeFile(String DBName,String FileID) throws RecordStoreException, IOException{
-		metaStoreName =DBName + "meta";
 		int recordID = -1;
 		//Send null as FileID?!?
 		if (FileID == null) {
@@ -466,6 +470,7 @@ public final class FileStorage {
 
 		//Synchronize.
 		synchronized(lock) {
+			metaStoreName =DBName + "meta";
 			if (!isStored(DBName,FileID)) 
 				return;
 			try {
@@ -505,7 +510,6 @@ public final class FileStorage {
 		 * @return			The size of the file record.
 		 */
 		public final int getSize(String DBName,String FileID) throws InvalidFileIDException, RecordStoreException, IOException{
-			metaStoreName =DBName + "meta";
 			//Send null as FileID?!?
 			if (FileID == null) {
 				//Throw exception.
@@ -514,6 +518,7 @@ public final class FileStorage {
 
 			//Synchronize.
 			synchronized(lock) {
+				metaStoreName =DBName + "meta";
 				Metadata md = readMetadata(findRecordId(FileID));
 
 				//Open recordstore.

@@ -31,7 +31,7 @@ class GroupList extends List	{
 	
 	public int readGroupFiles(String filePath){
 			int status;
-			short records = getHeader().getRecordCount();
+			int records = getItems().size(); // records of the old format are skipped, not read
 			FileLogger.logMsg("GROUPS.GRP",
 				  3,
 				  1);

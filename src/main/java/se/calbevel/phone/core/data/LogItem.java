@@ -41,6 +41,7 @@ public class LogItem {
 		else
 		{
 			this.value = 0;
+			this.detail = "0;0;0";
 		}
 		this.status = NORMAL;
 	}

@@ -1126,6 +1126,10 @@ public final class Model {
 
     public final void inValidateUser() {
         accessLevel = 0x00;
+        loggedIn = false;
+        userName = "";
+        passWord = null;
+        currentUser = null;
 
         // Local group reference
         GroupEntry localGroup;

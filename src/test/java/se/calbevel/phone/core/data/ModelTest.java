@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,10 +38,16 @@ public class ModelTest {
         d.writeShort(0);  // hidden, padding
         FileStorage fs = FileStorage.getInstance();
         fs.setFile("Calbevel_Data_1", "GROUPS.GRP", "20240517", 1, grp.toByteArray());
-        String[] types = {"LOX", "USR", "CTA", "EID"};
+        String[] types = {"LOX", "CTA", "EID"};
         for (int i = 0; i < types.length; i++) {
             fs.setFile("Calbevel_Data_1", "00001." + types[i], "20240517", 1, header(0).toByteArray());
         }
+        ByteArrayOutputStream usr = header(1);
+        d = new DataOutputStream(usr);
+        d.writeUTF("anna");
+        d.write(Base64.getEncoder().encode(MessageDigest.getInstance("SHA-256").digest("1234".getBytes())));
+        d.write(new byte[] {2, 0, 0, 0, 0, 0}); // level, padding, no entries
+        fs.setFile("Calbevel_Data_1", "00001.USR", "20240517", 1, usr.toByteArray());
 
         GroupEntryList groups = new GroupEntryList(false);
         assertEquals(0, groups.readList("Calbevel_Data_1", "GROUPS.GRP"));
@@ -52,6 +61,34 @@ public class ModelTest {
         assertTrue(model.isValid());
         assertEquals(5, model.getCacheValidHours());
         assertEquals(30, model.getLogoutTime());
+        assertTrue(model.validateUser("anna", "1234"));
+        model.inValidateUser(); // the logout when the server no longer knows the phone
+        assertFalse(model.isLoggedIn());
+
+        // a groups file of the old format (type 4, 8-byte header): its record is skipped, not read
+        byte[] old = new byte[8 + 22];
+        old[0] = 4;
+        old[6] = 1;
+        fs.setFile("Calbevel_Data_2", "GROUPS.GRP", "20240517", 1, old);
+        assertEquals(0, new GroupList(false).readFiles("Calbevel_Data_2"));
+    }
+
+    @Test
+    public void theEventLogHandsOutASavedItemUntilItIsDeleted() {
+        EventLog.saveLogItem(new LogItem("anna", address, "00A096000502", EventLog.EVENT_LOCK, 0));
+        LogItem item = new LogItem();
+        int id = EventLog.getLogItem(item);
+        assertEquals(EventLog.EVENT_LOCK, item.getActionId());
+        EventLog.deleteLogItem(id);
+        assertEquals(-1, EventLog.getLogItem(new LogItem()));
+    }
+
+    @Test(expected = RecordStoreException.class)
+    public void aKeyFileTheBatchCannotStoreIsReported() throws Exception {
+        FileStorage fs = FileStorage.getInstance();
+        fs.batchStart("Calbevel_Data_1");
+        fs.batchStop(); // the closed stores that a batch start which cannot open them leaves
+        fs.batchsetFile("00A096000502.KEY", "20240517", 1, new byte[25]);
     }
 
     /** A version 7 file header: 19 bytes, record count big-endian at 5-6, date at 7-11. */
