@@ -40,6 +40,7 @@ public class CareTakerItem{
             }
         } catch (Exception e) {
             FileLogger.logMsg("CareTakerItem::unpack(): " + e.toString(), 3, 3);
+            throw new RuntimeException(e.toString());
         }
         if (logEnabled){
             FileLogger.logMsg("CareTaker: " + careTakerName + " : " + Integer.toString(careTakerNumber), 3, 1);

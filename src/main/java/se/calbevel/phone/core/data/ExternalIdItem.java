@@ -35,6 +35,7 @@ final class ExternalIdItem
      */
     public ExternalIdItem(boolean debug)
     {
+        this.debug = debug;
     }
 
 
@@ -76,6 +77,7 @@ final class ExternalIdItem
         catch (Exception ex)
         {
             FileLogger.logMsg("ExternalIdItem::unpack(): "+ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
+            throw new RuntimeException(ex.toString());
         }
 
         if (debug)

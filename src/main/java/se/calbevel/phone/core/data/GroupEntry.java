@@ -21,6 +21,7 @@ final class GroupEntry {
 
 	public GroupEntry(boolean debug){
 		
+		this.active = debug;
 		userList = new UserItemList(this.active);
 		lockList = new LockList(this.active);
 		careTakerList = new CareTakerList(this.active);
@@ -99,6 +100,7 @@ public final void unpack2(DataInputStream dis, int aVersion)
 			FileLogger.logMsg("groupItem::unpack(): " + e.toString(),
 				  3,
 				  1);
+			throw new RuntimeException(e.toString());
 		}
 
 

@@ -111,6 +111,7 @@ public void unpack(DataInputStream dis, int version)
 			FileLogger.logMsg("groupItem::unpack(): " + e.toString(),
 				  3,
 				  1);
+			throw new RuntimeException(e.toString());
 		}
 
 

@@ -68,6 +68,7 @@ public class LockItem {
 			 FileLogger.logMsg("LockItem::unpack(): " + e.toString(),
 				    3,
 				    1);
+			 throw new RuntimeException(e.toString());
 		}
 
 		if(debug)

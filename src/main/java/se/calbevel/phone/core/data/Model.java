@@ -126,9 +126,10 @@ public final class Model {
         byte[] theSetting;
         ByteArrayInputStream bais;
         DataInputStream dis;
+        RecordStore rms = null;
 
         try {
-            RecordStore rms = RecordStore.openRecordStore("Calbevel_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
+            rms = RecordStore.openRecordStore("Calbevel_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
             int nRecords = rms.getNumRecords();
             if (nRecords == 0) {
                 dataKey = "Calbevel_Data_1";
@@ -150,11 +151,17 @@ public final class Model {
                 } else {
                     FileLogger.logMsg("Unknown settings version", 3, 3);
                 }
-                rms.closeRecordStore();
             }
 
         } catch (Exception ex) {
             FileLogger.logMsg("Error in readSettings(): " + ex.toString(), 3, 3);
+        } finally {
+            try {
+                if (rms != null) {
+                    rms.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
         }
 
     }
@@ -183,7 +190,7 @@ public final class Model {
             } else {
                 rms.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
             }
-
+            rms.closeRecordStore();
 
         } catch (Exception ex) {
             FileLogger.logMsg("Error in saveSettings(): " + ex.toString(), 3, 3);

@@ -73,6 +73,7 @@ public class UserItem {
 					FileLogger.logMsg("UserItem::unpack(): " + e.toString(),
 									  3,
 									  1);
+					throw new RuntimeException(e.toString());
 				}
 
 					if(debug)

@@ -111,12 +111,13 @@ public class FileLogger
      */
     public void saveSettings()
     {
+        RecordStore rs0 = null;
         try
         {
             /*
              * Open the database, if no database exists, create a new one.
              */
-            RecordStore rs0 = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
+            rs0 = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
 
             ByteArrayOutputStream data = new ByteArrayOutputStream();
 
@@ -135,16 +136,27 @@ public class FileLogger
             {
                 rs0.setRecord(1, data.toByteArray(), 0, data.toByteArray().length);
             }
-
-            /* Close the database
-             */
-            rs0.closeRecordStore();
         }
         catch (Exception ex)
         {
 
             System.err.println("Exception in saveSettings" + ex.toString());
 
+        }
+        finally
+        {
+            /* Close the database
+             */
+            try
+            {
+                if (rs0 != null)
+                {
+                    rs0.closeRecordStore();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 }
