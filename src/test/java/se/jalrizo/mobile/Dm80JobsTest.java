@@ -33,7 +33,20 @@ public class Dm80JobsTest {
             + "KeepAliveTimeout = 2\nRequestTimeout = 1\nMonitorReminderTimeout = 2\nCallFinishedConfirmationEnabled = true\n"
             + "[user ny]\nPassword = ny\nPersonnelID = 1005\nApplication = Alarm\nRequiredAppVersion = 9.9.9\n"
             + "RequiredAppUrl = http://127.0.0.1:8080/TmMobile.jad\n"
-            + "[user vikarie]\nPassword = vikarie\nPersonnelID = 1003\nApplication = Action\nRequestTimeout = 1\n";
+            + "[user vikarie]\nPassword = vikarie\nPersonnelID = 1003\nApplication = Action\nRequestTimeout = 1\n"
+            + longList();
+
+    /** User lista: seven visits on a past day, with an ended activity between the sixth and the seventh. */
+    private static String longList() {
+        StringBuilder sb = new StringBuilder("[user lista]\nPassword = lista\nPersonnelID = 1007\nApplication = Action\n"
+                + "Teams = 10\n[activity 8201]\nUser = lista\nActivityName = Rast\nStartDateTime = 2020-01-01 06:30:00\n"
+                + "Duration = 10\n");
+        for (int i = 1; i <= 7; i++) {
+            sb.append("[visit 720").append(i).append("]\nUser = lista\nPerson = 192811305678\nVisitName = Besök ").append(i)
+                    .append("\nStartDateTime = 2020-01-01 0").append(i).append(":00:00\nDuration = 10\nServices = S3\n");
+        }
+        return sb.toString();
+    }
 
     private final List<Dm80StandIn> servers = new ArrayList<Dm80StandIn>();
     private int port;
@@ -265,6 +278,35 @@ public class Dm80JobsTest {
         p.waitFor("Avslutade besök", T);
         String finished = p.waitFor("Greta Lind\nMorgonbesök", T);
         assertTrue(finished, finished.contains("Karl Öberg\nDusch"));
+    }
+
+    @Test
+    public void aLongListScrollsPastAnEndedActivityAndAVisitOnlyLookedAtTakesNoTime() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        p.login("lista", "lista");
+        assertTrue(firstTeam("Received person info.").contains("Besök 6")); // a page of six
+        for (int i = 0; i < 6; i++) {
+            p.press(Phone.DOWN);
+        }
+        String list = p.waitFor("Besök 7", T); // the ended activity is skipped
+        assertFalse(list, list.contains("Besök 1") || list.contains("Rast"));
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("07:00-07:10 Besök 7", T);
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Vill du avsluta det?", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7207 (Karl Öberg) ended by lista");
+        p.waitFor("Besök 1", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("01:00-01:10 Besök 1", T);
+        Thread.sleep(1100);
+        p.action(p.cmd("Back"));
+        p.waitFor("Planerade besök", T);
+        Object page = p.call("se.jalrizo.mobile.ui.visit.VisitPage", "get");
+        Object visit = page.getClass().getMethod("getVisit").invoke(page);
+        assertEquals(0L, visit.getClass().getField("timeSpentOnVisit").get(visit));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.time.LocalTime;
 import java.util.Arrays;
+import java.util.TimerTask;
 
 import org.junit.Test;
 
@@ -60,6 +63,19 @@ public class LocalJobsTest {
         p.press(Phone.DOWN);
         p.press(Phone.FIRE); // Om
         p.waitFor("Version 2.5.1", T);
+    }
+
+    @Test
+    public void titleBarClockIsUpdatedAtTheMinuteChange() throws Exception {
+        while (LocalTime.now().getSecond() < 2 || LocalTime.now().getSecond() > 50) {
+            Thread.sleep(200);
+        }
+        Phone p = Phone.start();
+        Field f = p.call("se.jalrizo.mobile.TmMIDlet", "get").getClass().getClassLoader()
+                .loadClass("se.jalrizo.mobile.ui.TitleBar").getDeclaredField("timerTask");
+        f.setAccessible(true);
+        long next = ((TimerTask) f.get(null)).scheduledExecutionTime();
+        assertTrue(new java.util.Date(next).toString(), next % 60000 < 2000);
     }
 
     @Test

@@ -112,6 +112,7 @@ public class BtTagSearcher extends TagHandler implements DiscoveryListener {
 
 	public void cancel() {
 		agent.cancelInquiry(this);
+		searchTimer.cancel();
 	}
 
 	public boolean requiresSearch() {

@@ -135,6 +135,7 @@ public class AlarmTest_ReceiveTakeSign extends Test {
             }
             pressFireButton();
             logTestMessage("Waiting for the alarm to be marked completed.");
+            testSucceeded = false;
             AlarmHandler.get().setAlarmObserver(new AlarmHandler.AlarmObserver(){
                 public void alarmStatusChanged(AlarmInfo ai, String newStatus) {
                     if ("Completed".equals(newStatus))

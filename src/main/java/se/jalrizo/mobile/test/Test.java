@@ -252,8 +252,9 @@ public abstract class Test implements Runnable {
   protected synchronized boolean waitForCompletionOrTimeout(long timeout) {
     try {
       if (!notified) wait(timeout);
+      boolean completed = notified;
       notified = false;
-      return true;
+      return completed;
     } catch (InterruptedException e) {
       EventLog.addError("Wait was interrupted.", e);
       return false;

@@ -54,7 +54,7 @@ public class VisitTest_LoginStartStop extends Test {
         return true;
       };
     });
-    testVisitPageIsShown();
+    boolean visitPageShown = testVisitPageIsShown();
     try {
       Thread.sleep(1000);
     } catch (InterruptedException e) {
@@ -77,7 +77,7 @@ public class VisitTest_LoginStartStop extends Test {
         return true;
       };
     });
-    testPlannedVisitPageIsShown();
+    testSucceeded = testPlannedVisitPageIsShown() && visitPageShown;
 
     logTestEnded();
     return testSucceeded;

@@ -26,15 +26,20 @@ public class TitleBar extends Widget {
 		}
 
 		public final void run() {
-			Frame f = Kuix.getFrameHandler().getTopFrame();
-			if (f instanceof AbstractBasePage) {
-				AbstractBasePage page = (AbstractBasePage) f;
-				TitleBar tbar = page.getTitleBar();
-				if (tbar != null) {
-					tbar.updateTime();
-					System.gc();
+			Worker.instance.pushTask(new TmWorkerTask() {
+				public boolean runProtected() {
+					Frame f = Kuix.getFrameHandler().getTopFrame();
+					if (f instanceof AbstractBasePage) {
+						AbstractBasePage page = (AbstractBasePage) f;
+						TitleBar tbar = page.getTitleBar();
+						if (tbar != null) {
+							tbar.updateTime();
+							System.gc();
+						}
+					}
+					return true;
 				}
-			}
+			});
 		}
 	};
 
@@ -71,7 +76,7 @@ public class TitleBar extends Widget {
 
 		if (timerTask == null) {
 			timerTask = new TimeUpdateTimerTask(this);
-			timer.schedule(timerTask, 60-Calendar.getInstance().get(Calendar.SECOND), 60000L);
+			timer.schedule(timerTask, (60-Calendar.getInstance().get(Calendar.SECOND))*1000L, 60000L);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class SoundUtil {
 		return (Player) SoundUtil.players.get(soundFile);
 	}
 
-	public static void playAlarmSound(int alarmSound) {
+	public static synchronized void playAlarmSound(int alarmSound) {
 		try {
 			final Player p = getPlayer(ALARM_SOUND_FILE);
 
@@ -71,7 +71,8 @@ public class SoundUtil {
 				p.setLoopCount(10);
 			else if (alarmSound == SoundClip.AutoRestartAlarmSound) {
 				p.setLoopCount(10);
-				autoRestartAlarmSoundPlayCount = 0;
+				if (alarmSoundTimerTask == null)
+					autoRestartAlarmSoundPlayCount = 0;
 				scheduleAlarmSoundTimerTask();
 			} else if (alarmSound == SoundClip.IncomingTechnicalAlarmSound)
 				p.setLoopCount(1);
@@ -82,7 +83,7 @@ public class SoundUtil {
 		}
 	}
 
-	public static void stopAlarmSound() {
+	public static synchronized void stopAlarmSound() {
 		try {
 			final Player p = getPlayer(ALARM_SOUND_FILE);
 			p.stop();
@@ -104,7 +105,10 @@ public class SoundUtil {
 			if (alarmSoundTimerTask == null) {
 				alarmSoundTimerTask = new TimerTask() {
 					public void run() {
-						SoundUtil.playAlarmSound(SoundClip.AutoRestartAlarmSound);
+						synchronized (SoundUtil.class) {
+							if (alarmSoundTimerTask == this)
+								SoundUtil.playAlarmSound(SoundClip.AutoRestartAlarmSound);
+						}
 					}
 				};
 				alarmSoundTimer.schedule(alarmSoundTimerTask,

@@ -23,7 +23,14 @@ public class XmlWriter {
 	}
 
 	public XmlWriter addValue(String value) {
-		sb.append(value);
+		String s = String.valueOf(value);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else sb.append(c);
+		}
 		return this;
 	}
 

@@ -45,22 +45,26 @@ public class MyMaxBtManager
 		  return InputData.read(buf);
 	  }
 	  
-	  /*reads exactly _size bytes, one at a time*/
+	  /*reads _size bytes, one at a time, or up to the end of the stream*/
 	  public int ReceiveData(byte[] buf,int _size) throws IOException{
 		int _len=0;
 		for (int i=0;i<_size;i++) {
+			int b=InputData.read();
+			if (b==-1) break;
 			_len++;
-			buf[i]=(byte) InputData.read();
+			buf[i]=(byte) b;
 		}
 		return _len;
 	  }
 	  
-	  /*reads exactly _size bytes, one at a time*/
+	  /*reads _size bytes, one at a time, or up to the end of the stream*/
 	  public int ReceiveData(int[] buf,int _size) throws IOException{
 		int _len=0;
 		for (int i=0;i<_size;i++) {
+			int b=InputData.read();
+			if (b==-1) break;
 			_len++;
-			buf[i]=InputData.read();
+			buf[i]=b;
 		}
 		return _len;
 	  }
@@ -187,7 +191,7 @@ public class MyMaxBtManager
 					}
 					CloseConnection();
 						} catch (IOException ex) {
-							;
+							CloseConnection();
 						}
 					
 		}

@@ -140,7 +140,7 @@ public class AlarmPage extends AbstractAlarmPage {
 			
 			detailsPane.add(details4);
 			
-			if (alarmInfo.latestAlarms != null || alarmInfo.plannedVisits != null) {
+			if (alarmInfo.latestVisits != null || alarmInfo.plannedVisits != null) {
 				ScrollPane visitPane = new ScrollPane();
 				visitPane.add(newLatestVisitsContainer(alarmInfo.latestVisits));
 				visitPane.add(newPlannedVisitsContainer(alarmInfo.plannedVisits));

@@ -116,7 +116,7 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
     private int addNextItems(int currentItemIndex, int maxItemsToAdd) {
         int itemsToLoad = Math.min(maxItemsToAdd, dataSize()-currentItemIndex);
         int itemsLoaded = 0;
-        for (int i=0, maxIndex = dataSize(); i<maxIndex; i++) {
+        for (int i=0, maxIndex = dataSize()-currentItemIndex; i<maxIndex; i++) {
             int itemIndex = currentItemIndex+i;
             if (itemsLoaded >= itemsToLoad) {
                 break;
@@ -182,6 +182,7 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
                     try {
                         visit.loadFully();
                     } catch (FloggyException ex) {
+                        TmAlerts.alertError(Texts.ALERT_ERROR_FAILED_TO_GET_DATA, ex);
                         return false;
                     }
                 }

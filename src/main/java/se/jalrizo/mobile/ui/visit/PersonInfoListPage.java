@@ -83,7 +83,7 @@ public class PersonInfoListPage extends AbstractBasePage {
                 c.add(li);
                 if (count == 0) {
                     li.requestFocus();
-                } else if (count >= 9) {
+                } else if (count >= 9 && e.hasMoreElements()) {
                     EventLog.add("Cut the search list.");
                     Container c2 = new Container(false);
                     c.add(c2);

@@ -216,6 +216,10 @@ public class VisitPage extends AbstractBasePage  {
             		exception.add(newUnderlinedLabelItem(Texts.LABEL_EXCEPTION));
             		Enumeration e = VisitHandler.get().getVisitExceptionCancel().elements();
             		boolean missedExceptions = false;
+            		if (!e.hasMoreElements()) {
+            			e = VisitHandler.get().getVisitExceptionMissed().elements();
+            			missedExceptions = true;
+            		}
             		while (e.hasMoreElements()) {
             			TesListItem item = (TesListItem)e.nextElement();
             			if (visit.exceptionGuid.equals(item.itemId)) {
@@ -493,6 +497,7 @@ public class VisitPage extends AbstractBasePage  {
             VisitStorage.get().storeVisit(visit);
             VisitHandler.get().scheduleStartedVisitReminder();
         }
+        timeStarted = null;
     }
     
     public void loadAndShowVisit(Visit vi) {
@@ -511,6 +516,7 @@ public class VisitPage extends AbstractBasePage  {
 	            			v.loadFully();
 	            		} catch (FloggyException ex) {
 	            			TmAlerts.hideCurrentAlert();
+	            			TmAlerts.alertError(Texts.ALERT_ERROR_FAILED_TO_GET_DATA, ex);
 	            			return true; // This needs to return to not show the page
 	            		}
 	            	}
