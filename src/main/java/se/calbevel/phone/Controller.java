@@ -685,7 +685,12 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			if (this.handler != null) {
 				this.handler.onComplete(event);
 			}		
-		}		
+		} else {
+			Event event = new Event(UNKNOWN_ERROR, "Search for locks ended with result: " + result);
+			if (this.handler != null) {
+				this.handler.onError(event);
+			}
+		}
 	}
 
 	/**

@@ -3,15 +3,25 @@ package se.calbevel.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,6 +29,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import se.calbevel.phone.core.data.CareTakerLockItem;
+import standin.bt.Radio;
 import standin.calbevel.IntegrationServer;
 import standin.calbevel.LockDevice;
 
@@ -99,6 +110,24 @@ public class ControllerTest {
     }
 
     @Test(timeout = 60000)
+    public void d_searchRightAfterTheStartIsDone() throws Exception {
+        final BlockingQueue<Integer> codes = new LinkedBlockingQueue<Integer>();
+        synchronized (LocalDevice.class) { // Bluetooth is slow to start: the search thread is not waiting yet
+            Controller c = new Controller();
+            c.setEventHandler(new EventHandler() {
+                public void onComplete(Event e) { codes.add(e.getCode()); }
+                public void onError(Event e) { codes.add(e.getCode()); }
+            });
+            c.searchForLocks();
+        }
+        Integer e;
+        do {
+            e = codes.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no search", e);
+        } while (e != API.SEARCH_COMPLETE);
+    }
+
+    @Test(timeout = 60000)
     public void e_unlockAndLock() throws Exception {
         ctrl.unlock("502");
         assertEquals("1", next());
@@ -134,13 +163,43 @@ public class ControllerTest {
     public void g_withoutTheServerATemporaryKeyOpensOnlyAsOftenAsItAllows() throws Exception {
         server.stop();
         ctrl.unlock("503");
-        assertEquals("-7", next()); // no pass-through
-        assertEquals("1", next()); // the temporary key (one use) opened
+        assertEquals("1", next()); // no pass-through: the temporary key (one use) opened, and no refusal came first
         assertEquals("-2", next()); // the events could not be uploaded
         ctrl.lock("503");
-        assertEquals("-7", next());
-        assertEquals("-8", next()); // no key left: the lock refuses the session
+        assertEquals("-7", next()); // no key left: access denied, and the session ends there
+        assertNull(events.poll(3, TimeUnit.SECONDS)); // no more commands sent on it, so no other error
         assertFalse(lock503.isLocked());
+    }
+
+    @Test(timeout = 60000)
+    public void h_aLockWhoseAnswersCarryNoDataEndsInACommunicationError() throws Exception {
+        final CountDownLatch on = new CountDownLatch(1);
+        Thread lock501 = new Thread(() -> { // acknowledges each frame, with no data
+            try {
+                Radio.device("00A096000501");
+                LocalDevice.getLocalDevice();
+                StreamConnectionNotifier n = (StreamConnectionNotifier) Connector.open(
+                        "btspp://localhost:" + new UUID("CA1BE7E1", false) + ";name=Calbevel lock");
+                on.countDown();
+                StreamConnection c = n.acceptAndOpen();
+                DataInputStream in = c.openDataInputStream();
+                OutputStream out = c.openOutputStream();
+                while (true) {
+                    byte[] h = new byte[8];
+                    in.readFully(h);
+                    in.readFully(new byte[(h[1] & 255) + ((h[2] & 255) << 8) - 8]);
+                    out.write(new byte[] {(byte) 0x80, 9, 0, 0, 0, 0, 0, (byte) 0x89, h[0]});
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // the phone has gone
+            }
+        });
+        lock501.setDaemon(true);
+        lock501.start();
+        on.await();
+        ctrl.unlock("501");
+        assertEquals("-8", next()); // the session fails on the lock's short answer
     }
 
     private static void awaitReceived(String... lines) throws InterruptedException {

@@ -47,6 +47,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	private LockSession session;
 	private int errorCode;
 	private int commandCode;
+	private boolean responded; // the lock answered the command sent last, or it timed out
+	private int webErrorCode = -1; // the web service's answer to the pass-through, -1 until it came
 	private int lockVersionMajor;
 	private int lockVersionMinor;
 	private int recordCount;
@@ -91,6 +93,9 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					lockCommSession(connection, (byte) 1);
 				} else if(mode != CLIENT_MODE_SETTINGS){
 					registerSession(connection);
+				} else {
+					connection.close();
+					listener.btHandleConnectionDone(mode);
 				}
 
 				connection = null;
@@ -126,6 +131,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		synchronized (this) {
+			responded = true;
 			notify();
 		}
 	}
@@ -139,6 +145,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		synchronized (this) {
+			responded = true;
 			notify();
 		}
 	}
@@ -199,6 +206,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	private synchronized int doPassThru(LockSession session, int id,
 			String lockAddr) throws Exception {
 		boolean ptOK = false;
+		boolean denied = false;
 		byte[] resp;
 		int result = 0;
 
@@ -217,7 +225,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			while (cnt < 6) {
 				waitCommandDone(10);
 
-				if (errorCode == 0) {
+				if (webErrorCode == 0) {
 					break;
 				}
 
@@ -230,12 +238,12 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				cnt++;
 			}
 
-			if (errorCode == 0) {
+			if (webErrorCode == 0) {
 				String resp2 = client.getPassThruResponse();
 				boolean cmd_ok = sendAuth(Base64.decode(resp2));
 
 				if (!cmd_ok) {
-					listener.btHandleError(RET_ACCESS_DENIED);
+					denied = true;
 				} else {
 					ptOK = true;
 					model.setPassThruWasUsed(true);
@@ -252,12 +260,17 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			}
 		} else {
 			FileLogger.logMsg("PT failed!", 0, 3);
-			session.close();
-			listener.btHandleError(RET_ACCESS_DENIED);
+			denied = true;
 		}
 
 		if ((ptOK == false) && (model.getProtocolVersion() >= 6)) {
 		     result = tryTempKey(lockAddr);
+		}
+
+		if (denied && (result == 0)) {
+			session.close();
+			listener.btHandleError(RET_ACCESS_DENIED);
+			throw new Exception("Access denied");
 		}
 		return(result);
 	}
@@ -514,6 +527,11 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			 "Error in lockCommSession "
 			 + e.toString(),
 			 0, 3);
+
+			if (session.isActive()) { // not yet closed with its error reported
+				session.close();
+				listener.btHandleError(RET_COMM_ERROR);
+			}
 		}
 	}
 
@@ -583,6 +601,11 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			listener.btHandleConnectionDone(mode);
 		} catch (Exception e) {
 			FileLogger.logMsg("Error in registerSession " + e.toString(), 0, 3);
+
+			if (session.isActive()) { // not yet closed with its error reported
+				session.close();
+				listener.btHandleError(RET_COMM_ERROR);
+			}
 		}
 	}
 
@@ -696,6 +719,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		int retVal = 0;
 
 		task_timeout = new ClientClosure(this);
+		responded = false;
 
 		try {
 			timeout_timer = new Timer();
@@ -704,7 +728,9 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 2);
 		}
 
-		wait();
+		while (!responded) {
+			wait();
+		}
 
 		if (errorCode != 0) {
 	        FileLogger.logMsg("HandleError()", 0, 3);
@@ -755,7 +781,9 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 3);
 		}
 
-		wait();
+		if (webErrorCode == -1) {
+			wait();
+		}
 
 		task_timeout.cancel();
 
@@ -767,9 +795,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	}
 
 	public final void webHandleCommandDone(int command, int result) {
-		errorCode = result;
-
 		synchronized (this) {
+			webErrorCode = result;
 			notify();
 		}
 	}
@@ -784,10 +811,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		return client.session;
 	}
 
-	/* Marks the pending command as failed and wakes up the waiting thread. */
+	/* Wakes up the thread waiting for the web service: no answer yet. */
 	static void signalCommandTimeout(Client client) {
-		client.errorCode = -1;
-
 		synchronized (client) {
 			client.notify();
 		}

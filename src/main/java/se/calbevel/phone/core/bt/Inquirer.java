@@ -81,10 +81,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 				{
 					wait();
 				}
-				else
-				{
-					searchRequested = false;
-				}
+				searchRequested = false;
 			}
 			catch (InterruptedException ie)
 			{
@@ -115,6 +112,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 		listener.handleStartInquiry();
 		synchronized (this)
 		{
+			searchRequested = true;
 			notify();
 		}
 	}
@@ -137,7 +135,10 @@ public class Inquirer implements Runnable, DiscoveryListener
 		}
 		try
 		{
-			wait();
+			while (searchState == 1)
+			{
+				wait();
+			}
 		}
 		catch (InterruptedException ie)
 		{
@@ -199,6 +200,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 		//wake up searchDevices2 method
 		synchronized (this)
 		{
+			searchState = 2;
 			notify();
 		}
 	}
@@ -237,7 +239,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 						3);
 				}
 			}
-			if (name.trim().equalsIgnoreCase(""))
+			if ((name == null) || name.trim().equalsIgnoreCase(""))
 			{
 				name = "Unknown";
 			}

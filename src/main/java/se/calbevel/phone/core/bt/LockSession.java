@@ -74,10 +74,11 @@ final class LockSession implements Runnable
 			}
 			catch (InterruptedException ie)
 			{
-				FileLogger.logMsg(
-					"Unexpected interruption: " + ie,
-					0,
-					3);
+				if (sessionActive)
+					FileLogger.logMsg(
+						"Unexpected interruption: " + ie,
+						0,
+						3);
 				return;
 			}
 			//Now we are executing the client
@@ -215,7 +216,14 @@ final class LockSession implements Runnable
 				0,
 				3);
 		}
+		protocolThread.interrupt(); // ends its wait for a next command
 		FileLogger.logMsg("In StopProtocol", 0, 1);
+	}
+
+	/** Whether the session is open: not closed, and its thread not ended by a failure. */
+	public boolean isActive()
+	{
+		return sessionActive;
 	}
 
 	/**
