@@ -177,6 +177,7 @@ public class Client
       }
       catch (Exception e)
       {
+        cancelTimeout();
         currentCommand = 0;
         commandQueue.removeAllElements();
         FileLogger.logMsg( "Exception in web.Client::run()" + e, 1, 2);
@@ -467,8 +468,12 @@ public class Client
 			{
 				listener.webUpdateAlert( "Hämtar data" );
 				scheduleTimeout( 2*60*1000 );
-				retValue = fetchTempKeys( lockList );
+				int tempKeysResult = fetchTempKeys( lockList );
         		cancelTimeout();
+				if (retValue == RET_NO_ERROR) // a key file error stands
+				{
+					retValue = tempKeysResult;
+				}
 			}
 			else
 	        {
@@ -767,6 +772,7 @@ public class Client
     	Client me = client;
         FileLogger.logMsg("*** Time-out in web service request", 1, 2);        
         me.timedOut  = true;
+        me.integrationLayer.cancel();
         me.activationHandler.reset();
     }
     
