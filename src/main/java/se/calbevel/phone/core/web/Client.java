@@ -372,21 +372,26 @@ public class Client
             File newFile;
 
             fileStorage.batchStart(storeID);
-            
-            for ( int i = 0 ; i < numFiles ; i++ ) 
+            try
             {
-                newFile = (File)newFiles.elementAt( i );
+                for ( int i = 0 ; i < numFiles ; i++ ) 
+                {
+                    newFile = (File)newFiles.elementAt( i );
 
-                fileStorage.batchsetFile( newFile.getFilename(),
-                                          newFile.getTimeStamp(),
-                                          newFile.getFileVersion(),
-                                          Base64.decode(newFile.getFiledata())
-                                        );	  
-                
-                FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    fileStorage.batchsetFile( newFile.getFilename(),
+                                              newFile.getTimeStamp(),
+                                              newFile.getFileVersion(),
+                                              Base64.decode(newFile.getFiledata())
+                                            );	  
+                    
+                    FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                }
             }
-            
-            fileStorage.batchStop();
+            finally
+            {
+                // the stores are closed after a file that could not be stored too
+                fileStorage.batchStop();
+            }
 			return RET_NO_ERROR;
         }  
       	catch (Exception e) 
