@@ -86,7 +86,8 @@ public class KeyLockHandler
 				}
 			}
 		};
-		keyLockTimer.schedule(keyActivityTimerTask, keyLockTimeout / 2, keyLockTimeout / 2);
+		if (keyLockTimeout > 0) // a timeout of zero turns the key lock off
+			keyLockTimer.schedule(keyActivityTimerTask, keyLockTimeout / 2, keyLockTimeout / 2);
 	}
 
 	public static void cancelKeyLockTimerTask()

@@ -114,11 +114,13 @@ public class SessionHandler {
 					EventLog.add("Failed to login. No login response.");
 					if (!isLoggedIn()) {
 						int index = userList.indexOf(getUser());
+						SessionSettings previous = null;
 						if (index != -1) {
 							User user = (User) userList.elementAt(index);
-							sessionSettings = SessionStorage.get().loadSessionSettings(user);
+							previous = SessionStorage.get().loadSessionSettings(user);
 						}
-						if (sessionSettings != null) {
+						if (previous != null) {
+							sessionSettings = previous;
 							EventLog.add("Using previous login.");
 							afterFirstLogin();
 						}

@@ -48,7 +48,7 @@ public class TaskHandler {
 		checkTmQueue();
 	}
 
-	protected void addToQueueAccordingToSendTime(TaskMessage tm) {
+	protected synchronized void addToQueueAccordingToSendTime(TaskMessage tm) {
 		int index = 0;
 		for(Enumeration e = tmQueue.elements(); e.hasMoreElements();) {
 			TaskMessage existingTm = (TaskMessage) e.nextElement();

@@ -125,7 +125,7 @@ public class TmMIDlet extends KuixMIDlet {
 			String dm80address2 = getAppProperty("DM80-2");
 			phoneNumber = getAppProperty("PhoneNumber");
 			String logReceivedData = getAppProperty("LogReceivedData");
-			if (logReceivedData.equals("true")) {
+			if ("true".equals(logReceivedData)) {
 				EventLog.enableExtraDebugging(true);
 			}
 
@@ -212,6 +212,8 @@ public class TmMIDlet extends KuixMIDlet {
 			AppStartModeStorage
 				.setAppStartMode(0);
 			destroyApp(true);
+			notifyDestroyed();
+			return;
 		}
 
 		// Log the locale reported by the device

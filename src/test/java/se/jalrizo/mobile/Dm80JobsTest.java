@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -33,7 +35,13 @@ public class Dm80JobsTest {
             + "KeepAliveTimeout = 2\nRequestTimeout = 1\nMonitorReminderTimeout = 2\nCallFinishedConfirmationEnabled = true\n"
             + "[user ny]\nPassword = ny\nPersonnelID = 1005\nApplication = Alarm\nRequiredAppVersion = 9.9.9\n"
             + "RequiredAppUrl = http://127.0.0.1:8080/TmMobile.jad\n"
-            + "[user vikarie]\nPassword = vikarie\nPersonnelID = 1003\nApplication = Action\nRequestTimeout = 1\n";
+            + "[user vikarie]\nPassword = vikarie\nPersonnelID = 1003\nApplication = Action\nRequestTimeout = 1\n"
+            // a visit planned long ago and one today (gammal)
+            + "[user gammal]\nPassword = gammal\nPersonnelID = 1008\nApplication = Action\nTeams = 20\n"
+            + "[visit 7201]\nUser = gammal\nPerson = 194002029012\nVisitName = Tillsyn\n"
+            + "StartDateTime = 2020-01-02 09:00:00\nDuration = 10\nServices = S3\n"
+            + "[visit 7202]\nUser = gammal\nPerson = 192811305678\nVisitName = Inköp\nStartDateTime = 09:00\n"
+            + "Duration = 10\nServices = S7\n";
 
     private final List<Dm80StandIn> servers = new ArrayList<Dm80StandIn>();
     private int port;
@@ -439,5 +447,106 @@ public class Dm80JobsTest {
         s = server(port);
         await(s, "login of vikarie");
         await(s, "visit 7005 (Karl Öberg) started by vikarie");
+    }
+
+    /** Gives up the login the stand-in loses: runs the primary client's response timer at once, for its 3 resends and the last time. */
+    private void giveUpLogin(Dm80StandIn s, int lostBefore) throws Exception {
+        Object handler = p.call("se.jalrizo.mobile.Dm80Handler", "get");
+        Field client = handler.getClass().getDeclaredField("primaryClient");
+        client.setAccessible(true);
+        Field task = client.getType().getDeclaredField("responseTimerTask");
+        task.setAccessible(true);
+        for (int i = 1; i <= 4; i++) {
+            await(s, "lost it, no answer", lostBefore + i);
+            for (long end = System.currentTimeMillis() + T; task.get(client.get(handler)) == null; Thread.sleep(20)) {
+                assertTrue(System.currentTimeMillis() < end); // the first is set just after the login is handed on
+            }
+            runTask(task.get(client.get(handler)), true);
+        }
+    }
+
+    @Test
+    public void unreadableStoredSessionsAndReportsLetTheLoginThrough() throws Exception {
+        server(0);
+        phone("");
+        for (String store : new String[] { "SessionSettings-1751902221", "AlarmTaskMessage1040479567" }) {
+            RecordStore rs = RecordStore.openRecordStore(store, true); // a record the app cannot read
+            rs.addRecord(new byte[] { 1 }, 0, 1);
+            rs.closeRecordStore();
+        }
+        p.login("larm", "larm");
+        p.waitFor("Inga bevakade larm.", T);
+    }
+
+    @Test
+    public void aLoginWithoutAnswerFallsBackOnlyOnTheUsersOwnStoredSettings() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        p.login("larm", "larm");
+        p.waitFor("Inga bevakade larm.", T);
+        logout(s);
+        p.login("snabb", "snabb"); // its stored settings replace larm's
+        p.waitFor("Inga bevakade larm.", T);
+        logout(s);
+        for (String user : new String[] { "larm", "anna" }) { // known without settings, then never logged in here
+            p.restart();
+            p.waitFor("Logga in", T);
+            int lost = count(s, "lost it, no answer");
+            s.command("lose 4");
+            p.login(user, user.equals("anna") ? "1234" : user);
+            giveUpLogin(s, lost);
+            p.waitFor("Inloggningen misslyckades.", T);
+            String mailed = (String) p.call("se.jalrizo.mobile.util.LogUtil", "gatherLogData"); // the event log's mail
+            assertTrue(mailed, mailed.contains("User: " + user + "<BR/>"));
+        }
+    }
+
+    @Test
+    public void aVisitExceptedLongAgoBeforeItStartedLeavesTheFinishedVisits() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        p.login("gammal", "gammal");
+        firstTeam("Received person info.");
+        p.press(Phone.SOFT_LEFT); // the visit of 2020
+        p.waitFor("Ingrid Ek  ", T);
+        p.action(p.cmd("ShowVisitException"));
+        p.waitFor("[Inställt] Missat", T);
+        p.press(Phone.FIRE);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7201 (Ingrid Ek) excepted");
+        p.waitFor("Karl Öberg\nInköp", T);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Karl Öberg  ", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7202 (Karl Öberg) started");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Besöket har pågått kortare än 30 sekunder.", T);
+        p.press(Phone.SOFT_LEFT);
+        await(s, "visit 7202 (Karl Öberg) ended");
+        p.restart(); // the stored visits are loaded again, the one of 2020 deleted as old
+        p.waitFor("Logga in", T);
+        p.press(Phone.LEFT);
+        p.type("gammal");
+        p.press(Phone.SOFT_LEFT);
+        team(p, 0);
+        p.action(p.cmd("ShowFinishedVisits"));
+        p.waitFor("Karl Öberg\nInköp", T);
+    }
+
+    @Test
+    public void postsArrivingWhileARequestWaitsAreEachAcknowledged() throws Exception {
+        Dm80StandIn s = server(0);
+        phone("");
+        p.login("snabb", "snabb");
+        p.waitFor("Inga bevakade larm.", T);
+        s.command("lose 2"); // the next request and its first resend, RequestTimeout 1 s
+        await(s, "lost it, no answer");
+        s.command("alarm 5002");
+        s.command("alarm 5003");
+        for (String line : s.history) {
+            if (line.contains(": -> Post S")) {
+                await(s, "<- Ack " + line.substring(line.indexOf("-> Post ") + 8, line.indexOf(" <")) + " ");
+            }
+        }
     }
 }

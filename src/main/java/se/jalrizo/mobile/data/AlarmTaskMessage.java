@@ -79,9 +79,14 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
         // The superclass part is stored as its own record in the TaskMessage record store.
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
                 MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
-        int superId = stream.readInt();
-        byte[] superRecord = recordStore.getRecord(superId);
-        PersistableManagerImpl.closeRecordStore(recordStore);
+        int superId;
+        byte[] superRecord;
+        try {
+            superId = stream.readInt();
+            superRecord = recordStore.getRecord(superId);
+        } finally {
+            PersistableManagerImpl.closeRecordStore(recordStore);
+        }
         super.__deserialize(superRecord, lazy);
         super.__setId(superId);
         timeSpentOnAlarm = stream.readInt();
@@ -100,15 +105,19 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
         FloggyOutputStream stream = new FloggyOutputStream();
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
                 MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
-        byte[] superBytes = super.__serialize();
-        int superId = super.__getId();
-        if (superId <= 0) {
-            superId = recordStore.addRecord(superBytes, 0, superBytes.length);
-            super.__setId(superId);
-        } else {
-            recordStore.setRecord(superId, superBytes, 0, superBytes.length);
+        int superId;
+        try {
+            byte[] superBytes = super.__serialize();
+            superId = super.__getId();
+            if (superId <= 0) {
+                superId = recordStore.addRecord(superBytes, 0, superBytes.length);
+                super.__setId(superId);
+            } else {
+                recordStore.setRecord(superId, superBytes, 0, superBytes.length);
+            }
+        } finally {
+            PersistableManagerImpl.closeRecordStore(recordStore);
         }
-        PersistableManagerImpl.closeRecordStore(recordStore);
         stream.writeInt(superId);
         stream.writeInt(timeSpentOnAlarm);
         SerializationHelper.writeString(stream, alarmNr);
@@ -126,7 +135,7 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
     public void __delete() throws Exception {
         super.__delete();
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
-                MetadataManagerUtil.getClassBasedMetadata(super.getClass().getName()));
+                MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
         try {
             recordStore.deleteRecord(super.__getId());
             super.__setId(0);

@@ -111,9 +111,14 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
         // The superclass part is stored as its own record; this record starts with its id
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
                 MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
-        int superId = stream.readInt();
-        byte[] superRecord = recordStore.getRecord(superId);
-        PersistableManagerImpl.closeRecordStore(recordStore);
+        int superId;
+        byte[] superRecord;
+        try {
+            superId = stream.readInt();
+            superRecord = recordStore.getRecord(superId);
+        } finally {
+            PersistableManagerImpl.closeRecordStore(recordStore);
+        }
         super.__deserialize(superRecord, lazy);
         super.__setId(superId);
         ssn = SerializationHelper.readString(stream);
@@ -133,15 +138,19 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
         // Save the superclass part first and reference it by its record id
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
                 MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
-        byte[] superData = super.__serialize();
-        int superId = super.__getId();
-        if (superId <= 0) {
-            superId = recordStore.addRecord(superData, 0, superData.length);
-            super.__setId(superId);
-        } else {
-            recordStore.setRecord(superId, superData, 0, superData.length);
+        int superId;
+        try {
+            byte[] superData = super.__serialize();
+            superId = super.__getId();
+            if (superId <= 0) {
+                superId = recordStore.addRecord(superData, 0, superData.length);
+                super.__setId(superId);
+            } else {
+                recordStore.setRecord(superId, superData, 0, superData.length);
+            }
+        } finally {
+            PersistableManagerImpl.closeRecordStore(recordStore);
         }
-        PersistableManagerImpl.closeRecordStore(recordStore);
         stream.writeInt(superId);
         SerializationHelper.writeString(stream, ssn);
         SerializationHelper.writeString(stream, operator);
@@ -159,7 +168,7 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
     public void __delete() throws Exception {
         super.__delete();
         RecordStore recordStore = PersistableManagerImpl.getRecordStore(super.getRecordStoreName(),
-                MetadataManagerUtil.getClassBasedMetadata(super.getClass().getName()));
+                MetadataManagerUtil.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
         try {
             recordStore.deleteRecord(super.__getId());
             super.__setId(0);

@@ -380,7 +380,7 @@ public class Dm800Client implements Runnable {
 					lastPost.onNack();
 
 				} else {
-					listener.dm800ClientDebug("Skipped Nack, expected msgId=" + this.msgBeingSent.msgId);
+					listener.dm800ClientDebug("Skipped Nack, expected msgId=" + (this.msgBeingSent != null ? this.msgBeingSent.msgId : null));
 				}
 
 			}
@@ -412,6 +412,8 @@ public class Dm800Client implements Runnable {
 						if (data != null) {
 							notifyReceivedPostData(data);
 						}
+					} else {
+						parser.skipTag();
 					}
 
 				}
@@ -670,6 +672,7 @@ public class Dm800Client implements Runnable {
 
 					msgBeingSent
 							.onFailureOrTimeout();
+					removeMsgBeingSent();
 
 					listener.dm800ClientDebug("Disconnecting due to request failure.");
 					disconnect();
@@ -700,6 +703,7 @@ public class Dm800Client implements Runnable {
 
 	private void sendAck(String msgId) {
 		try {
+			this.ack = new Ack(); // one for each Post: a queued Ack keeps its own msgId
 			this.ack.msgId = msgId;
 		} catch (NumberFormatException ex) {
 
@@ -752,6 +756,7 @@ public class Dm800Client implements Runnable {
 				} catch (Exception ex) {
 					listener.dm800ClientError("Exception in onFailureOrTimeout.", ex);
 				}
+				outQueue.removeElement(this.msgBeingSent);
 				this.msgBeingSent = null;
 			}
 			this.msgResendCount = 0;

@@ -87,7 +87,11 @@ public class SessionStorage {
             }
         } catch (Exception e) {
             EventLog.addError("Failed to load all session settings.", e);
-            deleteAllSessionSettings();
+            try {
+                PersistableManager.getInstance().deleteAll((sessionSettingsClass == null ? (sessionSettingsClass = classForName("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass));
+            } catch (Exception e2) {
+                EventLog.addError("Failed to remove all session settings.", e2);
+            }
         }
     }
     

@@ -9,7 +9,6 @@ import net.sourceforge.floggy.persistence.Persistable;
 import net.sourceforge.floggy.persistence.PersistableManager;
 
 import se.jalrizo.mobile.EventLog;
-import se.jalrizo.mobile.TaskHandler;
 import se.jalrizo.mobile.data.AlarmTaskMessage;
 import se.jalrizo.mobile.data.TaskMessage;
 import se.jalrizo.mobile.data.VisitTaskMessage;
@@ -59,7 +58,7 @@ public class TaskMessageStorage {
             }    	 
     	 } catch(Exception e) {
              EventLog.addError("Failed to load all task messages.", e);
-             TaskHandler.get().deleteAllTasks();
+             deleteAllTasks();
          }
     	 return queue;
     }

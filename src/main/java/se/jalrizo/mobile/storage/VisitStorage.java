@@ -118,7 +118,7 @@ public class VisitStorage {
             for(int i=0;i<oldVisits.size();i++) {
             	Visit v = (Visit) oldVisits.get(i);
             	if ((v.isFinished() || v.hasException()) && v.startTime.getTime() < someTimeAgo.getTime()) {
-                    EventLog.add("Old finished visit:"+v.endTime.toString());
+                    EventLog.add("Old finished visit:"+v.endTime);
                     try {
                         if(!v.isFullyLoaded()) v.loadFully();
             	    } catch (FloggyException ex) {

@@ -75,4 +75,48 @@ public class Dm800ClientFrameTest {
         assertEquals("Fall", latest.alarmType);
         assertEquals("2009-03-05 07:08:09", CalendarUtil.getDateTimeString(latest.dateTime));
     }
+
+    /** A client whose listener keeps the error texts and the data it is handed. */
+    private static Dm800Client client(final Vector events) {
+        return new Dm800Client((Dm800Client.IDm800ClientListener) Proxy.newProxyInstance(
+                Dm800ClientFrameTest.class.getClassLoader(), new Class[] { Dm800Client.IDm800ClientListener.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("dm800ClientError") || method.getName().equals("dm800ClientReceivedData")) {
+                        events.addElement(args[0]);
+                    }
+                    return null;
+                }));
+    }
+
+    /** The client reads and parses one message from the server, framed as the server sends it. */
+    private static void receive(Dm800Client client, String xml) throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(("<?xml version=\"1.0\"?>" + xml).getBytes("UTF-8"));
+        gzip.close();
+        byte[] frame = ("\u0002" + Base64.encode(SttCipher.EncryptMessage(zipped.toByteArray())) + "\u0003")
+                .getBytes("US-ASCII");
+        Method read = Dm800Client.class.getDeclaredMethod("readXmlMessage", DataInputStream.class);
+        Method parse = Dm800Client.class.getDeclaredMethod("parseXmlMessage", SttXmlParser.class);
+        read.setAccessible(true);
+        parse.setAccessible(true);
+        parse.invoke(client, new SttXmlParser((byte[]) read.invoke(client, new DataInputStream(new ByteArrayInputStream(frame)))));
+    }
+
+    /** Messages with more in them than the client uses, or that answer nothing it sent, are read to their end. */
+    @Test
+    public void errorsStrayAnswersAndFullerUserEntriesAreReadWhole() throws Exception {
+        Vector events = new Vector();
+        Dm800Client client = client(events);
+        String head = "<MessageID>9</MessageID><DateTime>" + CalendarUtil.getDateTimeString() + "</DateTime>";
+        receive(client, "<Error>" + head + "<Status>Unknown request</Status><Request>" + head
+                + "<Data><Unknown/></Data></Request></Error>"); // the request it refused comes back in it
+        assertEquals("Received error msg: Unknown request", events.lastElement());
+        receive(client, "<Nack>" + head + "</Nack>"); // no Post is waiting for it
+        receive(client, "<Response>" + head + "<Data><DataResponse><TeamList><PersonnelID>1</PersonnelID>"
+                + "</TeamList></DataResponse></Data></Response>"); // no Request is waiting for it
+        receive(client, "<Post>" + head + "<Data><UserInformationList><UserInformation><UserName>anna</UserName>"
+                + "<FirstName>Anna</FirstName></UserInformation></UserInformationList></Data></Post>");
+        assertEquals("[anna]", events.lastElement().toString());
+    }
 }

@@ -87,7 +87,7 @@ public class AlarmInfo implements Persistable, Deletable, __Persistable {
     public int getSecondsSpentOnAlarm() {
         if (timeClosed != null && timeRegistered != null) {
             long diff = timeClosed.getTime() - timeRegistered.getTime();
-            int diffSeconds = (int) diff / 1000;
+            int diffSeconds = (int) (diff / 1000);
             
             return diffSeconds;
         }
@@ -105,6 +105,7 @@ public class AlarmInfo implements Persistable, Deletable, __Persistable {
         FloggyUtil.deleteVectorWithPersistables(performedServices);
         FloggyUtil.deleteVectorWithPersistables(latestVisits);
         FloggyUtil.deleteVectorWithPersistables(plannedVisits);
+        FloggyUtil.deleteVectorWithPersistables(latestAlarms);
     }
 
     public void store()

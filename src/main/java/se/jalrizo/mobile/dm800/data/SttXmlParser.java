@@ -282,7 +282,9 @@ public class SttXmlParser extends XmlReader {
         String errorMsg = nextTextTag(STATUS_TAG);
         // the <Error> tag might contain the original request;
         // just advance to the end tag.
-        nextTag();
+        while (nextTag() == START_TAG) {
+            skipTag();
+        }
         require(END_TAG, ERROR_TAG);
         return errorMsg;
     }
@@ -702,7 +704,9 @@ public class SttXmlParser extends XmlReader {
     String parseUser() throws Exception {
         require(START_TAG, USER_INFORMATION_TAG);
         String result = nextTextTag(USER_NAME_TAG);
-        nextTag(); //skip rest of tag
+        while (nextTag() == START_TAG) { //skip rest of tag
+            skipTag();
+        }
         require(END_TAG, USER_INFORMATION_TAG);
         return result;
     }

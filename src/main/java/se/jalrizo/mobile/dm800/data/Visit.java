@@ -77,7 +77,7 @@ public class Visit implements Persistable, Deletable, __Persistable {
 
 	public int getSecondsSpentOnVisit() {
 		if (endTime != null && startTime != null) {
-			return (int) (endTime.getTime() - startTime.getTime()) / 1000;
+			return (int) ((endTime.getTime() - startTime.getTime()) / 1000);
 		} else {
 			return 0;
 		}
@@ -146,6 +146,9 @@ public class Visit implements Persistable, Deletable, __Persistable {
 	
 	public boolean equals(Object obj) {
 		if (obj instanceof Visit) {
+			if (this.id == null && !started) { // no key of its own yet, only the same visit
+				return obj == this;
+			}
 			String id = ((Visit) obj).getKey();
 			if (id != null) {
 				return id.equals(getKey());
@@ -166,6 +169,7 @@ public class Visit implements Persistable, Deletable, __Persistable {
 		FloggyUtil.deletePersistable(personnel);
 		FloggyUtil.deleteVectorWithPersistables(plannedServices);
 		FloggyUtil.deleteVectorWithPersistables(performedServices);
+		FloggyUtil.deletePersistable(nextPlannedVisit);
 	}
 
 	public boolean isFullyLoaded() {
