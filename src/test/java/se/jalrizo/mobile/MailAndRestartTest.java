@@ -1,7 +1,6 @@
 package se.jalrizo.mobile;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Mailing the event log through the SMTP stand-in (the code's host names point here
@@ -93,12 +91,8 @@ public class MailAndRestartTest {
         login(p);
         p.press(Phone.SOFT_RIGHT); // Avbryt: logs out, start mode 2
         p.waitFor("Logga in", T);
-        try {
-            p.restart(); // the restart the logout called off: the app ends at once
-        } catch (NullPointerException noMidlet) {
-            // the harness finds no MIDlet running
-        }
-        assertNull(MIDletBridge.getCurrentMIDlet());
+        p.restart(); // the restart the logout called off: the app ends at once
+        assertFalse(p.isRunning());
         p.restart(); // start mode 0
         p.longPress('8');
         String s = p.waitFor("Showing LoginPage", T);

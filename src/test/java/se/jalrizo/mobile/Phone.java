@@ -117,10 +117,13 @@ public final class Phone {
         return phone;
     }
 
-    /** Starts the app again (the running one is destroyed): fresh classes, same storage. */
+    /** Starts the app again (the running one is destroyed): fresh classes, same storage; returns if it ends while starting. */
     public void restart() throws Exception {
         platformRequests.clear();
         common.initMIDlet(true);
+        if (!isRunning()) {
+            return;
+        }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         long end = System.currentTimeMillis() + T;
         while (screen().indexOf('\n') < 0) {
@@ -155,7 +158,8 @@ public final class Phone {
 
     /** Whether the app runs (not destroyed, e.g. by its Exit). */
     public boolean isRunning() {
-        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("se.jalrizo.mobile.TmMIDlet");
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("se.jalrizo.mobile.TmMIDlet");
     }
 
     /** Calls a public static method of a class in the MIDlet's class loader. */
