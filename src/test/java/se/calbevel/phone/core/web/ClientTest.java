@@ -42,18 +42,7 @@ public class ClientTest {
         });
         server.start();
         try {
-            Model model = new Model(address, "1", false);
-            model.setActivationPackage(TestPhone.activation(address, "Calbevel V6",
-                    "http://127.0.0.1:" + server.getAddress().getPort()));
-            final BlockingQueue<Integer> done = new LinkedBlockingQueue<Integer>();
-            Client client = new Client(new ClientListener() {
-                public void webHandleCommandDone(int command, int result) { done.add(result); }
-                public void webUpdateAlert(String text) { }
-                public void webStartUpdate() { }
-            }, model);
-            client.setCredentials("nurse", "secret");
-            client.requestUpdate();
-            assertEquals(Integer.valueOf(Client.RET_COULD_NOT_LOGIN), done.poll(20, TimeUnit.SECONDS));
+            assertEquals(Integer.valueOf(Client.RET_COULD_NOT_LOGIN), update(address, server, "nurse", "secret"));
             assertEquals("\"CalbevelIntegrationLayer/GetBasicFiles\"", actions.poll());
         } finally {
             server.stop(0);
@@ -83,23 +72,29 @@ public class ClientTest {
             ex.close();
         });
         server.start();
-        try {
-            Model model = new Model(address, "1", false);
-            model.setActivationPackage(TestPhone.activation(address, "Calbevel V6",
-                    "http://127.0.0.1:" + server.getAddress().getPort()));
-            final BlockingQueue<Integer> done = new LinkedBlockingQueue<Integer>();
-            Client client = new Client(new ClientListener() {
-                public void webHandleCommandDone(int command, int result) { done.add(result); }
-                public void webUpdateAlert(String text) { }
-                public void webStartUpdate() { }
-            }, model);
-            client.setCredentials("anna", model.SHA256Digest("ODFkYzliZGI1MmQwNGRjMjAwMzZkYmQ4MzEzZWQwNTU="));
-            client.requestUpdate(); // basic files, then key files (lock 502), then temporary keys (lock 503)
-            assertEquals(Integer.valueOf(Client.RET_COULD_NOT_LOGIN), done.poll(20, TimeUnit.SECONDS));
+        try { // basic files, then key files (lock 502), then temporary keys (lock 503)
+            assertEquals(Integer.valueOf(Client.RET_COULD_NOT_LOGIN),
+                    update(address, server, "anna", "ODFkYzliZGI1MmQwNGRjMjAwMzZkYmQ4MzEzZWQwNTU="));
         } finally {
             server.stop(0);
             standIn.stop();
         }
+    }
+
+    /** An update of the phone registered to the integration layer at the server, as user with password; its result. */
+    private static Integer update(String address, HttpServer server, String user, String password) throws Exception {
+        Model model = new Model(address, "1", false);
+        model.setActivationPackage(TestPhone.activation(address, "Calbevel V6",
+                "http://127.0.0.1:" + server.getAddress().getPort()));
+        final BlockingQueue<Integer> done = new LinkedBlockingQueue<Integer>();
+        Client client = new Client(new ClientListener() {
+            public void webHandleCommandDone(int command, int result) { done.add(result); }
+            public void webUpdateAlert(String text) { }
+            public void webStartUpdate() { }
+        }, model);
+        client.setCredentials(user, model.SHA256Digest(password));
+        client.requestUpdate();
+        return done.poll(20, TimeUnit.SECONDS);
     }
 
     private static byte[] all(InputStream in) throws IOException {
