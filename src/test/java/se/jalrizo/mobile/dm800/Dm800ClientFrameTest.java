@@ -31,38 +31,19 @@ public class Dm800ClientFrameTest {
         }
     }
 
-    /** A server Post frame (0x02 Base64(SttCipher(gzip(xml))) 0x03) is read and parsed by the client's own methods. */
+    /** A server Post frame (0x02 Base64(SttCipher(gzip(xml))) 0x03) is read and parsed by the client's own methods (receive). */
     @Test
     public void serverFrameBecomesAlarmWithPerson() throws Exception {
         final Vector received = new Vector();
-        Dm800Client client = new Dm800Client((Dm800Client.IDm800ClientListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[] { Dm800Client.IDm800ClientListener.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("dm800ClientReceivedData")) {
-                        received.addElement(args[0]);
-                    }
-                    return null;
-                }));
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Post><MessageID>7</MessageID><DateTime>"
+        Dm800Client client = client(received);
+        String xml = "<Post><MessageID>7</MessageID><DateTime>"
                 + CalendarUtil.getDateTimeString() + "</DateTime><Data><AlarmMessage>"
                 + "<AlarmNr>42</AlarmNr><Message/><VoiceAlarm>true</VoiceAlarm><Unknown><X>1</X></Unknown>"
                 + "<PersonInfo><FirstName>Åsa</FirstName><PersonKey><SSN>19300101-1234</SSN></PersonKey></PersonInfo>"
                 + "<LatestAlarmList><AlarmCode>A1</AlarmCode><LatestAlarm><DateTime>2009-03-05 07:08:09</DateTime>"
                 + "<AlarmType>Fall</AlarmType></LatestAlarm></LatestAlarmList>"
                 + "</AlarmMessage></Data></Post>";
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-        gzip.write(xml.getBytes("UTF-8"));
-        gzip.close();
-        byte[] frame = ("noise\u0002" + Base64.encode(SttCipher.EncryptMessage(zipped.toByteArray())) + "\u0003")
-                .getBytes("US-ASCII");
-
-        Method read = Dm800Client.class.getDeclaredMethod("readXmlMessage", DataInputStream.class);
-        Method parse = Dm800Client.class.getDeclaredMethod("parseXmlMessage", SttXmlParser.class);
-        read.setAccessible(true);
-        parse.setAccessible(true);
-        byte[] plain = (byte[]) read.invoke(client, new DataInputStream(new ByteArrayInputStream(frame)));
-        parse.invoke(client, new SttXmlParser(plain));
+        receive(client, xml);
 
         assertEquals(1, received.size());
         AlarmInfo alarm = (AlarmInfo) received.elementAt(0);
@@ -88,13 +69,13 @@ public class Dm800ClientFrameTest {
                 }));
     }
 
-    /** The client reads and parses one message from the server, framed as the server sends it. */
+    /** The client reads and parses one message from the server, framed as the server sends it, after noise. */
     private static void receive(Dm800Client client, String xml) throws Exception {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-        gzip.write(("<?xml version=\"1.0\"?>" + xml).getBytes("UTF-8"));
+        gzip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes("UTF-8"));
         gzip.close();
-        byte[] frame = ("\u0002" + Base64.encode(SttCipher.EncryptMessage(zipped.toByteArray())) + "\u0003")
+        byte[] frame = ("noise\u0002" + Base64.encode(SttCipher.EncryptMessage(zipped.toByteArray())) + "\u0003")
                 .getBytes("US-ASCII");
         Method read = Dm800Client.class.getDeclaredMethod("readXmlMessage", DataInputStream.class);
         Method parse = Dm800Client.class.getDeclaredMethod("parseXmlMessage", SttXmlParser.class);
