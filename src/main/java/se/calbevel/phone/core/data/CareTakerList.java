@@ -51,7 +51,7 @@ public class CareTakerList extends ListBase{
 
     public void unpackItem(DataInputStream dis){
         CareTakerItem item=new CareTakerItem(false);
-        item.unpack(dis, getHeader().getType());
+        item.unpack(dis, getHeader().getVersion());
         getItems().addElement(item);
     }
 }

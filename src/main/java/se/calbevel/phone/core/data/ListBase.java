@@ -69,7 +69,7 @@ abstract class ListBase
 
       	byte status;
 		short i;
-		header.setLength(Short.parseShort("0"));
+		header.setItemCount(Short.parseShort("0"));
         try
         {
             byte [] fileToSend;
@@ -99,7 +99,7 @@ abstract class ListBase
             	header = new PacketHeader(19);
             }
 
-            byte[] headerBuffer = new byte[header.id];
+            byte[] headerBuffer = new byte[header.size];
         	dis.read(headerBuffer);
 
         	header.parse( headerBuffer);

@@ -23,7 +23,7 @@ public class LockList extends ListBase {
 	void unpackItem(DataInputStream dis)
 	{
 		LockItem item = new LockItem(false);
-		item.unpack(dis, getHeader().getType());
+		item.unpack(dis, getHeader().getVersion());
 		getItems().addElement(item);
 	}
 

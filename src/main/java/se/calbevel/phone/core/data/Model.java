@@ -251,7 +251,7 @@ public final class Model {
     public final int getLogoutTime() {
         int retval;
         try {
-            if (groupData.getHeader().getType() >= 7) {
+            if (groupData.getHeader().getVersion() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval =  ge.getAutoLogOutTime();
             }
@@ -837,7 +837,7 @@ public final class Model {
     public final int getCacheValidHours() {
         int retval;
         try {
-            if (groupData.getHeader().getType() >= 7) {
+            if (groupData.getHeader().getVersion() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval = ge.getCacheValidHours();
             } else {

@@ -3,11 +3,11 @@ package se.calbevel.phone.core.data;
 /**
  * Class: PacketHeader.<p>
  *
- * description: Small class encapsulating the packet header.
- * For packet types up to 4 the header is laid out as:
- * type, protocol flags, mode, channel, status, extra, data length (16 bit, low byte first).
- * For other packet types the data length is taken from bytes 6 (low) and 5 (high),
- * followed by protocol flags, mode, channel, status and extra in bytes 7 to 11.
+ * description: Small class encapsulating the header of a data file.
+ * For file versions up to 4 the header is laid out as:
+ * version, year, month, day, hour, minute, item count (16 bit, low byte first).
+ * For other versions the item count is taken from bytes 6 (low) and 5 (high),
+ * followed by year, month, day, hour and minute in bytes 7 to 11.
  */
 final class PacketHeader
 {
@@ -16,29 +16,29 @@ final class PacketHeader
     // Class Members.
     //
 
-    // Type of Packet (Command, Data, Etc...).
-    private byte type = 0x00;
+    // File format version.
+    private byte version = 0x00;
 
-    // Packet communication protocol flags.
-    private byte flags = 0x00;
+    // Year of the file date (two digits).
+    private byte year = 0x00;
 
-    // Packet communication mode.
-    private byte mode = 0x00;
+    // Month of the file date.
+    private byte month = 0x00;
 
-    // Packet communication channel.
-    private byte channel = 0x00;
+    // Day of the file date.
+    private byte day = 0x00;
 
-    // Packet Status.
-    private byte status = 0x00;
+    // Hour of the file date.
+    private byte hour = 0x00;
 
-    // Packet Extra.
-    private byte extra = 0x00;
+    // Minute of the file date.
+    private byte minute = 0x00;
 
-    // Packet Data Length.
-    private short length = 0;
+    // Number of items in the file.
+    private short itemCount = 0;
 
-    // Id number for the packet.
-    public int id = 0;
+    // Size of the header in bytes.
+    public int size = 0;
 
 
     //
@@ -48,9 +48,9 @@ final class PacketHeader
     /**
      * Constructor: PacketHeader.<p>
      */
-    public PacketHeader(int i)
+    public PacketHeader(int size)
     {
-        id = i;
+        this.size = size;
     }
 
 
@@ -59,96 +59,96 @@ final class PacketHeader
     //
 
     /**
-     * Method: getLength.<p>
+     * Method: getItemCount.<p>
      *
      * @return short
-     *         description: Return packet data length.<p>
+     *         description: Returns the number of items in the file.<p>
      */
     public final short getItemCount()
     {
-        return length;
+        return itemCount;
     }
 
     /**
-     * Method: setLength.<p>
+     * Method: setItemCount.<p>
      *
-     * @param l packet data length.
-     *         description: Set packet data length.<p>
+     * @param count number of items.
+     *         description: Set the number of items in the file.<p>
      */
-    public final void setLength(short l)
+    public final void setItemCount(short count)
     {
-        length = l;
+        itemCount = count;
     }
 
     /**
-     * Method: getFlags.<p>
+     * Method: getYear.<p>
      *
      * @return byte
-     *         description: Returns packet flags.<p>
+     *         description: Returns the year of the file date.<p>
      */
     public final byte getYear()
     {
-        return flags;
+        return year;
     }
 
 
     /**
-     * Method: getMode.<p>
+     * Method: getMonth.<p>
      *
      * @return byte
-     *         description: Returns packet mode.<p>
+     *         description: Returns the month of the file date.<p>
      */
     public final byte getMonth()
     {
-        return mode;
+        return month;
     }
 
 
     /**
-     * Method: getChannel.<p>
+     * Method: getDay.<p>
      *
      * @return byte
-     *         description: Returns packet channel.<p>
+     *         description: Returns the day of the file date.<p>
      */
     public final byte getDay()
     {
-        return channel;
+        return day;
     }
 
 
     /**
-     * Method: getStatus.<p>
+     * Method: getHour.<p>
      *
      * @return byte
-     *         description: Returns packet status.<p>
+     *         description: Returns the hour of the file date.<p>
      */
     public final byte getHour()
     {
-        return status;
+        return hour;
     }
 
 
     /**
-     * Method: getExtra.<p>
+     * Method: getMinute.<p>
      *
      * @return byte
-     *         description: Returns packet extra.<p>
+     *         description: Returns the minute of the file date.<p>
      */
     public final byte getMinute()
     {
-        return extra;
+        return minute;
     }
 
 
     /**
-     * Method: getType.<p>
+     * Method: getVersion.<p>
      *
      * @return byte
-     *         description: Returns packet type.<p>
+     *         description: Returns the file format version.<p>
      */
-    public final byte getType()
+    public final byte getVersion()
     {
-        return type;
+        return version;
     }
 
 
@@ -156,44 +156,44 @@ final class PacketHeader
      * Method: parse.<p>
      *
      * @return void
-     *         description: Parses packet header from a byte array.<p>
+     *         description: Parses the file header from a byte array.<p>
      */
     public final void parse(byte[] buf)
     {
-        type = buf[0];
-        if (type <= 4)
+        version = buf[0];
+        if (version <= 4)
         {
             /*
-             * Protocol
+             * Year
              */
-            flags = buf[1];
+            year = buf[1];
 
             /*
-             * Mode
+             * Month
              */
-            mode = buf[2];
+            month = buf[2];
 
             /*
-             * Channel
+             * Day
              */
-            channel = buf[3];
+            day = buf[3];
 
             /*
-             * Status
+             * Hour
              */
-            status = buf[4];
+            hour = buf[4];
 
             /*
-             * Extra
+             * Minute
              */
-            extra = buf[5];
+            minute = buf[5];
 
             /*
-             * Payload length
+             * Item count
              */
             int len1 = buf[6] < 0 ? buf[6] + 256 : (int) buf[6];
             int len2 = buf[7] < 0 ? buf[7] + 256 : (int) buf[7];
-            length = (short) (len1 + (len2 << 8));
+            itemCount = (short) (len1 + (len2 << 8));
             if (buf.length == 10) // Key file header.
             {
                 return;
@@ -202,36 +202,36 @@ final class PacketHeader
         else
         {
             /*
-             * Payload length
+             * Item count
              */
             int len1 = buf[6] < 0 ? buf[6] + 256 : (int) buf[6];
             int len2 = buf[5] < 0 ? buf[5] + 256 : (int) buf[5];
-            length = (short) (len1 + (len2 << 8));
+            itemCount = (short) (len1 + (len2 << 8));
 
             /*
-             * Protocol
+             * Year
              */
-            flags = buf[7];
+            year = buf[7];
 
             /*
-             * Mode
+             * Month
              */
-            mode = buf[8];
+            month = buf[8];
 
             /*
-             * Channel
+             * Day
              */
-            channel = buf[9];
+            day = buf[9];
 
             /*
-             * Status
+             * Hour
              */
-            status = buf[10];
+            hour = buf[10];
 
             /*
-             * Extra
+             * Minute
              */
-            extra = buf[11];
+            minute = buf[11];
         }
     }
 }

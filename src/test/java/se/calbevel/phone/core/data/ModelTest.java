@@ -53,7 +53,7 @@ public class ModelTest {
         assertEquals(0, groups.readList("Calbevel_Data_1", "GROUPS.GRP"));
         PacketHeader h = groups.getHeader();
         assertEquals(1, h.getItemCount());
-        assertEquals(7, h.getType());
+        assertEquals(7, h.getVersion());
         assertEquals("24-5-17 8:30", h.getYear() + "-" + h.getMonth() + "-" + h.getDay() + " " + h.getHour() + ":" + h.getMinute());
         assertEquals("Hemtjänst", ((GroupEntry) groups.getItems().elementAt(0)).getName());
 
