@@ -13,9 +13,9 @@ final class ActiveKeyList extends Vector
 		for (int i = 0; i < this.size(); i++)
 		{
 			DeviceRecord tk = (DeviceRecord)elementAt(i);
-			if (Time.compareTime(now, tk.getCode()) <= 0)
+			if (Time.compareTime(now, tk.getExpiry()) <= 0)
 			{
-				if(Util.compareAddress(address ,tk.getSerial()))
+				if(Util.compareAddress(address ,tk.getAddress()))
 				{
 					return i;
 				}

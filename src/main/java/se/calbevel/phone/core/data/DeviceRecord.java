@@ -10,8 +10,8 @@ final class DeviceRecord
 	// Class Members.
 	//
 		
-	private byte[] 	serial 		= null;
-	private byte[] 	code		= null;
+	private byte[] 	address 	= null;
+	private byte[] 	expiry		= null;
 	private byte[] 	payload  	= null;
 	private int		remaining	= 0;
 
@@ -26,8 +26,8 @@ final class DeviceRecord
         /* 
 		 * Allocate byte arrays.
 		 */
-		serial 	= new byte[6];
-		code 	= new byte[5];
+		address 	= new byte[6];
+		expiry 	= new byte[5];
 		payload  = new byte[96];
 		
 		/*
@@ -35,16 +35,16 @@ final class DeviceRecord
 		 */
 		if(data.length == 108)
 		{
-			// Read serial number.
+			// Read the lock's address.
 			for(int i = 0; i < 6; i++)
 			{
-				serial[i] = data[i];				
+				address[i] = data[i];				
 			}	
 				
-			// Read Code.
+			// Read the expiry time.
 			for(int i = 0; i < 5; i++)
 			{
-				code[i] = data[i + 6];				
+				expiry[i] = data[i + 6];				
 			}
 					
 					
@@ -63,20 +63,20 @@ final class DeviceRecord
 	//
 
 	/**
-	 * Method: getSerial.
+	 * Method: getAddress.
 	 */
-	public final byte[] getSerial()
+	public final byte[] getAddress()
 	{
-		return serial;
+		return address;
 	}
 	
 	
 	/**
-	 * Method: getCode.
+	 * Method: getExpiry.
 	 */
-	public final byte[] getCode()
+	public final byte[] getExpiry()
 	{
-		return code;
+		return expiry;
 	}
 
 
