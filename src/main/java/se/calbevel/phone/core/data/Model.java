@@ -166,7 +166,7 @@ public final class Model {
 
     }
 
-    private void saveSettings2() {
+    private void saveSettings() {
 
         try {
             RecordStore rms = RecordStore.openRecordStore("Calbevel_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
@@ -416,25 +416,25 @@ public final class Model {
         GroupEntry ge = (GroupEntry) groupList.getItems().elementAt(0);
 
         ExternalIdList eil = ge.getExternalIdList();
-        int ctID = -3;
+        int extPos = -3;
         for (int i = 0; i < eil.getHeader().getItemCount(); i++) {
             ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(i);
             if (eii.getExtId().equalsIgnoreCase(extId)) {
-                ctID = i;
+                extPos = i;
                 break;
             }
         }
 
-        if (ctID == -3) {
+        if (extPos == -3) {
             FileLogger.logMsg("Found no extId", 3, 1);
             return null;
         }
-        ExternalIdItem eii2 = (ExternalIdItem) eil.getItems().elementAt(ctID);
+        ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(extPos);
 
-        int INTctID = eii2.getIntId();
+        int careTakerId = eii.getIntId();
 
         CareTakerList ctl = ge.getCareTakerList();
-        int ctI = ctl.findItem(INTctID);
+        int ctI = ctl.findItem(careTakerId);
         if (ctI == -3) {
             FileLogger.logMsg("Found no CT", 3, 1);
             return null;
@@ -697,7 +697,7 @@ public final class Model {
         }
 
         setLastUpdateCheckTime(System.currentTimeMillis());
-        saveSettings2();
+        saveSettings();
         validate(dataKey);
         FileLogger.logMsg("CommitData() RSkey = " + dataKey, 3, 1);
     }
@@ -866,17 +866,17 @@ public final class Model {
     public final void setActivationPackage(ActivationPackage activationPackage) {
 
         this.activationPackage = activationPackage;
-        saveSettings2();
+        saveSettings();
     }
 
     /**
      * This method sets the Last update check timestamp
-     * @param upppdate the timestamp in milliseconds
+     * @param updateTime the timestamp in milliseconds
      */
-    public final void setLastUpdateCheckTime(long upppdate) {
+    public final void setLastUpdateCheckTime(long updateTime) {
 
-        lastUpdateCheckTime = upppdate;
-        saveSettings2();
+        lastUpdateCheckTime = updateTime;
+        saveSettings();
 
     }
 
@@ -900,7 +900,7 @@ public final class Model {
         return retString;
     }
     
-    public static byte[] SHA256Digest_(String str) {
+    public static byte[] SHA256DigestBytes(String str) {
         SHA256Digest digest;
         byte[] out;
 
@@ -967,7 +967,7 @@ public final class Model {
             System.arraycopy(data, 16, encData, 0, datalen - 16);
 
             // Create a key param with the SHA256 key and the IV
-            KeyParameter keyParam = new KeyParameter(SHA256Digest_(inKey));
+            KeyParameter keyParam = new KeyParameter(SHA256DigestBytes(inKey));
             ParametersWithIV keyParamWithIV = new ParametersWithIV(keyParam, iv);
 
             byte[] inBuffer = encData;
@@ -1025,7 +1025,7 @@ public final class Model {
             }
 
             // Create a key param with the SHA256 key
-            KeyParameter keyParam = new KeyParameter(SHA256Digest_(key));
+            KeyParameter keyParam = new KeyParameter(SHA256DigestBytes(key));
 
             // Initialize cipher
             PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new RijndaelEngine()));
