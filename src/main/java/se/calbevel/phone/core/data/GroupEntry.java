@@ -17,15 +17,15 @@ final class GroupEntry {
 	private LockList lockList;
     private ExternalIdList externalIdList;
     
-	private boolean active = false;
+	private boolean debug = false;
 
 	public GroupEntry(boolean debug){
 		
-		this.active = debug;
-		userList = new UserItemList(this.active);
-		lockList = new LockList(this.active);
-		careTakerList = new CareTakerList(this.active);
-		externalIdList = new ExternalIdList(this.active);
+		this.debug = debug;
+		userList = new UserItemList(this.debug);
+		lockList = new LockList(this.debug);
+		careTakerList = new CareTakerList(this.debug);
+		externalIdList = new ExternalIdList(this.debug);
 		
 	}
 
@@ -81,13 +81,13 @@ public final ExternalIdList getExternalIdList() {
 		return cacheValidHours;
 	}
 
-public final void unpack2(DataInputStream dis, int aVersion)
+public final void unpack(DataInputStream dis, int version)
 	{
 		try{
 			
 			id = Data.readUnsignedShort(dis);
 			name = dis.readUTF();
-			if (aVersion >= 7)
+			if (version >= 7)
 			{
 			    this.autoLogOutTime = Data.readUnsignedShort(dis);
                 this.cacheValidHours = Data.readUnsignedShort(dis);
@@ -104,7 +104,7 @@ public final void unpack2(DataInputStream dis, int aVersion)
 		}
 
 
-		if(active)
+		if(debug)
 		FileLogger.logMsg("Grp: " + name,
 			  3,
 			  1);

@@ -13,7 +13,7 @@ final class GroupEntryList extends ListBase
     {
 		GroupEntry item = new GroupEntry(false);
 
-		item.unpack2 (dis, getHeader().getVersion());
+		item.unpack (dis, getHeader().getVersion());
 		getItems().addElement (item);
 	}
 }

@@ -25,10 +25,10 @@ public class LogItem {
 	{
 	}
 
-	public LogItem(String userName, String timeStamp, String lockBT, int actionId, int value){
+	public LogItem(String userName, String phoneBT, String lockBT, int actionId, int value){
 		this.userName = userName;
 		this.timeStamp = Time.getTimeStamp(true);
-		this.phoneBT = timeStamp;
+		this.phoneBT = phoneBT;
 		this.lockBT = lockBT;
 		this.actionId = actionId;
 		
@@ -46,10 +46,10 @@ public class LogItem {
 		this.status = NORMAL;
 	}
 
-	public LogItem(String userName, String timeStamp, String lockBT, int actionId){
+	public LogItem(String userName, String phoneBT, String lockBT, int actionId){
 		this.userName = userName;
 		this.timeStamp = Time.getTimeStamp(true);
-		this.phoneBT = timeStamp;
+		this.phoneBT = phoneBT;
 		this.lockBT = lockBT;
 		this.actionId = actionId;
 		if(actionId == 0)
