@@ -12,9 +12,9 @@ final class ExternalIdList extends ListBase
     /**
      * Constructor: ExternalIdList.
      */
-    public ExternalIdList(boolean fixedHdr)
+    public ExternalIdList(boolean debug)
     {
-        super(fixedHdr);
+        super(debug);
     }
 
 
@@ -32,7 +32,7 @@ final class ExternalIdList extends ListBase
 
         /* Create item object.
          */
-        ExternalIdItem ui = new ExternalIdItem(false);
+        ExternalIdItem item = new ExternalIdItem(false);
 
         /*
          * Get list header.
@@ -42,10 +42,10 @@ final class ExternalIdList extends ListBase
         /*
          * Unpack the item from data stream.
          */
-        ui.unpack(stream);
+        item.unpack(stream);
 
         /* Add the new item to the list.
          */
-        getItems().addElement(ui);
+        getItems().addElement(item);
     }
 }

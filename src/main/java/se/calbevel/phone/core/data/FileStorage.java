@@ -396,7 +396,7 @@ public final class FileStorage {
 				fileStoreBatch=RecordStore.openRecordStore(DBName,true);
 				metaStoreBatch=RecordStore.openRecordStore(metaStoreName,true);
 			}
-			catch(Exception IOException){
+			catch(Exception e){
 			}
 		}	
 	}
@@ -589,7 +589,7 @@ public final class FileStorage {
 					return false;
 
 			}
-			catch (Exception DataFormatException) {
+			catch (Exception e) {
 				return false;
 			}
 		}		

@@ -17,9 +17,9 @@ final class UserItemList extends ListBase
     /**
      * Constructor: UserItemList.
      */
-    public UserItemList(boolean fixedHdr)
+    public UserItemList(boolean debug)
     {
-        super(fixedHdr);
+        super(debug);
     }
 
 
