@@ -28,10 +28,10 @@ public class Data
      */
     public static int byteToInt(byte[] buf, int pos)
     {
-        int i1 = buf[pos] < 0 ? buf[pos] + 256 : buf[pos];
-        int i2 = buf[pos + 1] < 0 ? buf[pos + 1] + 256 : buf[pos + 1];
+        int low = buf[pos] < 0 ? buf[pos] + 256 : buf[pos];
+        int high = buf[pos + 1] < 0 ? buf[pos + 1] + 256 : buf[pos + 1];
 
-        return (i1 + (i2 << 8));
+        return (low + (high << 8));
     }
 
 
@@ -96,15 +96,15 @@ public class Data
         /*
          * Get the 8 least significant bits.
          */
-        int nsb = stream.readByte();
-        if (nsb < 0)
+        int lsb = stream.readByte();
+        if (lsb < 0)
         {
-            nsb += 256;
+            lsb += 256;
         }
 
         /*
          * Add up and return all bits.
          */
-        return (nsb + (msb << 8));
+        return (lsb + (msb << 8));
     }
 }

@@ -111,13 +111,13 @@ public class FileLogger
      */
     public void saveSettings()
     {
-        RecordStore rs0 = null;
+        RecordStore rs = null;
         try
         {
             /*
              * Open the database, if no database exists, create a new one.
              */
-            rs0 = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
+            rs = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
 
             ByteArrayOutputStream data = new ByteArrayOutputStream();
 
@@ -128,13 +128,13 @@ public class FileLogger
                 ds.writeInt(LogLevels[i]);
             }
 
-            if (rs0.getNumRecords() == 0)
+            if (rs.getNumRecords() == 0)
             {
-                rs0.addRecord(data.toByteArray(), 0, data.toByteArray().length);
+                rs.addRecord(data.toByteArray(), 0, data.toByteArray().length);
             }
             else
             {
-                rs0.setRecord(1, data.toByteArray(), 0, data.toByteArray().length);
+                rs.setRecord(1, data.toByteArray(), 0, data.toByteArray().length);
             }
         }
         catch (Exception ex)
@@ -149,9 +149,9 @@ public class FileLogger
              */
             try
             {
-                if (rs0 != null)
+                if (rs != null)
                 {
-                    rs0.closeRecordStore();
+                    rs.closeRecordStore();
                 }
             }
             catch (Exception ex)

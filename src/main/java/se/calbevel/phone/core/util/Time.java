@@ -76,7 +76,7 @@ public class Time
      */
     public static byte[] getTime()
     {
-        byte[] bcd = new byte[6];
+        byte[] timeBytes = new byte[6];
 
         // Get the current time.
         long time = System.currentTimeMillis();
@@ -90,16 +90,16 @@ public class Time
         // Set the calendar to the current time.
         calendar.setTime(date);
 
-        bcd[0] = (byte) (calendar.get(Calendar.YEAR) % 100);
-        bcd[1] = (byte) (calendar.get(Calendar.MONTH) + 1); // January is month 0, this makes -> month 1
-        bcd[2] = (byte) calendar.get(Calendar.DATE);
+        timeBytes[0] = (byte) (calendar.get(Calendar.YEAR) % 100);
+        timeBytes[1] = (byte) (calendar.get(Calendar.MONTH) + 1); // January is month 0, this makes -> month 1
+        timeBytes[2] = (byte) calendar.get(Calendar.DATE);
         int ampm = calendar.get(Calendar.AM_PM);
         int hour = calendar.get(Calendar.HOUR);
-        bcd[3] = (byte) (ampm == Calendar.PM ? hour + 12 : hour);
-        bcd[4] = (byte) calendar.get(Calendar.MINUTE);
-        bcd[5] = (byte) calendar.get(Calendar.SECOND);
+        timeBytes[3] = (byte) (ampm == Calendar.PM ? hour + 12 : hour);
+        timeBytes[4] = (byte) calendar.get(Calendar.MINUTE);
+        timeBytes[5] = (byte) calendar.get(Calendar.SECOND);
 
-        return bcd;
+        return timeBytes;
     }
 
 
