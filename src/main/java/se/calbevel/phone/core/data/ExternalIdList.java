@@ -35,11 +35,6 @@ final class ExternalIdList extends ListBase
         ExternalIdItem item = new ExternalIdItem(false);
 
         /*
-         * Get list header.
-         */
-        super.getHeader();
-
-        /*
          * Unpack the item from data stream.
          */
         item.unpack(stream);

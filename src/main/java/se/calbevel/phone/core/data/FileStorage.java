@@ -274,15 +274,12 @@ public final class FileStorage {
 				//Open file.
 				rs=RecordStore.openRecordStore(DBName,true);
 				
-				byte[] tempTemp;
 				//Get record.
 				temp=rs.getRecord(fileReference);	
 				//Records that are too large or not a multiple of the block size are stored unencrypted.
 				if (temp.length > 2048 + 16 || temp.length % 16 != 0 )
 					return temp;
-				tempTemp = Model.cipherByteArray(temp, Util.getBTAddress(), false);
-
-				temp = tempTemp; 
+				temp = Model.cipherByteArray(temp, Util.getBTAddress(), false);
 			} catch (Exception ex) {
 				FileLogger.logMsg("getFileData(" + FileID  + ") Exception: " + ex.toString(), 3, 3);
 				return null;

@@ -39,7 +39,7 @@ abstract class List{
             
         items.removeAllElements();
 
-        header.setRecordCount(Short.parseShort("0"));
+        header.setRecordCount((short) 0);
 
         try{
             byte [] fileToSend;

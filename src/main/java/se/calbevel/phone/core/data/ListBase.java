@@ -69,7 +69,7 @@ abstract class ListBase
 
       	byte status;
 		short i;
-		header.setItemCount(Short.parseShort("0"));
+		header.setItemCount((short) 0);
         try
         {
             byte [] fileToSend;

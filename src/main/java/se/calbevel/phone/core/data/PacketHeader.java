@@ -191,9 +191,9 @@ final class PacketHeader
             /*
              * Item count
              */
-            int len1 = buf[6] < 0 ? buf[6] + 256 : (int) buf[6];
-            int len2 = buf[7] < 0 ? buf[7] + 256 : (int) buf[7];
-            itemCount = (short) (len1 + (len2 << 8));
+            int low = buf[6] < 0 ? buf[6] + 256 : buf[6];
+            int high = buf[7] < 0 ? buf[7] + 256 : buf[7];
+            itemCount = (short) (low + (high << 8));
             if (buf.length == 10) // Key file header.
             {
                 return;
@@ -204,9 +204,9 @@ final class PacketHeader
             /*
              * Item count
              */
-            int len1 = buf[6] < 0 ? buf[6] + 256 : (int) buf[6];
-            int len2 = buf[5] < 0 ? buf[5] + 256 : (int) buf[5];
-            itemCount = (short) (len1 + (len2 << 8));
+            int low = buf[6] < 0 ? buf[6] + 256 : buf[6];
+            int high = buf[5] < 0 ? buf[5] + 256 : buf[5];
+            itemCount = (short) (low + (high << 8));
 
             /*
              * Year

@@ -84,9 +84,7 @@ public class FileLogger
             return;
         }
 
-        String pat = Time.getShortTimeStamp();
-
-        msg = pat + msg;
+        msg = Time.getShortTimeStamp() + msg;
 
         if (logLevel >= LogLevels[area])
         {
