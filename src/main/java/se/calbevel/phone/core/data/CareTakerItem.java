@@ -39,11 +39,11 @@ public class CareTakerItem{
                 careTakerName = dis.readUTF();
             }
         } catch (Exception e) {
-            FileLogger.logMsg("CareTakerItem::unpack(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("CareTakerItem::unpack(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
             throw new RuntimeException(e.toString());
         }
         if (logEnabled){
-            FileLogger.logMsg("CareTaker: " + careTakerName + " : " + Integer.toString(careTakerNumber), 3, 1);
+            FileLogger.logMsg("CareTaker: " + careTakerName + " : " + Integer.toString(careTakerNumber), FileLogger.AREA_DATA, FileLogger.DETAILED);
         }
 
     }

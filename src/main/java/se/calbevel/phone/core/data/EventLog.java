@@ -52,7 +52,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Kan ej lagra i Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej lagra i Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -89,7 +89,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Exception getRecordCount() in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getRecordCount() in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return result;
@@ -130,7 +130,7 @@ public class EventLog{
 
         } catch (Exception e) {
             recordId = -1;
-            FileLogger.logMsg("Exception getLogItem() in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getLogItem() in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return recordId;
@@ -167,7 +167,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -201,7 +201,7 @@ public class EventLog{
             logStore.closeRecordStore();
         }
         catch(Exception e){
-            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
             return;
         }
     }
@@ -235,19 +235,19 @@ public class EventLog{
             logStore.closeRecordStore();
         }
         catch(Exception e){
-            FileLogger.logMsg("Exception getLogRecord in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getLogRecord in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
             return;
         }
     }
 
     public static int getBatteryStatus(){
-        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), 0, 2);
+        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), FileLogger.AREA_BT, FileLogger.INFO);
         return batteryStatus;
     }
 
     public static void setBatteryStatus(int batteryStatus) {
         EventLog.batteryStatus = batteryStatus;
-        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), 0, 2);
+        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), FileLogger.AREA_BT, FileLogger.INFO);
     }
 
 

@@ -281,7 +281,7 @@ public final class FileStorage {
 					return temp;
 				temp = Model.cipherByteArray(temp, Util.getBTAddress(), false);
 			} catch (Exception ex) {
-				FileLogger.logMsg("getFileData(" + FileID  + ") Exception: " + ex.toString(), 3, 3);
+				FileLogger.logMsg("getFileData(" + FileID  + ") Exception: " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
 				return null;
 			}	
 			finally{

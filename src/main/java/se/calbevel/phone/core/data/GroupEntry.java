@@ -98,16 +98,16 @@ public final void unpack(DataInputStream dis, int version)
 		}
 	  catch(Exception e){
 			FileLogger.logMsg("groupItem::unpack(): " + e.toString(),
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			throw new RuntimeException(e.toString());
 		}
 
 
 		if(debug)
 		FileLogger.logMsg("Grp: " + name,
-			  3,
-			  1);
+			  FileLogger.AREA_DATA,
+			  FileLogger.DETAILED);
 	}
 
 }

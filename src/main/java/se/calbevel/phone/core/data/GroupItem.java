@@ -109,8 +109,8 @@ public void unpack(DataInputStream dis, int version)
 		}
 	  catch(Exception e){
 			FileLogger.logMsg("groupItem::unpack(): " + e.toString(),
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			throw new RuntimeException(e.toString());
 		}
 
@@ -121,8 +121,8 @@ public void unpack(DataInputStream dis, int version)
 
 	public void dump(){
 			FileLogger.logMsg("Grp: " + name,
-			  3,
-			  1);
+			  FileLogger.AREA_DATA,
+			  FileLogger.DETAILED);
 			}
 
 }

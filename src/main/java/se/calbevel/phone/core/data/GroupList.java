@@ -33,15 +33,15 @@ class GroupList extends List	{
 			int status;
 			int records = getItems().size(); // records of the old format are skipped, not read
 			FileLogger.logMsg("GROUPS.GRP",
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			FileLogger.logMsg(Integer.toString(getHeader().getYear()) + "-" +
 							  Integer.toString(getHeader().getMonth()) + "-" +
 							  Integer.toString(getHeader().getDay()) + " " +
 							  Integer.toString(getHeader().getHour()) + ":" +
 							  Integer.toString(getHeader().getMinute()),
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			
 			for ( int i = 0; i < records; i++ ){
 				GroupItem item = (GroupItem)getItems().elementAt(i);

@@ -47,8 +47,8 @@ abstract class List{
             if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
             {
                 FileLogger.logMsg("Kan ej läsa fil",
-                    3,
-                    1);
+                    FileLogger.AREA_DATA,
+                    FileLogger.DETAILED);
 
                 return -3;
             }
@@ -79,15 +79,15 @@ abstract class List{
             int size = getItemSize(Version);
             
             FileLogger.logMsg(fileName,
-                3,
-                1);
+                FileLogger.AREA_DATA,
+                FileLogger.DETAILED);
             FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
                 Integer.toString(header.getMonth()) + "-" +
                 Integer.toString(header.getDay()) + " " +
                 Integer.toString(header.getHour()) + ":" +
                   Integer.toString(header.getMinute()),
-                3,
-                1);
+                FileLogger.AREA_DATA,
+                FileLogger.DETAILED);
            
             for ( int i = 0; i < header.getRecordCount(); i++ )
             {
@@ -112,8 +112,8 @@ abstract class List{
           }
           catch(Exception e){
                 FileLogger.logMsg("Error in readList(): " + e.toString(),
-                   3,
-                   3);
+                   FileLogger.AREA_DATA,
+                   FileLogger.ERROR);
                    return -3;
             }
 

@@ -77,8 +77,8 @@ abstract class ListBase
 			if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
 			{
 			    FileLogger.logMsg("Kan ej läsa fil",
-			        3,
-			        1);
+			        FileLogger.AREA_DATA,
+			        FileLogger.DETAILED);
 			
 			    return -3;
 			}
@@ -105,15 +105,15 @@ abstract class ListBase
         	header.parse( headerBuffer);
 
       	    FileLogger.logMsg(fileName,
-					  3,
-					  1);
+					  FileLogger.AREA_DATA,
+					  FileLogger.DETAILED);
     	    FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
 							  Integer.toString(header.getMonth()) + "-" +
 							  Integer.toString(header.getDay()) + " " +
 							  Integer.toString(header.getHour()) + ":" +
 	    					  Integer.toString(header.getMinute()),
-					  3,
-					  1);
+					  FileLogger.AREA_DATA,
+					  FileLogger.DETAILED);
 
             for ( i = 0; i < header.getItemCount(); i++ )
             {
@@ -126,8 +126,8 @@ abstract class ListBase
 	    catch(Exception e)
         {
 	        FileLogger.logMsg("Error in readList(): " + e.toString(),
-				3,
-				3);
+				FileLogger.AREA_DATA,
+				FileLogger.ERROR);
 		    return -3;
 	    }
 

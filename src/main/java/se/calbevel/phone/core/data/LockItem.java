@@ -66,8 +66,8 @@ public class LockItem {
 		}
 		catch(Exception e){
 			 FileLogger.logMsg("LockItem::unpack(): " + e.toString(),
-				    3,
-				    1);
+				    FileLogger.AREA_DATA,
+				    FileLogger.DETAILED);
 			 throw new RuntimeException(e.toString());
 		}
 
@@ -77,7 +77,7 @@ public class LockItem {
 
 	private void dump(){
 			FileLogger.logMsg("Lock: " + Util.addressToHex(address) + " : " + Integer.toString(lockId),
-			  3,
-			  1);
+			  FileLogger.AREA_DATA,
+			  FileLogger.DETAILED);
 		}
 }

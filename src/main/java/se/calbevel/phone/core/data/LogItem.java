@@ -57,7 +57,7 @@ public class LogItem {
 			this.value = EventLog.getBatteryStatus();			// Get the latest battery level
 			// The detail String has the format x;x;x
 			this.detail = Integer.toString(this.value % 256) + ";" + Integer.toString(this.value / 256) + ";" + "0";	
-			FileLogger.logMsg("Batt value = " + this.detail, 3, 2);
+			FileLogger.logMsg("Batt value = " + this.detail, FileLogger.AREA_DATA, FileLogger.INFO);
 		}
 		else if(actionId == 4)
 		{

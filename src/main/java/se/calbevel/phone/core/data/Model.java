@@ -149,12 +149,12 @@ public final class Model {
 
                     activationPackage.internalize(dis);
                 } else {
-                    FileLogger.logMsg("Unknown settings version", 3, 3);
+                    FileLogger.logMsg("Unknown settings version", FileLogger.AREA_DATA, FileLogger.ERROR);
                 }
             }
 
         } catch (Exception ex) {
-            FileLogger.logMsg("Error in readSettings(): " + ex.toString(), 3, 3);
+            FileLogger.logMsg("Error in readSettings(): " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         } finally {
             try {
                 if (rms != null) {
@@ -193,7 +193,7 @@ public final class Model {
             rms.closeRecordStore();
 
         } catch (Exception ex) {
-            FileLogger.logMsg("Error in saveSettings(): " + ex.toString(), 3, 3);
+            FileLogger.logMsg("Error in saveSettings(): " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -260,7 +260,7 @@ public final class Model {
             }
         } catch (Exception e) {
             retval = 60;
-            FileLogger.logMsg("Error in getLogoutTime(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in getLogoutTime(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
         return retval;
     }
@@ -388,7 +388,7 @@ public final class Model {
             }
         }
 
-        FileLogger.logMsg("Found no caretaker for: " + Util.addressToHex(lockAddr), 3, 3);
+        FileLogger.logMsg("Found no caretaker for: " + Util.addressToHex(lockAddr), FileLogger.AREA_DATA, FileLogger.ERROR);
 
         return null;
     }
@@ -426,7 +426,7 @@ public final class Model {
         }
 
         if (extPos == -3) {
-            FileLogger.logMsg("Found no extId", 3, 1);
+            FileLogger.logMsg("Found no extId", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(extPos);
@@ -436,7 +436,7 @@ public final class Model {
         CareTakerList ctl = ge.getCareTakerList();
         int ctI = ctl.findItem(careTakerId);
         if (ctI == -3) {
-            FileLogger.logMsg("Found no CT", 3, 1);
+            FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
 
@@ -446,7 +446,7 @@ public final class Model {
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
         if (lockPos == -3) {
-            FileLogger.logMsg("Found no lock", 3, 1);
+            FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         LockItem li = (LockItem) ll.getItems().elementAt(lockPos);
@@ -468,7 +468,7 @@ public final class Model {
         CareTakerList ctl = ge.getCareTakerList();
         int ctItem = ctl.findItem(Util.hexToByteArray(BTAddr));
         if (ctItem == -3) {
-            FileLogger.logMsg("Found no CT", 3, 1);
+            FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         CareTakerItem ct = (CareTakerItem) ctl.getItems().elementAt(ctItem);
@@ -476,7 +476,7 @@ public final class Model {
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
         if (lockPos == -3) {
-            FileLogger.logMsg("Found no lock", 3, 1);
+            FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         LockItem li = (LockItem) ll.getItems().elementAt(lockPos);
@@ -524,7 +524,7 @@ public final class Model {
         try {
             keyData = fs.getFileData(dataKey, keyFile.toUpperCase());
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getKeyFile(...): " + exception.toString(), 0, 3);
+            FileLogger.logMsg("Exception in getKeyFile(...): " + exception.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
         }
 
         return keyData;
@@ -539,7 +539,7 @@ public final class Model {
         try {
             retval = fs.getFileVersion(dataKey, keyFile.toUpperCase());
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getKeyFileVersion(): " + exception.toString(), 0, 3);
+            FileLogger.logMsg("Exception in getKeyFileVersion(): " + exception.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
         }
 
         return retval;
@@ -571,7 +571,7 @@ public final class Model {
                 }
             }
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getLocksToLoad(): " + exception.toString(), 3, 3);
+            FileLogger.logMsg("Exception in getLocksToLoad(): " + exception.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return addrVector;
@@ -677,7 +677,7 @@ public final class Model {
                 activeCareTakers.addElement(ctli);
             }
         } catch (Exception e) {
-            FileLogger.logMsg("buildCareTakersListV6(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("buildCareTakersListV6(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -693,13 +693,13 @@ public final class Model {
                 FileStorage.getInstance().DestroyStorage("Calbevel_Data_2");
             }
         } catch (Exception e) {
-            FileLogger.logMsg("Error when destroying storage: " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error when destroying storage: " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         setLastUpdateCheckTime(System.currentTimeMillis());
         saveSettings();
         validate(dataKey);
-        FileLogger.logMsg("CommitData() RSkey = " + dataKey, 3, 1);
+        FileLogger.logMsg("CommitData() RSkey = " + dataKey, FileLogger.AREA_DATA, FileLogger.DETAILED);
     }
 
     public final void wipeData() {
@@ -709,7 +709,7 @@ public final class Model {
             EventLog.deleteAllLogItems();
             EventLog.commit();
         } catch (Exception e) {
-            FileLogger.logMsg("Error when destroying storage: " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error when destroying storage: " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
         validate(dataKey);
     }
@@ -726,12 +726,12 @@ public final class Model {
             GroupEntryList groupList = groupData;
 
             short listLength = groupList.getHeader().getItemCount();
-            FileLogger.logMsg("GROUPS.GRP", 3, 1);
-            FileLogger.logMsg(Integer.toString(groupList.getHeader().getYear()) + "-" + Integer.toString(groupList.getHeader().getMonth()) + "-" + Integer.toString(groupList.getHeader().getDay()) + " " + Integer.toString(groupList.getHeader().getHour()) + ":" + Integer.toString(groupList.getHeader().getMinute()), 3, 1);
+            FileLogger.logMsg("GROUPS.GRP", FileLogger.AREA_DATA, FileLogger.DETAILED);
+            FileLogger.logMsg(Integer.toString(groupList.getHeader().getYear()) + "-" + Integer.toString(groupList.getHeader().getMonth()) + "-" + Integer.toString(groupList.getHeader().getDay()) + " " + Integer.toString(groupList.getHeader().getHour()) + ":" + Integer.toString(groupList.getHeader().getMinute()), FileLogger.AREA_DATA, FileLogger.DETAILED);
             int i;
             for (i = 0; i < listLength; i++) {
                 GroupEntry locals = (GroupEntry) groupList.getItems().elementAt(i);
-                FileLogger.logMsg(locals.getName(), 3, 1);
+                FileLogger.logMsg(locals.getName(), FileLogger.AREA_DATA, FileLogger.DETAILED);
 
                 String fileName;
                 // and for each group we must read group content.
@@ -762,13 +762,13 @@ public final class Model {
         }
 
         if (retval != 0) {
-            FileLogger.logMsg("Error when reading group files: " + retval, 3, 3);
+            FileLogger.logMsg("Error when reading group files: " + retval, FileLogger.AREA_DATA, FileLogger.ERROR);
             return retval;
         }
 
         retval = validateCache();
         if (retval != 0) {
-            FileLogger.logMsg("Error when validating cache: " + retval, 3, 3);
+            FileLogger.logMsg("Error when validating cache: " + retval, FileLogger.AREA_DATA, FileLogger.ERROR);
             return retval;
         }
 
@@ -789,7 +789,7 @@ public final class Model {
                 valid = false;
             }
         } else {
-            FileLogger.logMsg("Data is not valid!", 3, 3);
+            FileLogger.logMsg("Data is not valid!", FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         // Cache invalid => return false
@@ -845,7 +845,7 @@ public final class Model {
             }
         } catch (Exception e) {
             retval = 14 * 24; // Defaults is 14 days converted to hours
-            FileLogger.logMsg("Error in getCacheValidHours(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in getCacheValidHours(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return retval;
@@ -928,7 +928,7 @@ public final class Model {
             retData = decodeString(strData, localBtAddress);
         } catch (Exception e) {
             retData = "";
-            FileLogger.logMsg("Error in safeDecode(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in safeDecode(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return retData;
@@ -1091,7 +1091,7 @@ public final class Model {
         if (groupData.getItems().elementAt(0) != null) {
             localGroup = (GroupEntry) groupData.getItems().elementAt(0);
         } else {
-            FileLogger.logMsg("No group data!", 3, 3);
+            FileLogger.logMsg("No group data!", FileLogger.AREA_DATA, FileLogger.ERROR);
             return false;
         }
 

@@ -71,8 +71,8 @@ public class UserItem {
 				catch(Exception e)
 				{
 					FileLogger.logMsg("UserItem::unpack(): " + e.toString(),
-									  3,
-									  1);
+									  FileLogger.AREA_DATA,
+									  FileLogger.DETAILED);
 					throw new RuntimeException(e.toString());
 				}
 
@@ -82,8 +82,8 @@ public class UserItem {
 	}
 			public void dump(){
 				FileLogger.logMsg("User: " + userName + " " + entryCount,
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 				}
 
 						

@@ -74,7 +74,7 @@ public class FileLogger
      */
     public static void logMsg(String msg, int area, int logLevel)
     {
-        if (area < 0 || area > 4)
+        if (area < 0 || area > AREA_MISC)
         {
             return;
         }
