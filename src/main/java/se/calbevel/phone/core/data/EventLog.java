@@ -79,7 +79,7 @@ public class EventLog{
                 logItem.internalize(new DataInputStream(byteArrayInputStream));
 
                 // status 1 marks a deleted item
-                if (logItem.getStatus() != 1) {
+                if (logItem.getStatus() != LogItem.DELETED) {
                     result++;
                 }
 
@@ -123,7 +123,7 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
                 pLogItem.internalize(inputStream);
 
-            } while (pLogItem.getStatus() != 0);
+            } while (pLogItem.getStatus() != LogItem.NORMAL);
 
             artEnumeration.destroy();
             logStore.closeRecordStore();
@@ -155,7 +155,7 @@ public class EventLog{
             DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
             logItem.internalize(inputStream);
-            logItem.setStatus(1);
+            logItem.setStatus(LogItem.DELETED);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
@@ -190,7 +190,7 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
                 logItem.internalize(inputStream);
-                logItem.setStatus(1);
+                logItem.setStatus(LogItem.DELETED);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
@@ -227,7 +227,7 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
                 logItem.internalize(inputStream);
-                if(logItem.getStatus() == 1){
+                if(logItem.getStatus() == LogItem.DELETED){
                     logStore.deleteRecord(recordId);
                 }
             }

@@ -33,7 +33,7 @@ public class LogItem {
 		this.actionId = actionId;
 		
 		// Lock actions 5, 12, 13, 14 and 15 carry a value
-		if(actionId == 5 || actionId == 12 || actionId == 13 || actionId == 14 || actionId == 15)
+		if(actionId == EventLog.EVENT_LOCK_UPDATED || actionId == EventLog.EVENT_TEST_COVERAGE || actionId == EventLog.EVENT_TMP_KEY_USED || actionId == EventLog.EVENT_PASS_THRU_USED || actionId == EventLog.EVENT_BATTERY_CHANGE)
 		{
 			this.value = value;
 			this.detail = "0" + ";" + "0" + ";" + Integer.toString(this.value);
@@ -52,14 +52,14 @@ public class LogItem {
 		this.phoneBT = phoneBT;
 		this.lockBT = lockBT;
 		this.actionId = actionId;
-		if(actionId == 0)
+		if(actionId == EventLog.EVENT_UNLOCK)
 		{
 			this.value = EventLog.getBatteryStatus();			// Get the latest battery level
 			// The detail String has the format x;x;x
 			this.detail = Integer.toString(this.value % 256) + ";" + Integer.toString(this.value / 256) + ";" + "0";	
 			FileLogger.logMsg("Batt value = " + this.detail, FileLogger.AREA_DATA, FileLogger.INFO);
 		}
-		else if(actionId == 4)
+		else if(actionId == EventLog.EVENT_PHONE_UPDATED)
 		{
 			this.value = 0;
 			this.detail = "0;0;" + Model.getCoreVersion();
