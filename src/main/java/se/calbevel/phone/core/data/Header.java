@@ -1,5 +1,7 @@
 package se.calbevel.phone.core.data;
 
+import se.calbevel.phone.core.util.Constants;
+
 class Header {
 	private byte  	 id;
 	private byte     year;
@@ -72,7 +74,7 @@ class Header {
 	recordCount = (short) ((data[6] < 0 ? 256+data[6] : data[6]) + ((data[7] < 0 ? 256+data[7] : data[7]) * 256));
 
 	// Only the 10 byte header of *.KEY files carries a data version
-	if (data.length == 10)
+	if (data.length == Constants.HEADER_LENGTH_V4_KEY_FILE)
 	    {
 	        dataVersion = (short) (data[8] + (data[9] * 256));
 	    }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.FileLogger;
 
 abstract class List{
@@ -12,7 +13,7 @@ abstract class List{
     private boolean debug;
 
     public List(boolean debug) {
-		header = new Header(8);
+		header = new Header(Constants.HEADER_LENGTH_V4);
 		this.debug = debug;
 	}
 
@@ -60,13 +61,13 @@ abstract class List{
             if (status <= 4)
               {
                   if (fileName.endsWith(".KEY"))
-                        header = new Header(10);
+                        header = new Header(Constants.HEADER_LENGTH_V4_KEY_FILE);
                   else
-                        header = new Header(8);
+                        header = new Header(Constants.HEADER_LENGTH_V4);
               }
             else 
             {
-                header = new Header(19);
+                header = new Header(Constants.HEADER_LENGTH_V5);
             }
 
             byte[] headerBuffer = new byte[header.size];

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.FileLogger;
 
 /**
@@ -21,7 +22,7 @@ abstract class ListBase
      */
 	public ListBase (boolean debug)
     {
-		header = new PacketHeader(8);
+		header = new PacketHeader(Constants.HEADER_LENGTH_V4);
 	}
 
     //***********************************************************************
@@ -90,13 +91,13 @@ abstract class ListBase
 	        if (status <= 4)
             {
             	if (fileName.endsWith(".KEY"))
-            		header = new PacketHeader(10);
+            		header = new PacketHeader(Constants.HEADER_LENGTH_V4_KEY_FILE);
             	else
-            		header = new PacketHeader(8);
+            		header = new PacketHeader(Constants.HEADER_LENGTH_V4);
             }
             else
             {
-            	header = new PacketHeader(19);
+            	header = new PacketHeader(Constants.HEADER_LENGTH_V5);
             }
 
             byte[] headerBuffer = new byte[header.size];

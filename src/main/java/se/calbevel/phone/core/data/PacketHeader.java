@@ -1,5 +1,7 @@
 package se.calbevel.phone.core.data;
 
+import se.calbevel.phone.core.util.Constants;
+
 /**
  * Class: PacketHeader.<p>
  *
@@ -194,7 +196,7 @@ final class PacketHeader
             int low = buf[6] < 0 ? buf[6] + 256 : buf[6];
             int high = buf[7] < 0 ? buf[7] + 256 : buf[7];
             itemCount = (short) (low + (high << 8));
-            if (buf.length == 10) // Key file header.
+            if (buf.length == Constants.HEADER_LENGTH_V4_KEY_FILE)
             {
                 return;
             }

@@ -2,6 +2,7 @@ package se.calbevel.phone.core.data;
 
 import java.io.DataInputStream;
 
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Data;
 import se.calbevel.phone.core.util.FileLogger;
 
@@ -46,7 +47,7 @@ public class UserItem {
 				
 				StringBuffer s = new StringBuffer();
 				// Passwordfälten är fixt till 44 tecken
-				for(int i = 0; i < 44; i++)
+				for(int i = 0; i < Constants.PASSWORD_SIZE; i++)
 				{
 				  byte t = dis.readByte();
 				  s.append((char) t);
