@@ -3,6 +3,7 @@ package se.calbevel.phone.core.data;
 import java.util.Vector;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Time;
 
 final class ActiveKeyList extends Vector
@@ -21,6 +22,6 @@ final class ActiveKeyList extends Vector
 				}
 			}
 		}
-		return -3;
+		return Constants.KErrNotFound;
 	}
 }

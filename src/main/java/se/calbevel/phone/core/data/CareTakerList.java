@@ -3,6 +3,7 @@ package se.calbevel.phone.core.data;
 import java.io.DataInputStream;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 
 /**
  *
@@ -27,7 +28,7 @@ public class CareTakerList extends ListBase{
     }
 
     public int findItem(int careTakerNumber){
-        int k=-3;
+        int k=Constants.KErrNotFound;
         for (int i=0;i<getHeader().getItemCount();i++){
             CareTakerItem careTakerItem = (CareTakerItem)getItems().elementAt(i);
             if (careTakerItem.getCareTakerId() == careTakerNumber) {
@@ -38,7 +39,7 @@ public class CareTakerList extends ListBase{
         return k;
     }
     public int findItem(byte[] lockBTAddress){
-        int k=-3;
+        int k=Constants.KErrNotFound;
         for (int i=0;i<getHeader().getItemCount();i++){
             CareTakerItem careTakerItem = (CareTakerItem)getItems().elementAt(i);
             if (Util.compareAddress(lockBTAddress,careTakerItem.getLockBTAddress())) {

@@ -3,6 +3,7 @@ package se.calbevel.phone.core.data;
 import java.io.DataInputStream;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 
 public class LockList extends ListBase {
 	public LockList(boolean debug){
@@ -17,7 +18,7 @@ public class LockList extends ListBase {
 				return i;
 			}
 		}
-		return -3;
+		return Constants.KErrNotFound;
 	}
 	
 	void unpackItem(DataInputStream dis)

@@ -17,6 +17,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.kobjects.base64.Base64;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Data;
 import se.calbevel.phone.core.util.FileLogger;
 import se.calbevel.phone.core.web.ActivationPackage;
@@ -103,7 +104,7 @@ public final class Model {
         isEmulator = emulator;
         unusedCounter = 0;
         activationPackage = new ActivationPackage();
-        accessLevel = 0x00; // all other bits are cleared
+        accessLevel = Constants.UserLevelLoggedOut; // all other bits are cleared
         groupData = new GroupEntryList(false);
         activeCareTakers = new Vector();
         tmpKeys = new ActiveKeyList();
@@ -343,7 +344,7 @@ public final class Model {
                 }
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 int x = ge.getLockList().findItem(ctli.getLockBTAddress());
-                if (x == -3) {
+                if (x == Constants.KErrNotFound) {
                     /*
                      * If we didn't find the lock in our lock list then this CT Lock item is invalid
                      * for now and I continue the search
@@ -362,13 +363,13 @@ public final class Model {
                 if (isExternalSystem()) {
                     CareTakerList ctl = ge.getCareTakerList();
                     int ctItem = ctl.findItem(ctli.getLockBTAddress());
-                    if (ctItem != -3) {
+                    if (ctItem != Constants.KErrNotFound) {
                         CareTakerItem ct = (CareTakerItem) ctl.getItems().elementAt(ctItem);
                         ExternalIdList eil = ge.getExternalIdList();
                         int careTakerId = ct.getCareTakerId();
 
                         // find the external id entry for the caretaker's internal id
-                        int r = -3;
+                        int r = Constants.KErrNotFound;
                         for (int j = 0; j < eil.getHeader().getItemCount(); j++) {
                             ExternalIdItem candidate = (ExternalIdItem) eil.getItems().elementAt(j);
                             if (candidate.getIntId() == careTakerId) {
@@ -377,7 +378,7 @@ public final class Model {
                             }
                         }
 
-                        if (r != -3) {
+                        if (r != Constants.KErrNotFound) {
                             ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(r);
                             tmp.setExternalID(eii.getExtId());
                         }
@@ -416,7 +417,7 @@ public final class Model {
         GroupEntry ge = (GroupEntry) groupList.getItems().elementAt(0);
 
         ExternalIdList eil = ge.getExternalIdList();
-        int extPos = -3;
+        int extPos = Constants.KErrNotFound;
         for (int i = 0; i < eil.getHeader().getItemCount(); i++) {
             ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(i);
             if (eii.getExtId().equalsIgnoreCase(extId)) {
@@ -425,7 +426,7 @@ public final class Model {
             }
         }
 
-        if (extPos == -3) {
+        if (extPos == Constants.KErrNotFound) {
             FileLogger.logMsg("Found no extId", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
@@ -435,7 +436,7 @@ public final class Model {
 
         CareTakerList ctl = ge.getCareTakerList();
         int ctI = ctl.findItem(careTakerId);
-        if (ctI == -3) {
+        if (ctI == Constants.KErrNotFound) {
             FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
@@ -445,7 +446,7 @@ public final class Model {
 
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
-        if (lockPos == -3) {
+        if (lockPos == Constants.KErrNotFound) {
             FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
@@ -467,7 +468,7 @@ public final class Model {
 
         CareTakerList ctl = ge.getCareTakerList();
         int ctItem = ctl.findItem(Util.hexToByteArray(BTAddr));
-        if (ctItem == -3) {
+        if (ctItem == Constants.KErrNotFound) {
             FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
@@ -475,7 +476,7 @@ public final class Model {
 
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
-        if (lockPos == -3) {
+        if (lockPos == Constants.KErrNotFound) {
             FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
@@ -506,7 +507,7 @@ public final class Model {
             int lockItem = localGroup.getLockList().findItem(BTAddress);
 
             // If we found the address we can exit the loop early
-            if (lockItem != -3) {
+            if (lockItem != Constants.KErrNotFound) {
                 currentLock = (LockItem) localGroup.getLockList().getItems().elementAt(lockItem);
                 return currentLock.getLockId();
             }
@@ -603,7 +604,7 @@ public final class Model {
         ActiveKeyList akl = tmpKeys;
 
         r = akl.findItem(BTAddr);
-        if (r == -3) {
+        if (r == Constants.KErrNotFound) {
             DeviceRecord dr = new DeviceRecord(BTAddr);
             akl.addElement(dr);
         }
@@ -621,7 +622,7 @@ public final class Model {
 
 
         int r = tmpKeys.findItem(BTAddr);
-        if (r != -3) {
+        if (r != Constants.KErrNotFound) {
             dr = (DeviceRecord) tmpKeys.elementAt(r);
             retval = dr.getPayload();
         }
@@ -635,7 +636,7 @@ public final class Model {
 
         r = akl.findItem(BTAddr);
 
-        if (r != -3) {
+        if (r != Constants.KErrNotFound) {
             DeviceRecord dr = (DeviceRecord) akl.elementAt(r);
             if (dr.getRemaining() > 0) {
                 dr.decrementRemaining();
@@ -785,7 +786,7 @@ public final class Model {
         // We are "valid" if our memory structure exists and the cache is valid
 
         if (valid) {
-            if (validateCache() == -4) {
+            if (validateCache() == Constants.KErrOutOfDate) {
                 valid = false;
             }
         } else {
@@ -805,7 +806,7 @@ public final class Model {
         if (cacheAge >= -24 && cacheAge < getCacheValidHours()) {
             retval = 0;
         } else {
-            retval = -4;
+            retval = Constants.KErrOutOfDate;
         }
 
         return retval;
@@ -1080,7 +1081,7 @@ public final class Model {
         String inPasswordDigest = SHA256Digest(thePassWord);
 
         // if access level = -1 we don't bother to go through the group list
-        if (accessLevel == -1) {
+        if (accessLevel == Constants.UserLevelLocked) {
             return false;
         }
 
@@ -1114,10 +1115,10 @@ public final class Model {
                     currentUser = tmpUser;
 
                     // define access level, if admin or not
-                    if (currentUser.getUserLevel() == 255) {
-                        accessLevel = 255;
+                    if (currentUser.getUserLevel() == Constants.UserLevelLockSmith) {
+                        accessLevel = Constants.UserLevelLockSmith;
                     } else {
-                        accessLevel = 2;
+                        accessLevel = Constants.UserLevelNormal;
                     }
 
                     retval = true;
@@ -1132,7 +1133,7 @@ public final class Model {
     }
 
     public final void inValidateUser() {
-        accessLevel = 0x00;
+        accessLevel = Constants.UserLevelLoggedOut;
         loggedIn = false;
         userName = "";
         passWord = null;

@@ -3,13 +3,14 @@ package se.calbevel.phone.core.data;
 import java.util.Vector;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Time;
 
 public class TmpKeyList extends Vector
 {
 	public void addItem(byte[] keyItem)
 	{
-		if(findItem(keyItem) == -3)
+		if(findItem(keyItem) == Constants.KErrNotFound)
 		{
 			this.addElement(new TmpKeyItem(keyItem));
 		}
@@ -31,7 +32,7 @@ public class TmpKeyList extends Vector
 				}
 			}
 		}
-		return -3;
+		return Constants.KErrNotFound;
 	}
 	public byte[] getKey(int aNum)
 	{
@@ -42,7 +43,7 @@ public class TmpKeyList extends Vector
 	public void deleteItem(byte[] btAddress)
 	{
 		int tmpPos = findItem(btAddress);
-		if(tmpPos != -3)
+		if(tmpPos != Constants.KErrNotFound)
 		{
 			TmpKeyItem tmpKey = (TmpKeyItem) this.elementAt(tmpPos);
 			if (tmpKey.getCount() > 0)
