@@ -18,7 +18,7 @@ class GroupList extends List	{
 		if(status != 0)
 			return status;
 
-		if (this.getHeader().getId() >= 5) {
+		if (this.getHeader().getVersion() >= 5) {
 		}
 		
 		status = readGroupFiles(filePath);
@@ -62,7 +62,7 @@ class GroupList extends List	{
 	{
 		GroupItem item = new GroupItem(false);
 	
-		item.unpack(dis, getHeader().getId());
+		item.unpack(dis, getHeader().getVersion());
 		getItems().addElement(item);
 	}
 

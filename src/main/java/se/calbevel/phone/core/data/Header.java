@@ -3,7 +3,7 @@ package se.calbevel.phone.core.data;
 import se.calbevel.phone.core.util.Constants;
 
 class Header {
-	private byte  	 id;
+	private byte  	 version;
 	private byte     year;
 	private byte     month;
 	private byte     day;
@@ -55,15 +55,15 @@ class Header {
 		return minute;
 	}
 
-	public byte getId(){
-		return id;
+	public byte getVersion(){
+		return version;
 	}
 	
 	public void unpack(byte[]data){
 	    
-	id     = data[0];
+	version = data[0];
 
-	if (id <= 4)
+	if (version <= 4)
 	    {
 	year   = data[1];
 	month  = data[2];
