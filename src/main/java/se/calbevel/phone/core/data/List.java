@@ -56,9 +56,9 @@ abstract class List{
 
             dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
         
-            byte status = fileToSend[0];
+            byte version = fileToSend[0];
 
-            if (status <= 4)
+            if (version <= 4)
               {
                   if (fileName.endsWith(".KEY"))
                         header = new Header(Constants.HEADER_LENGTH_V4_KEY_FILE);
@@ -75,9 +75,9 @@ abstract class List{
             dis.read(headerBuffer);
         
             header.unpack( headerBuffer);
-            int Version = header.getDataVersion();
+            int dataVersion = header.getDataVersion();
             
-            int size = getItemSize(Version);
+            int size = getItemSize(dataVersion);
             
             FileLogger.logMsg(fileName,
                 FileLogger.AREA_DATA,
@@ -93,7 +93,7 @@ abstract class List{
             for ( int i = 0; i < header.getRecordCount(); i++ )
             {
                 // hoppa förbi posterna i filer med gammalt format
-                if (status <= 4)
+                if (version <= 4)
                 {
                     byte[] itemBuffer = new byte[size];
                     dis.read(itemBuffer);

@@ -68,7 +68,7 @@ abstract class ListBase
 
         items.removeAllElements();
 
-      	byte status;
+      	byte version;
 		short i;
 		header.setItemCount((short) 0);
         try
@@ -86,9 +86,9 @@ abstract class ListBase
 			
 
    			dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
-            status = fileToSend[0];
+            version = fileToSend[0];
 
-	        if (status <= 4)
+	        if (version <= 4)
             {
             	if (fileName.endsWith(".KEY"))
             		header = new PacketHeader(Constants.HEADER_LENGTH_V4_KEY_FILE);
