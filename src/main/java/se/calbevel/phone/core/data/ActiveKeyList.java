@@ -3,6 +3,7 @@ package se.calbevel.phone.core.data;
 import java.util.Vector;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Time;
 
 final class ActiveKeyList extends Vector
@@ -13,14 +14,14 @@ final class ActiveKeyList extends Vector
 		for (int i = 0; i < this.size(); i++)
 		{
 			DeviceRecord tk = (DeviceRecord)elementAt(i);
-			if (Time.compareTime(now, tk.getCode()) <= 0)
+			if (Time.compareTime(now, tk.getExpiry()) <= 0)
 			{
-				if(Util.compareAddress(address ,tk.getSerial()))
+				if(Util.compareAddress(address ,tk.getAddress()))
 				{
 					return i;
 				}
 			}
 		}
-		return -3;
+		return Constants.KErrNotFound;
 	}
 }

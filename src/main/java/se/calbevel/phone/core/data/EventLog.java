@@ -52,7 +52,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Kan ej lagra i Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej lagra i Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -79,7 +79,7 @@ public class EventLog{
                 logItem.internalize(new DataInputStream(byteArrayInputStream));
 
                 // status 1 marks a deleted item
-                if (logItem.getStatus() != 1) {
+                if (logItem.getStatus() != LogItem.DELETED) {
                     result++;
                 }
 
@@ -89,7 +89,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Exception getRecordCount() in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getRecordCount() in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return result;
@@ -123,14 +123,14 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
                 pLogItem.internalize(inputStream);
 
-            } while (pLogItem.getStatus() != 0);
+            } while (pLogItem.getStatus() != LogItem.NORMAL);
 
             artEnumeration.destroy();
             logStore.closeRecordStore();
 
         } catch (Exception e) {
             recordId = -1;
-            FileLogger.logMsg("Exception getLogItem() in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getLogItem() in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return recordId;
@@ -155,7 +155,7 @@ public class EventLog{
             DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
             logItem.internalize(inputStream);
-            logItem.setStatus(1);
+            logItem.setStatus(LogItem.DELETED);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
@@ -167,7 +167,7 @@ public class EventLog{
             logStore.closeRecordStore();
 
         } catch (Exception e) {
-            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -190,7 +190,7 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
                 logItem.internalize(inputStream);
-                logItem.setStatus(1);
+                logItem.setStatus(LogItem.DELETED);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
@@ -201,7 +201,7 @@ public class EventLog{
             logStore.closeRecordStore();
         }
         catch(Exception e){
-            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Kan ej radera i:Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
             return;
         }
     }
@@ -227,7 +227,7 @@ public class EventLog{
                 DataInputStream inputStream = new DataInputStream(byteArrayInputStream);
 
                 logItem.internalize(inputStream);
-                if(logItem.getStatus() == 1){
+                if(logItem.getStatus() == LogItem.DELETED){
                     logStore.deleteRecord(recordId);
                 }
             }
@@ -235,19 +235,19 @@ public class EventLog{
             logStore.closeRecordStore();
         }
         catch(Exception e){
-            FileLogger.logMsg("Exception getLogRecord in Eventlog : " + e.toString(), 3, 3);
+            FileLogger.logMsg("Exception getLogRecord in Eventlog : " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
             return;
         }
     }
 
     public static int getBatteryStatus(){
-        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), 0, 2);
+        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), FileLogger.AREA_BT, FileLogger.INFO);
         return batteryStatus;
     }
 
     public static void setBatteryStatus(int batteryStatus) {
         EventLog.batteryStatus = batteryStatus;
-        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), 0, 2);
+        FileLogger.logMsg("Batteristatus = " + Integer.toString(batteryStatus), FileLogger.AREA_BT, FileLogger.INFO);
     }
 
 

@@ -12,9 +12,9 @@ final class ExternalIdList extends ListBase
     /**
      * Constructor: ExternalIdList.
      */
-    public ExternalIdList(boolean fixedHdr)
+    public ExternalIdList(boolean debug)
     {
-        super(fixedHdr);
+        super(debug);
     }
 
 
@@ -32,20 +32,15 @@ final class ExternalIdList extends ListBase
 
         /* Create item object.
          */
-        ExternalIdItem ui = new ExternalIdItem(false);
-
-        /*
-         * Get list header.
-         */
-        super.getHeader();
+        ExternalIdItem item = new ExternalIdItem(false);
 
         /*
          * Unpack the item from data stream.
          */
-        ui.unpack(stream);
+        item.unpack(stream);
 
         /* Add the new item to the list.
          */
-        getItems().addElement(ui);
+        getItems().addElement(item);
     }
 }

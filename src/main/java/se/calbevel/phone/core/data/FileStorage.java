@@ -274,17 +274,14 @@ public final class FileStorage {
 				//Open file.
 				rs=RecordStore.openRecordStore(DBName,true);
 				
-				byte[] tempTemp;
 				//Get record.
 				temp=rs.getRecord(fileReference);	
 				//Records that are too large or not a multiple of the block size are stored unencrypted.
 				if (temp.length > 2048 + 16 || temp.length % 16 != 0 )
 					return temp;
-				tempTemp = Model.cipherByteArray(temp, Util.getBTAddress(), false);
-
-				temp = tempTemp; 
+				temp = Model.cipherByteArray(temp, Util.getBTAddress(), false);
 			} catch (Exception ex) {
-				FileLogger.logMsg("getFileData(" + FileID  + ") Exception: " + ex.toString(), 3, 3);
+				FileLogger.logMsg("getFileData(" + FileID  + ") Exception: " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
 				return null;
 			}	
 			finally{
@@ -396,7 +393,7 @@ public final class FileStorage {
 				fileStoreBatch=RecordStore.openRecordStore(DBName,true);
 				metaStoreBatch=RecordStore.openRecordStore(metaStoreName,true);
 			}
-			catch(Exception IOException){
+			catch(Exception e){
 			}
 		}	
 	}
@@ -589,7 +586,7 @@ public final class FileStorage {
 					return false;
 
 			}
-			catch (Exception DataFormatException) {
+			catch (Exception e) {
 				return false;
 			}
 		}		

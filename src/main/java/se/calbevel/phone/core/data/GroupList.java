@@ -18,7 +18,7 @@ class GroupList extends List	{
 		if(status != 0)
 			return status;
 
-		if (this.getHeader().getId() >= 5) {
+		if (this.getHeader().getVersion() >= 5) {
 		}
 		
 		status = readGroupFiles(filePath);
@@ -33,15 +33,15 @@ class GroupList extends List	{
 			int status;
 			int records = getItems().size(); // records of the old format are skipped, not read
 			FileLogger.logMsg("GROUPS.GRP",
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			FileLogger.logMsg(Integer.toString(getHeader().getYear()) + "-" +
 							  Integer.toString(getHeader().getMonth()) + "-" +
 							  Integer.toString(getHeader().getDay()) + " " +
 							  Integer.toString(getHeader().getHour()) + ":" +
 							  Integer.toString(getHeader().getMinute()),
-				  3,
-				  1);
+				  FileLogger.AREA_DATA,
+				  FileLogger.DETAILED);
 			
 			for ( int i = 0; i < records; i++ ){
 				GroupItem item = (GroupItem)getItems().elementAt(i);
@@ -62,7 +62,7 @@ class GroupList extends List	{
 	{
 		GroupItem item = new GroupItem(false);
 	
-		item.unpack(dis, getHeader().getId());
+		item.unpack(dis, getHeader().getVersion());
 		getItems().addElement(item);
 	}
 

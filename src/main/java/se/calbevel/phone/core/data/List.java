@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.FileLogger;
 
 abstract class List{
@@ -12,7 +13,7 @@ abstract class List{
     private boolean debug;
 
     public List(boolean debug) {
-		header = new Header(8);
+		header = new Header(Constants.HEADER_LENGTH_V4);
 		this.debug = debug;
 	}
 
@@ -39,7 +40,7 @@ abstract class List{
             
         items.removeAllElements();
 
-        header.setRecordCount(Short.parseShort("0"));
+        header.setRecordCount((short) 0);
 
         try{
             byte [] fileToSend;
@@ -47,26 +48,26 @@ abstract class List{
             if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
             {
                 FileLogger.logMsg("Kan ej läsa fil",
-                    3,
-                    1);
+                    FileLogger.AREA_DATA,
+                    FileLogger.DETAILED);
 
                 return -3;
             }
 
             dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
         
-            byte status = fileToSend[0];
+            byte version = fileToSend[0];
 
-            if (status <= 4)
+            if (version <= 4)
               {
                   if (fileName.endsWith(".KEY"))
-                        header = new Header(10);
+                        header = new Header(Constants.HEADER_LENGTH_V4_KEY_FILE);
                   else
-                        header = new Header(8);
+                        header = new Header(Constants.HEADER_LENGTH_V4);
               }
             else 
             {
-                header = new Header(19);
+                header = new Header(Constants.HEADER_LENGTH_V5);
             }
 
             byte[] headerBuffer = new byte[header.size];
@@ -74,25 +75,25 @@ abstract class List{
             dis.read(headerBuffer);
         
             header.unpack( headerBuffer);
-            int Version = header.getDataVersion();
+            int dataVersion = header.getDataVersion();
             
-            int size = getItemSize(Version);
+            int size = getItemSize(dataVersion);
             
             FileLogger.logMsg(fileName,
-                3,
-                1);
+                FileLogger.AREA_DATA,
+                FileLogger.DETAILED);
             FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
                 Integer.toString(header.getMonth()) + "-" +
                 Integer.toString(header.getDay()) + " " +
                 Integer.toString(header.getHour()) + ":" +
                   Integer.toString(header.getMinute()),
-                3,
-                1);
+                FileLogger.AREA_DATA,
+                FileLogger.DETAILED);
            
             for ( int i = 0; i < header.getRecordCount(); i++ )
             {
                 // hoppa förbi posterna i filer med gammalt format
-                if (status <= 4)
+                if (version <= 4)
                 {
                     byte[] itemBuffer = new byte[size];
                     dis.read(itemBuffer);
@@ -112,8 +113,8 @@ abstract class List{
           }
           catch(Exception e){
                 FileLogger.logMsg("Error in readList(): " + e.toString(),
-                   3,
-                   3);
+                   FileLogger.AREA_DATA,
+                   FileLogger.ERROR);
                    return -3;
             }
 

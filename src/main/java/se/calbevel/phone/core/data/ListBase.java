@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.FileLogger;
 
 /**
@@ -21,7 +22,7 @@ abstract class ListBase
      */
 	public ListBase (boolean debug)
     {
-		header = new PacketHeader(8);
+		header = new PacketHeader(Constants.HEADER_LENGTH_V4);
 	}
 
     //***********************************************************************
@@ -67,9 +68,9 @@ abstract class ListBase
 
         items.removeAllElements();
 
-      	byte status;
+      	byte version;
 		short i;
-		header.setLength(Short.parseShort("0"));
+		header.setItemCount((short) 0);
         try
         {
             byte [] fileToSend;
@@ -77,43 +78,43 @@ abstract class ListBase
 			if ( (fileToSend = fileStorage.getFileData(filePath, fileName)) == null)
 			{
 			    FileLogger.logMsg("Kan ej läsa fil",
-			        3,
-			        1);
+			        FileLogger.AREA_DATA,
+			        FileLogger.DETAILED);
 			
 			    return -3;
 			}
 			
 
    			dis = new DataInputStream(new ByteArrayInputStream(fileToSend));
-            status = fileToSend[0];
+            version = fileToSend[0];
 
-	        if (status <= 4)
+	        if (version <= 4)
             {
             	if (fileName.endsWith(".KEY"))
-            		header = new PacketHeader(10);
+            		header = new PacketHeader(Constants.HEADER_LENGTH_V4_KEY_FILE);
             	else
-            		header = new PacketHeader(8);
+            		header = new PacketHeader(Constants.HEADER_LENGTH_V4);
             }
             else
             {
-            	header = new PacketHeader(19);
+            	header = new PacketHeader(Constants.HEADER_LENGTH_V5);
             }
 
-            byte[] headerBuffer = new byte[header.id];
+            byte[] headerBuffer = new byte[header.size];
         	dis.read(headerBuffer);
 
         	header.parse( headerBuffer);
 
       	    FileLogger.logMsg(fileName,
-					  3,
-					  1);
+					  FileLogger.AREA_DATA,
+					  FileLogger.DETAILED);
     	    FileLogger.logMsg(Integer.toString(header.getYear()) + "-" +
 							  Integer.toString(header.getMonth()) + "-" +
 							  Integer.toString(header.getDay()) + " " +
 							  Integer.toString(header.getHour()) + ":" +
 	    					  Integer.toString(header.getMinute()),
-					  3,
-					  1);
+					  FileLogger.AREA_DATA,
+					  FileLogger.DETAILED);
 
             for ( i = 0; i < header.getItemCount(); i++ )
             {
@@ -126,8 +127,8 @@ abstract class ListBase
 	    catch(Exception e)
         {
 	        FileLogger.logMsg("Error in readList(): " + e.toString(),
-				3,
-				3);
+				FileLogger.AREA_DATA,
+				FileLogger.ERROR);
 		    return -3;
 	    }
 

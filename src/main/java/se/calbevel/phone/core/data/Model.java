@@ -17,6 +17,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.kobjects.base64.Base64;
 
 import se.calbevel.phone.core.bt.Util;
+import se.calbevel.phone.core.util.Constants;
 import se.calbevel.phone.core.util.Data;
 import se.calbevel.phone.core.util.FileLogger;
 import se.calbevel.phone.core.web.ActivationPackage;
@@ -103,7 +104,7 @@ public final class Model {
         isEmulator = emulator;
         unusedCounter = 0;
         activationPackage = new ActivationPackage();
-        accessLevel = 0x00; // all other bits are cleared
+        accessLevel = Constants.UserLevelLoggedOut; // all other bits are cleared
         groupData = new GroupEntryList(false);
         activeCareTakers = new Vector();
         tmpKeys = new ActiveKeyList();
@@ -149,12 +150,12 @@ public final class Model {
 
                     activationPackage.internalize(dis);
                 } else {
-                    FileLogger.logMsg("Unknown settings version", 3, 3);
+                    FileLogger.logMsg("Unknown settings version", FileLogger.AREA_DATA, FileLogger.ERROR);
                 }
             }
 
         } catch (Exception ex) {
-            FileLogger.logMsg("Error in readSettings(): " + ex.toString(), 3, 3);
+            FileLogger.logMsg("Error in readSettings(): " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         } finally {
             try {
                 if (rms != null) {
@@ -166,7 +167,7 @@ public final class Model {
 
     }
 
-    private void saveSettings2() {
+    private void saveSettings() {
 
         try {
             RecordStore rms = RecordStore.openRecordStore("Calbevel_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
@@ -193,7 +194,7 @@ public final class Model {
             rms.closeRecordStore();
 
         } catch (Exception ex) {
-            FileLogger.logMsg("Error in saveSettings(): " + ex.toString(), 3, 3);
+            FileLogger.logMsg("Error in saveSettings(): " + ex.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -251,7 +252,7 @@ public final class Model {
     public final int getLogoutTime() {
         int retval;
         try {
-            if (groupData.getHeader().getType() >= 7) {
+            if (groupData.getHeader().getVersion() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval =  ge.getAutoLogOutTime();
             }
@@ -260,7 +261,7 @@ public final class Model {
             }
         } catch (Exception e) {
             retval = 60;
-            FileLogger.logMsg("Error in getLogoutTime(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in getLogoutTime(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
         return retval;
     }
@@ -343,7 +344,7 @@ public final class Model {
                 }
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 int x = ge.getLockList().findItem(ctli.getLockBTAddress());
-                if (x == -3) {
+                if (x == Constants.KErrNotFound) {
                     /*
                      * If we didn't find the lock in our lock list then this CT Lock item is invalid
                      * for now and I continue the search
@@ -362,13 +363,13 @@ public final class Model {
                 if (isExternalSystem()) {
                     CareTakerList ctl = ge.getCareTakerList();
                     int ctItem = ctl.findItem(ctli.getLockBTAddress());
-                    if (ctItem != -3) {
+                    if (ctItem != Constants.KErrNotFound) {
                         CareTakerItem ct = (CareTakerItem) ctl.getItems().elementAt(ctItem);
                         ExternalIdList eil = ge.getExternalIdList();
                         int careTakerId = ct.getCareTakerId();
 
                         // find the external id entry for the caretaker's internal id
-                        int r = -3;
+                        int r = Constants.KErrNotFound;
                         for (int j = 0; j < eil.getHeader().getItemCount(); j++) {
                             ExternalIdItem candidate = (ExternalIdItem) eil.getItems().elementAt(j);
                             if (candidate.getIntId() == careTakerId) {
@@ -377,7 +378,7 @@ public final class Model {
                             }
                         }
 
-                        if (r != -3) {
+                        if (r != Constants.KErrNotFound) {
                             ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(r);
                             tmp.setExternalID(eii.getExtId());
                         }
@@ -388,7 +389,7 @@ public final class Model {
             }
         }
 
-        FileLogger.logMsg("Found no caretaker for: " + Util.addressToHex(lockAddr), 3, 3);
+        FileLogger.logMsg("Found no caretaker for: " + Util.addressToHex(lockAddr), FileLogger.AREA_DATA, FileLogger.ERROR);
 
         return null;
     }
@@ -416,27 +417,27 @@ public final class Model {
         GroupEntry ge = (GroupEntry) groupList.getItems().elementAt(0);
 
         ExternalIdList eil = ge.getExternalIdList();
-        int ctID = -3;
+        int extPos = Constants.KErrNotFound;
         for (int i = 0; i < eil.getHeader().getItemCount(); i++) {
             ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(i);
             if (eii.getExtId().equalsIgnoreCase(extId)) {
-                ctID = i;
+                extPos = i;
                 break;
             }
         }
 
-        if (ctID == -3) {
-            FileLogger.logMsg("Found no extId", 3, 1);
+        if (extPos == Constants.KErrNotFound) {
+            FileLogger.logMsg("Found no extId", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
-        ExternalIdItem eii2 = (ExternalIdItem) eil.getItems().elementAt(ctID);
+        ExternalIdItem eii = (ExternalIdItem) eil.getItems().elementAt(extPos);
 
-        int INTctID = eii2.getIntId();
+        int careTakerId = eii.getIntId();
 
         CareTakerList ctl = ge.getCareTakerList();
-        int ctI = ctl.findItem(INTctID);
-        if (ctI == -3) {
-            FileLogger.logMsg("Found no CT", 3, 1);
+        int ctI = ctl.findItem(careTakerId);
+        if (ctI == Constants.KErrNotFound) {
+            FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
 
@@ -445,8 +446,8 @@ public final class Model {
 
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
-        if (lockPos == -3) {
-            FileLogger.logMsg("Found no lock", 3, 1);
+        if (lockPos == Constants.KErrNotFound) {
+            FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         LockItem li = (LockItem) ll.getItems().elementAt(lockPos);
@@ -467,16 +468,16 @@ public final class Model {
 
         CareTakerList ctl = ge.getCareTakerList();
         int ctItem = ctl.findItem(Util.hexToByteArray(BTAddr));
-        if (ctItem == -3) {
-            FileLogger.logMsg("Found no CT", 3, 1);
+        if (ctItem == Constants.KErrNotFound) {
+            FileLogger.logMsg("Found no CT", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         CareTakerItem ct = (CareTakerItem) ctl.getItems().elementAt(ctItem);
 
         LockList ll = ge.getLockList();
         int lockPos = ll.findItem(ct.getLockBTAddress());
-        if (lockPos == -3) {
-            FileLogger.logMsg("Found no lock", 3, 1);
+        if (lockPos == Constants.KErrNotFound) {
+            FileLogger.logMsg("Found no lock", FileLogger.AREA_DATA, FileLogger.DETAILED);
             return null;
         }
         LockItem li = (LockItem) ll.getItems().elementAt(lockPos);
@@ -506,7 +507,7 @@ public final class Model {
             int lockItem = localGroup.getLockList().findItem(BTAddress);
 
             // If we found the address we can exit the loop early
-            if (lockItem != -3) {
+            if (lockItem != Constants.KErrNotFound) {
                 currentLock = (LockItem) localGroup.getLockList().getItems().elementAt(lockItem);
                 return currentLock.getLockId();
             }
@@ -524,7 +525,7 @@ public final class Model {
         try {
             keyData = fs.getFileData(dataKey, keyFile.toUpperCase());
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getKeyFile(...): " + exception.toString(), 0, 3);
+            FileLogger.logMsg("Exception in getKeyFile(...): " + exception.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
         }
 
         return keyData;
@@ -539,7 +540,7 @@ public final class Model {
         try {
             retval = fs.getFileVersion(dataKey, keyFile.toUpperCase());
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getKeyFileVersion(): " + exception.toString(), 0, 3);
+            FileLogger.logMsg("Exception in getKeyFileVersion(): " + exception.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
         }
 
         return retval;
@@ -571,7 +572,7 @@ public final class Model {
                 }
             }
         } catch (Exception exception) {
-            FileLogger.logMsg("Exception in getLocksToLoad(): " + exception.toString(), 3, 3);
+            FileLogger.logMsg("Exception in getLocksToLoad(): " + exception.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return addrVector;
@@ -603,7 +604,7 @@ public final class Model {
         ActiveKeyList akl = tmpKeys;
 
         r = akl.findItem(BTAddr);
-        if (r == -3) {
+        if (r == Constants.KErrNotFound) {
             DeviceRecord dr = new DeviceRecord(BTAddr);
             akl.addElement(dr);
         }
@@ -621,7 +622,7 @@ public final class Model {
 
 
         int r = tmpKeys.findItem(BTAddr);
-        if (r != -3) {
+        if (r != Constants.KErrNotFound) {
             dr = (DeviceRecord) tmpKeys.elementAt(r);
             retval = dr.getPayload();
         }
@@ -635,7 +636,7 @@ public final class Model {
 
         r = akl.findItem(BTAddr);
 
-        if (r != -3) {
+        if (r != Constants.KErrNotFound) {
             DeviceRecord dr = (DeviceRecord) akl.elementAt(r);
             if (dr.getRemaining() > 0) {
                 dr.decrementRemaining();
@@ -677,7 +678,7 @@ public final class Model {
                 activeCareTakers.addElement(ctli);
             }
         } catch (Exception e) {
-            FileLogger.logMsg("buildCareTakersListV6(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("buildCareTakersListV6(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
     }
 
@@ -693,13 +694,13 @@ public final class Model {
                 FileStorage.getInstance().DestroyStorage("Calbevel_Data_2");
             }
         } catch (Exception e) {
-            FileLogger.logMsg("Error when destroying storage: " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error when destroying storage: " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         setLastUpdateCheckTime(System.currentTimeMillis());
-        saveSettings2();
+        saveSettings();
         validate(dataKey);
-        FileLogger.logMsg("CommitData() RSkey = " + dataKey, 3, 1);
+        FileLogger.logMsg("CommitData() RSkey = " + dataKey, FileLogger.AREA_DATA, FileLogger.DETAILED);
     }
 
     public final void wipeData() {
@@ -709,7 +710,7 @@ public final class Model {
             EventLog.deleteAllLogItems();
             EventLog.commit();
         } catch (Exception e) {
-            FileLogger.logMsg("Error when destroying storage: " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error when destroying storage: " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
         validate(dataKey);
     }
@@ -726,12 +727,12 @@ public final class Model {
             GroupEntryList groupList = groupData;
 
             short listLength = groupList.getHeader().getItemCount();
-            FileLogger.logMsg("GROUPS.GRP", 3, 1);
-            FileLogger.logMsg(Integer.toString(groupList.getHeader().getYear()) + "-" + Integer.toString(groupList.getHeader().getMonth()) + "-" + Integer.toString(groupList.getHeader().getDay()) + " " + Integer.toString(groupList.getHeader().getHour()) + ":" + Integer.toString(groupList.getHeader().getMinute()), 3, 1);
+            FileLogger.logMsg("GROUPS.GRP", FileLogger.AREA_DATA, FileLogger.DETAILED);
+            FileLogger.logMsg(Integer.toString(groupList.getHeader().getYear()) + "-" + Integer.toString(groupList.getHeader().getMonth()) + "-" + Integer.toString(groupList.getHeader().getDay()) + " " + Integer.toString(groupList.getHeader().getHour()) + ":" + Integer.toString(groupList.getHeader().getMinute()), FileLogger.AREA_DATA, FileLogger.DETAILED);
             int i;
             for (i = 0; i < listLength; i++) {
                 GroupEntry locals = (GroupEntry) groupList.getItems().elementAt(i);
-                FileLogger.logMsg(locals.getName(), 3, 1);
+                FileLogger.logMsg(locals.getName(), FileLogger.AREA_DATA, FileLogger.DETAILED);
 
                 String fileName;
                 // and for each group we must read group content.
@@ -762,13 +763,13 @@ public final class Model {
         }
 
         if (retval != 0) {
-            FileLogger.logMsg("Error when reading group files: " + retval, 3, 3);
+            FileLogger.logMsg("Error when reading group files: " + retval, FileLogger.AREA_DATA, FileLogger.ERROR);
             return retval;
         }
 
         retval = validateCache();
         if (retval != 0) {
-            FileLogger.logMsg("Error when validating cache: " + retval, 3, 3);
+            FileLogger.logMsg("Error when validating cache: " + retval, FileLogger.AREA_DATA, FileLogger.ERROR);
             return retval;
         }
 
@@ -785,11 +786,11 @@ public final class Model {
         // We are "valid" if our memory structure exists and the cache is valid
 
         if (valid) {
-            if (validateCache() == -4) {
+            if (validateCache() == Constants.KErrOutOfDate) {
                 valid = false;
             }
         } else {
-            FileLogger.logMsg("Data is not valid!", 3, 3);
+            FileLogger.logMsg("Data is not valid!", FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         // Cache invalid => return false
@@ -805,7 +806,7 @@ public final class Model {
         if (cacheAge >= -24 && cacheAge < getCacheValidHours()) {
             retval = 0;
         } else {
-            retval = -4;
+            retval = Constants.KErrOutOfDate;
         }
 
         return retval;
@@ -837,7 +838,7 @@ public final class Model {
     public final int getCacheValidHours() {
         int retval;
         try {
-            if (groupData.getHeader().getType() >= 7) {
+            if (groupData.getHeader().getVersion() >= 7) {
                 GroupEntry ge = (GroupEntry) groupData.getItems().elementAt(0);
                 retval = ge.getCacheValidHours();
             } else {
@@ -845,7 +846,7 @@ public final class Model {
             }
         } catch (Exception e) {
             retval = 14 * 24; // Defaults is 14 days converted to hours
-            FileLogger.logMsg("Error in getCacheValidHours(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in getCacheValidHours(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return retval;
@@ -866,17 +867,17 @@ public final class Model {
     public final void setActivationPackage(ActivationPackage activationPackage) {
 
         this.activationPackage = activationPackage;
-        saveSettings2();
+        saveSettings();
     }
 
     /**
      * This method sets the Last update check timestamp
-     * @param upppdate the timestamp in milliseconds
+     * @param updateTime the timestamp in milliseconds
      */
-    public final void setLastUpdateCheckTime(long upppdate) {
+    public final void setLastUpdateCheckTime(long updateTime) {
 
-        lastUpdateCheckTime = upppdate;
-        saveSettings2();
+        lastUpdateCheckTime = updateTime;
+        saveSettings();
 
     }
 
@@ -900,7 +901,7 @@ public final class Model {
         return retString;
     }
     
-    public static byte[] SHA256Digest_(String str) {
+    public static byte[] SHA256DigestBytes(String str) {
         SHA256Digest digest;
         byte[] out;
 
@@ -928,7 +929,7 @@ public final class Model {
             retData = decodeString(strData, localBtAddress);
         } catch (Exception e) {
             retData = "";
-            FileLogger.logMsg("Error in safeDecode(): " + e.toString(), 3, 3);
+            FileLogger.logMsg("Error in safeDecode(): " + e.toString(), FileLogger.AREA_DATA, FileLogger.ERROR);
         }
 
         return retData;
@@ -967,7 +968,7 @@ public final class Model {
             System.arraycopy(data, 16, encData, 0, datalen - 16);
 
             // Create a key param with the SHA256 key and the IV
-            KeyParameter keyParam = new KeyParameter(SHA256Digest_(inKey));
+            KeyParameter keyParam = new KeyParameter(SHA256DigestBytes(inKey));
             ParametersWithIV keyParamWithIV = new ParametersWithIV(keyParam, iv);
 
             byte[] inBuffer = encData;
@@ -1025,7 +1026,7 @@ public final class Model {
             }
 
             // Create a key param with the SHA256 key
-            KeyParameter keyParam = new KeyParameter(SHA256Digest_(key));
+            KeyParameter keyParam = new KeyParameter(SHA256DigestBytes(key));
 
             // Initialize cipher
             PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new RijndaelEngine()));
@@ -1080,7 +1081,7 @@ public final class Model {
         String inPasswordDigest = SHA256Digest(thePassWord);
 
         // if access level = -1 we don't bother to go through the group list
-        if (accessLevel == -1) {
+        if (accessLevel == Constants.UserLevelLocked) {
             return false;
         }
 
@@ -1091,7 +1092,7 @@ public final class Model {
         if (groupData.getItems().elementAt(0) != null) {
             localGroup = (GroupEntry) groupData.getItems().elementAt(0);
         } else {
-            FileLogger.logMsg("No group data!", 3, 3);
+            FileLogger.logMsg("No group data!", FileLogger.AREA_DATA, FileLogger.ERROR);
             return false;
         }
 
@@ -1114,10 +1115,10 @@ public final class Model {
                     currentUser = tmpUser;
 
                     // define access level, if admin or not
-                    if (currentUser.getUserLevel() == 255) {
-                        accessLevel = 255;
+                    if (currentUser.getUserLevel() == Constants.UserLevelLockSmith) {
+                        accessLevel = Constants.UserLevelLockSmith;
                     } else {
-                        accessLevel = 2;
+                        accessLevel = Constants.UserLevelNormal;
                     }
 
                     retval = true;
@@ -1132,7 +1133,7 @@ public final class Model {
     }
 
     public final void inValidateUser() {
-        accessLevel = 0x00;
+        accessLevel = Constants.UserLevelLoggedOut;
         loggedIn = false;
         userName = "";
         passWord = null;

@@ -74,7 +74,7 @@ public class FileLogger
      */
     public static void logMsg(String msg, int area, int logLevel)
     {
-        if (area < 0 || area > 4)
+        if (area < 0 || area > AREA_MISC)
         {
             return;
         }
@@ -84,9 +84,7 @@ public class FileLogger
             return;
         }
 
-        String pat = Time.getShortTimeStamp();
-
-        msg = pat + msg;
+        msg = Time.getShortTimeStamp() + msg;
 
         if (logLevel >= LogLevels[area])
         {
@@ -111,13 +109,13 @@ public class FileLogger
      */
     public void saveSettings()
     {
-        RecordStore rs0 = null;
+        RecordStore rs = null;
         try
         {
             /*
              * Open the database, if no database exists, create a new one.
              */
-            rs0 = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
+            rs = RecordStore.openRecordStore("Calbevel_Log_Settings", true, RecordStore.AUTHMODE_PRIVATE, true);
 
             ByteArrayOutputStream data = new ByteArrayOutputStream();
 
@@ -128,13 +126,13 @@ public class FileLogger
                 ds.writeInt(LogLevels[i]);
             }
 
-            if (rs0.getNumRecords() == 0)
+            if (rs.getNumRecords() == 0)
             {
-                rs0.addRecord(data.toByteArray(), 0, data.toByteArray().length);
+                rs.addRecord(data.toByteArray(), 0, data.toByteArray().length);
             }
             else
             {
-                rs0.setRecord(1, data.toByteArray(), 0, data.toByteArray().length);
+                rs.setRecord(1, data.toByteArray(), 0, data.toByteArray().length);
             }
         }
         catch (Exception ex)
@@ -149,9 +147,9 @@ public class FileLogger
              */
             try
             {
-                if (rs0 != null)
+                if (rs != null)
                 {
-                    rs0.closeRecordStore();
+                    rs.closeRecordStore();
                 }
             }
             catch (Exception ex)
