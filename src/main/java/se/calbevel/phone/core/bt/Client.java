@@ -718,7 +718,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		Timer timeout_timer = null;
 		int retVal = 0;
 
-		task_timeout = new ClientClosure(this);
+		task_timeout = new ResponseTimeoutTask(this);
 		responded = false;
 
 		try {
@@ -807,7 +807,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	public final void webStartUpdate() {
 	}
 
-	static LockSession access$000(Client client) {
+	static LockSession getSession(Client client) {
 		return client.session;
 	}
 

@@ -5,14 +5,14 @@ import java.util.TimerTask;
 /**
  * Reports the current lock command as failed when the timer fires.
  */
-class ClientClosure extends TimerTask {
+class ResponseTimeoutTask extends TimerTask {
     private final Client client;
 
-    ClientClosure(final Client client) {
+    ResponseTimeoutTask(final Client client) {
         this.client = client;
     }
 
     public void run() {
-        client.handleCommandFailed(Client.access$000(client).getCommand(), -3); /* Time out */
+        client.handleCommandFailed(Client.getSession(client).getCommand(), -3); /* Time out */
     }
 }
