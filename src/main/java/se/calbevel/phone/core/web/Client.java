@@ -194,7 +194,7 @@ public class Client
   	    
     timedOut = false;
     
-    timeoutTask = new ClientClosure( this );
+    timeoutTask = new RequestTimeoutTask( this );
     try {
       timeoutTimer = new Timer();
       timeoutTimer.schedule(timeoutTask, timeoutTime);
@@ -773,7 +773,7 @@ public class Client
 	}
 
     // Called by the time-out timer task
-    static void access$000(Client client) {
+    static void onTimeout(Client client) {
     	Client me = client;
         FileLogger.logMsg("*** Time-out in web service request", 1, 2);        
         me.timedOut  = true;

@@ -12,6 +12,6 @@ final class ClientRefreshTask extends TimerTask
 	
 	public final void run()
 	{
-		Client.access$000(this.client);
+		Client.onTimeout(this.client);
 	}
 }

@@ -5,12 +5,12 @@ import java.util.TimerTask;
 /**
  * Signals a time-out of the current web service request.
  */
-class ClientClosure extends TimerTask 
+class RequestTimeoutTask extends TimerTask 
 {
     private final Client client;
 
     
-	ClientClosure (Client client)
+	RequestTimeoutTask (Client client)
 	{
 		super();
 		this.client = client;
@@ -18,6 +18,6 @@ class ClientClosure extends TimerTask
 	
 	public void run()
 	{
-		Client.access$000( client );
+		Client.onTimeout( client );
 	}
 }
