@@ -239,8 +239,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			}
 
 			if (webErrorCode == 0) {
-				String resp2 = client.getPassThruResponse();
-				boolean cmd_ok = sendAuth(Base64.decode(resp2));
+				String answer = client.getPassThruResponse();
+				boolean cmd_ok = sendAuth(Base64.decode(answer));
 
 				if (!cmd_ok) {
 					denied = true;
@@ -437,7 +437,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					if (updateLockFile) {
 						FileStorage store = FileStorage.getInstance();
-						String key2 = model.getDataKey();
+						String dataKey = model.getDataKey();
 
 						writeMem(w, key);
 
@@ -452,7 +452,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 						EventLog.saveLogItem(logItem);
 						FileLogger.logMsg("Updated the lock's key file to version: "+phoneFileVersion, 0, 2);
 
-						store.removeFile(key2, lockAddressHex + ".KEY");
+						store.removeFile(dataKey, lockAddressHex + ".KEY");
 					} else {
 						FileLogger.logMsg("Phone's key file older than or same as the lock's", 0, 2);
 						FileLogger.logMsg("Data: " + key.length + " bytes", 0, 1);
@@ -481,12 +481,12 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				readMem(0x3800, 0x361);
 				waitForResponse(20);
 
-				byte[] lockName = session.receive(1);
+				byte[] lockLog = session.receive(1);
 				readMem(0xC0, 0x81);
 				waitForResponse(10);
 
 				resp = session.receive(1);
-				storeDataFile2(resp, lockName);
+				storeDataFile(resp, lockLog);
 
 				if (model.getProtocolVersion() >= 6) {
 					if (lockItem.testLockFlag(16) || (passResult == 1)) {
@@ -673,7 +673,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 	}
 
-	private void storeDataFile2(byte[] deviceInfo, byte[] log) {
+	private void storeDataFile(byte[] deviceInfo, byte[] log) {
 		FileStorage store = FileStorage.getInstance();
 		ByteArrayOutputStream lockInfo = new ByteArrayOutputStream();
 
@@ -689,12 +689,12 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				lockInfo.write(0);
 			}
 
-			byte[] p = lockInfo.toByteArray();
+			byte[] header = lockInfo.toByteArray();
 			byte chksum = 0;
 
 			// Checksum over the 19 header bytes
 			for (int i = 0; i < 0x13; i++) {
-				chksum += p[i];
+				chksum += header[i];
 			}
 
 			lockInfo.write(chksum);

@@ -37,13 +37,13 @@ public class Inquirer implements Runnable, DiscoveryListener
 	 *
 	 * @param li The bluetooth event listener (callback)
 	 * @param searchOnInit It true, then search device on init
-	 * @param frn If you want to find friendly device names
+	 * @param findFriendlyNames If you want to find friendly device names
 	 */
-	public Inquirer(InquirerListener li, boolean searchOnInit, boolean frn)
+	public Inquirer(InquirerListener li, boolean searchOnInit, boolean findFriendlyNames)
 	{
 		listener = li;
 		searchRequested = searchOnInit;
-		findNames = frn;
+		findNames = findFriendlyNames;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -93,7 +93,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 			{
 				return;
 			}
-			if (searchDevices2() == false)
+			if (searchDevices() == false)
 			{
 				break;
 			}
@@ -119,7 +119,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 
 	// Start actual device search
 
-	private boolean searchDevices2()
+	private boolean searchDevices()
 	{
 		searchState = 1;
 		foundDevices.removeAllElements();
@@ -197,7 +197,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 			0,
 			1);
 		listener.handleInquiryDone(discType);
-		//wake up searchDevices2 method
+		//wake up searchDevices method
 		synchronized (this)
 		{
 			searchState = 2;

@@ -10,5 +10,5 @@ public interface InquirerListener
 	void handleStartInquiry();
 	void handleInquiryError(String errMsg);
 	void handleInquiryDone(int discType);
-	void handleFoundDevice(byte[] address, String msg);
+	void handleFoundDevice(byte[] address, String deviceName);
 }

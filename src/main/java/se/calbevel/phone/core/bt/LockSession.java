@@ -361,9 +361,9 @@ final class LockSession implements Runnable
 		return activeCmd;
 	}
 
-	public byte[] receive(int noffset)
+	public byte[] receive(int trailingBytes)
 	{
-		int dataLen = baseProtocol.getDataLen() - noffset;
+		int dataLen = baseProtocol.getDataLen() - trailingBytes;
 		byte[] out;
 		byte[] inBytes = rxBuffer.toByteArray();
 		out = new byte[dataLen];

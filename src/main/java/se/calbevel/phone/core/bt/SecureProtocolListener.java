@@ -1,7 +1,7 @@
 package se.calbevel.phone.core.bt;
 
 /**
- * Interface to transfer events from the SecureProtocol.
+ * Interface to transfer events from the LockSession.
  *
  */
 public interface SecureProtocolListener
