@@ -15,7 +15,7 @@ public class ArrayOfFile extends Vector implements KvmSerializable
 	}
 	
 	
-	public void getPropertyInfo(int i, Hashtable arg1, PropertyInfo propertyInfo) {	
+	public void getPropertyInfo(int i, Hashtable properties, PropertyInfo propertyInfo) {	
     	propertyInfo.name ="File";
     	propertyInfo.type = PropertyInfo.OBJECT_CLASS;
     }
@@ -29,7 +29,7 @@ public class ArrayOfFile extends Vector implements KvmSerializable
 		return size();
 	}
 
-	public void setProperty(int i, Object aobj) {}
+	public void setProperty(int i, Object value) {}
 
 	public void register(SoapSerializationEnvelope envelope) 
 	{

@@ -14,7 +14,7 @@ public class ArrayOfString extends Vector implements KvmSerializable
 	{
 	}
 	
-	public void getPropertyInfo(int i, Hashtable arg1, PropertyInfo propertyInfo) {	
+	public void getPropertyInfo(int i, Hashtable properties, PropertyInfo propertyInfo) {	
     	propertyInfo.name ="string";
     	propertyInfo.type = PropertyInfo.STRING_CLASS;
     }
@@ -28,7 +28,7 @@ public class ArrayOfString extends Vector implements KvmSerializable
 		return size();
 	}
 
-	public void setProperty(int i, Object aobj) {}
+	public void setProperty(int i, Object value) {}
 
 	public void register(SoapSerializationEnvelope envelope) 
 	{

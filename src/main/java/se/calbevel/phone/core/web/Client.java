@@ -68,12 +68,12 @@ public class Client
 	private String systemVersion;
 
     private Vector keyFiles;
-    private int keyFilesLockType = 0;
-	private String passThruCommand;
+    private int keyFilesOverrideLevel = 0;
+	private String passThruChallenge;
 	private String passThruResponse;
-	private String passThruParameter;
-    private String seed2;
-    private String seed1;
+	private String passThruLockAddress;
+    private String seeds;
+    private String seedsLockAddress;
     
     public boolean debug = false;    
     
@@ -149,7 +149,7 @@ public class Client
             break;
 
           case CMD_KEY_FILES:
-            retVal = getKeyFiles(keyFiles, keyFilesLockType);
+            retVal = getKeyFiles(keyFiles, keyFilesOverrideLevel);
       		listener.webHandleCommandDone(currentCommand, retVal);
             break;
             
@@ -283,7 +283,7 @@ public class Client
 	    requestCommand(CMD_DO_UPDATE);
 	}
 
-	public void requestCheckUpdate(String indkey, String indValue)
+	public void requestCheckUpdate(String userName, String password)
 	{
 	    FileLogger.logMsg("requestCheckUpdate()", 1, 2);
 	    requestCommand(CMD_CHECK_UPDATE);
@@ -292,7 +292,7 @@ public class Client
 	/**
 	 * Requests an update from server
 	 */
-	private int updateFromServer(int isCorrection)
+	private int updateFromServer(int overrideLevel)
 	{
         FileStorage fs = FileStorage.getInstance() ;
         
@@ -304,7 +304,7 @@ public class Client
             listener.webUpdateAlert( "Hämtar data från servern" ) ;
         	ArrayOfFile af = integrationLayer.getBasicFiles(
         			username, password, btAddress, systemVersion, 
-        			databaseIdentifier, isCorrection);
+        			databaseIdentifier, overrideLevel);
 
         	if (!(af.isEmpty())) 
         	{
@@ -350,7 +350,7 @@ public class Client
 	/**
 	 * Requests keyfiles from server
 	 */
-	public int getKeyFiles( Vector locks, int type )
+	public int getKeyFiles( Vector locks, int overrideLevel )
 	{
         try 
 		{
@@ -358,7 +358,7 @@ public class Client
 			remoteDevices.addRemoteDevices(locks);
     	    ArrayOfFile af = integrationLayer
 						.getKeyFiles(username, password, btAddress, systemVersion,
-								databaseIdentifier, remoteDevices, type);
+								databaseIdentifier, remoteDevices, overrideLevel);
             
             listener.webUpdateAlert( "Sparar filer" );
             
@@ -440,11 +440,11 @@ public class Client
 	/**
 	 * Does an update
 	 */
-	private int performUpdate( int reqType )
+	private int performUpdate( int overrideLevel )
 	{
     	int retValue = RET_UNKNOWN;
 
-		retValue = updateFromServer(reqType);
+		retValue = updateFromServer(overrideLevel);
         
         cancelTimeout();
 	    if (retValue == RET_NO_ERROR) 
@@ -493,10 +493,10 @@ public class Client
 	}
 
     
-	public void requestKeyFiles(Vector locks, int type)
+	public void requestKeyFiles(Vector locks, int overrideLevel)
 	{
         keyFiles = locks;
-        keyFilesLockType = type;
+        keyFilesOverrideLevel = overrideLevel;
         FileLogger.logMsg("requestKeyFiles()", 1, 2);
 		requestCommand(CMD_KEY_FILES);
 	}
@@ -506,10 +506,10 @@ public class Client
         keyFiles.removeAllElements();
     }
 
-	public void requestPassthru(String command, int i, String parameterString)
+	public void requestPassthru(String challenge, int lockId, String lockAddress)
 	{
-    passThruCommand = command;
-    passThruParameter = parameterString;
+    passThruChallenge = challenge;
+    passThruLockAddress = lockAddress;
     FileLogger.logMsg("requestPassThru()", 1, 2);
     requestCommand(CMD_PASSTHRU);
 	}
@@ -520,7 +520,7 @@ public class Client
         { 
             if (model.getProtocolVersion() >= 6) 
             {
-                passThruResponse = integrationLayer.getPassThruCode(passThruCommand, passThruParameter, username,
+                passThruResponse = integrationLayer.getPassThruCode(passThruChallenge, passThruLockAddress, username,
                         password, btAddress, systemVersion, databaseIdentifier);
             }
         }
@@ -538,16 +538,16 @@ public class Client
 	}
 
 
-    public void requestReportSeeds( String seed1, String seed2 ) {
-      this.seed2 = seed2;
-      this.seed1 = seed1;
+    public void requestReportSeeds( String lockAddress, String seeds ) {
+      this.seeds = seeds;
+      this.seedsLockAddress = lockAddress;
         requestCommand( CMD_REPORT_SEEDS );
     }
 
     private int reportSeeds() {
       try {
         integrationLayer.reportSeeds( username, password, btAddress, systemVersion,
-                                      databaseIdentifier, seed1, seed2 );
+                                      databaseIdentifier, seedsLockAddress, seeds );
       } catch (Exception e) {
         return evaluateException( e.toString() );
       }
@@ -662,21 +662,21 @@ public class Client
         while (identifiers.hasMoreElements()) 
         {
             byte[] fileData = null;
-	        String auxString;
+	        String fileId;
 	        String fileToUpload;
 
-	        auxString = (String)identifiers.nextElement();
+	        fileId = (String)identifiers.nextElement();
 	        
     	    try 
     	    {
-    	 	    fileData = fs.getFileData(model.getDataStore(), auxString);     		
+    	 	    fileData = fs.getFileData(model.getDataStore(), fileId);     		
 						
     	 	    if( fileData.length != 0 ) 
     	 		{
     	 		    fileToUpload = Base64.encode(fileData);
                     File uploadFile = new File(); 
                     uploadFile.setFiledata(fileToUpload);
-                    uploadFile.setFilename(auxString);
+                    uploadFile.setFilename(fileId);
                     uploadFile.setFileVersion(FILE_TYPE_DATA);
                     uploadFile.setTimeStamp(Time.getTimeStamp(false));
                     	      	 		    
@@ -685,8 +685,8 @@ public class Client
                     {
                         try 
                         {
-                           	fs.removeFile(model.getDataStore(), auxString);
-                            FileLogger.logMsg("Upload successful - removing file: " + auxString, 1, 2);
+                           	fs.removeFile(model.getDataStore(), fileId);
+                            FileLogger.logMsg("Upload successful - removing file: " + fileId, 1, 2);
 		                } 
 		                catch( Exception e )
                         {

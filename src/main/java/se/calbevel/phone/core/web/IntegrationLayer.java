@@ -16,21 +16,21 @@ public class IntegrationLayer {
     // ---PRIVATE VARIABLES---
     private String url;
     private HttpTransport httpTransport;
-    private int variant;
+    private int protocolVersion;
         
-    public IntegrationLayer(String Url, boolean setDebug, int variant){
+    public IntegrationLayer(String Url, boolean setDebug, int protocolVersion){
         url = Url;
         // Debugging is always switched off here, whatever is passed in.
         debug = false;
-        this.variant = variant;
+        this.protocolVersion = protocolVersion;
                 
         httpTransport = new HttpTransport(url);
         httpTransport.debug = debug;
     }
         
-    public void setUrl(String url, int variant){
+    public void setUrl(String url, int protocolVersion){
         this.url = url;
-        this.variant = variant;
+        this.protocolVersion = protocolVersion;
         httpTransport.setUrl(this.url);        
     }        
             
@@ -313,14 +313,14 @@ public class IntegrationLayer {
              int eventType,
              String system,
              String databaseIdentifier,
-             String infoException){
+             String value){
     	
     		if (debug) {
     			FileLogger.logMsg("registerLogEvent", 1, 2);
     		}
     		
     		String functionName = null;
-    		if (variant == 4) {
+    		if (protocolVersion == 4) {
         	    functionName = "PhoneRegisterLogEvent";
         	} else {
         		functionName = "RegisterLogEvent";
@@ -339,7 +339,7 @@ public class IntegrationLayer {
             soapRequest.addProperty("Action", new Integer(eventType));
             soapRequest.addProperty("System", system);
             soapRequest.addProperty("DatabaseIdentifier", databaseIdentifier);
-            soapRequest.addProperty("Value", infoException);
+            soapRequest.addProperty("Value", value);
 
             // Put the completed request object in the SOAP enveloper.
             // Make sure you include the setting dotNet = true flag.
@@ -392,7 +392,7 @@ public class IntegrationLayer {
         Boolean ans = false;
         String functionName = null;
         
-		if (variant == 4) {
+		if (protocolVersion == 4) {
     	    functionName = "PhoneUploadLogFile";
     	} else {
     		functionName = "UploadLogFile";
