@@ -406,10 +406,10 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					recordCount = Data.byteToInt(resp, 6);
 					lockFileVersion = Data.byteToInt(resp, 8);
 
-					if (resp[0] < (byte)0) {
-						lockFileFormat = 256 + (int)resp[0];
+					if (resp[0] < 0) {
+						lockFileFormat = 256 + resp[0];
 					} else {
-						lockFileFormat = (int)resp[0];
+						lockFileFormat = resp[0];
 					}
 
 					if (lockFileFormat < 6) {
@@ -506,16 +506,16 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 			int soc;
 
-			if (battery[1] < (byte) 0) {
-				soc = 256 + (int) battery[1];
+			if (battery[1] < 0) {
+				soc = 256 + battery[1];
 			} else {
-				soc = (int) battery[1];
+				soc = battery[1];
 			}
 
-			if (battery[2] < (byte) 0) {
-				soc += (256 + (int) battery[2]) * 256;
+			if (battery[2] < 0) {
+				soc += (256 + battery[2]) * 256;
 			} else {
-				soc += ((int) battery[2]) * 256;
+				soc += battery[2] * 256;
 			}
 
 			EventLog.setBatteryStatus(soc);

@@ -97,9 +97,6 @@ public class Inquirer implements Runnable, DiscoveryListener
 			{
 				break;
 			}
-			if (foundDevices.size() == 0)
-			{
-			}
 		}
 	}
 

@@ -376,7 +376,6 @@ final class LockSession implements Runnable
 
 	public void sendData(byte[] data)
 	{
-		in_data = null;
 		in_data = data;
 	}
 

@@ -112,7 +112,7 @@ final class SecureBaseProtocol
 		{
 			int seed;
 
-			seed = (int) seed_base[j];
+			seed = seed_base[j];
 			if (seed < 0)
 				seed += 256;
 
@@ -179,7 +179,7 @@ final class SecureBaseProtocol
 		for (i = 0; i < POS_CHK; i++)
 			crc += (data[i] & 0x00FF);
 		// Get the checksum field
-		crc_recv = (int) (data[POS_CHK] & 0x00FF);
+		crc_recv = data[POS_CHK] & 0x00FF;
 		if ((crc % 256) != crc_recv)
 			return KErrCorrupt;
 

@@ -125,7 +125,7 @@ public class Client
 		  case CMD_CHECK_UPDATE:
             retVal = RET_UNKNOWN;
             int proV = model.getProtocolVersion();
-            if ((proV >= 5) && (proV != 5) && (proV >= 6)) 
+            if (proV >= 6) 
             {
               listener.webStartUpdate();            
               retVal = performUpdate(currentCommand == CMD_DO_UPDATE ? 1 : 0);
@@ -309,18 +309,16 @@ public class Client
         	if (!(af.isEmpty())) 
         	{
       		    listener.webUpdateAlert( "Sparar data i telefonen" );
-                Client me = this;
-                ArrayOfFile newFiles = af;
-                String storeID = me.model.getFreeStore();
+                String storeID = model.getFreeStore();
                 FileStorage fileStorage = FileStorage.getInstance();
 
-                int numFiles = newFiles.size();
+                int numFiles = af.size();
                 
                 File newFile = null;
 
                 for ( int i = 0 ; i < numFiles ; i++ ) 
                 {
-                    newFile = (File)newFiles.elementAt( i );
+                    newFile = (File)af.elementAt( i );
                     
                     FileLogger.logMsg("Store file " + newFile.getFilename() + " in " + storeID, 3, 1);
 
@@ -362,12 +360,10 @@ public class Client
             
             listener.webUpdateAlert( "Sparar filer" );
             
-            Client me = this;
-            ArrayOfFile newFiles = af;
-            String storeID = me.model.getDataKey();
+            String storeID = model.getDataKey();
             FileStorage fileStorage = FileStorage.getInstance();
 
-            int numFiles = newFiles.size();
+            int numFiles = af.size();
             
             File newFile;
 
@@ -376,7 +372,7 @@ public class Client
             {
                 for ( int i = 0 ; i < numFiles ; i++ ) 
                 {
-                    newFile = (File)newFiles.elementAt( i );
+                    newFile = (File)af.elementAt( i );
 
                     fileStorage.batchsetFile( newFile.getFilename(),
                                               newFile.getTimeStamp(),
@@ -717,7 +713,7 @@ public class Client
 	{
     lastException = errorStr; // Kept for getLastException()
 	  
-    FileLogger.logMsg("EvaluateException(): " + errorStr.toString(), 1, 3);     
+    FileLogger.logMsg("EvaluateException(): " + errorStr, 1, 3);     
 
 		if ((errorStr.indexOf("Client is not logged in") > 0) || 
 			(errorStr.indexOf("Phone not assigned to a group") >= 0) ||
@@ -774,11 +770,10 @@ public class Client
 
     // Called by the time-out timer task
     static void onTimeout(Client client) {
-    	Client me = client;
         FileLogger.logMsg("*** Time-out in web service request", 1, 2);        
-        me.timedOut  = true;
-        me.integrationLayer.cancel();
-        me.activationHandler.reset();
+        client.timedOut  = true;
+        client.integrationLayer.cancel();
+        client.activationHandler.reset();
     }
     
 
