@@ -10,6 +10,7 @@ import se.calbevel.phone.core.bt.InquirerListener;
 import se.calbevel.phone.core.bt.Util;
 import se.calbevel.phone.core.data.CareTakerLockItem;
 import se.calbevel.phone.core.data.EventLog;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.FileLogger;
@@ -117,7 +118,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	public final void unlock(String id) {		
 		if (model.isLoggedIn()) {
 			// command 1: unlock
-			startLockOperation(id, 1);
+			startLockOperation(id, Client.CLIENT_MODE_UNLOCK);
 		} else {
 			Event event = new Event(USER_NOT_LOGGED_IN);
 			this.handler.onError(event);
@@ -130,7 +131,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	public final void lock(String id) {
 		if (model.isLoggedIn()) {
 			// command 2: lock
-			startLockOperation(id, 2);
+			startLockOperation(id, Client.CLIENT_MODE_LOCK);
 		} else {
 			Event event = new Event(USER_NOT_LOGGED_IN);
 			this.handler.onError(event);
@@ -312,7 +313,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      * Upload events to web service.
      */
     public final void uploadEvents() {
-        webClient.requestCommand(5);
+        webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS);
     }
 	
     /**
@@ -323,7 +324,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
     	// new hour, time to upload the data to the server
     	if (time[2] != lastHour) {
 	        lastHour = time[2]; // set the stamp
-	        webClient.requestCommand(6);
+	        webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_DATA);
     	}
     }
     
@@ -336,14 +337,14 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		// indicate that we are no longer alive
 		btClient = null;
 		if (eventCode == LOCK_COMPLETE) {
-			statusCode = 1;
+			statusCode = EventLog.EVENT_LOCK;
 		} else if (eventCode == UNLOCK_COMPLETE) {
 			fileUpstamp = 1; // run the follow-up requests after an unlock
-			statusCode = 0;
-		} else if (eventCode == 3) {
-			statusCode = 6;
-		} else if (eventCode == 4) {
-			statusCode = 2;
+			statusCode = EventLog.EVENT_UNLOCK;
+		} else if (eventCode == Client.CLIENT_MODE_ARRIVE) {
+			statusCode = EventLog.EVENT_ARRIVE;
+		} else if (eventCode == Client.CLIENT_MODE_LEAVE) {
+			statusCode = EventLog.EVENT_LEAVE;
 		} else {
 			// we don't save a log on any other event
 			statusCode = 16; 
@@ -366,16 +367,16 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		// after an unlock, report to the server as the lock flags require
 		if (fileUpstamp == 1) {			
 			if (model.getProtocolVersion() >= 6) {				
-				if (currentLockItem.testLockFlag(64)) {
+				if (currentLockItem.testLockFlag(LockItem.LOCK_CHECK_FOR_COVERAGE_FLAG)) {
 				   webClient.requestTestCoverage();	    
 				}
-				if (currentLockItem.testLockFlag(8) || model.passThruWasUsed() || model.tmpKeyWasUsed()) {
+				if (currentLockItem.testLockFlag(LockItem.LOCK_DOWNLOAD_KEYLIST_ONLINE_FLAG) || model.passThruWasUsed() || model.tmpKeyWasUsed()) {
 					// on the lock item that was unlocked
 					Vector vec = new Vector();
 					vec.addElement(Util.addressToHex(currentLockItem.getLockBTAddress()));
 					webClient.requestKeyFiles(vec, 0);
 				}
-				if ((currentLockItem.testLockFlag(16) || model.tmpKeyWasUsed()) && (model.seedsSupported())) {
+				if ((currentLockItem.testLockFlag(LockItem.LOCK_UPLOAD_SEEDS_FLAG) || model.tmpKeyWasUsed()) && (model.seedsSupported())) {
 					webClient.requestReportSeeds(model.getCurrentLockAddr(), model.getCurrentLockSeeds());
 				}
 			}
@@ -409,7 +410,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      */
 	public final void webHandleCommandDone(int request, int result) {
 		// registration request
-		if (request == 10) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_REGISTER) {
 			 if (result == 0) {
 				 webClient.refreshSettings();
 				 Event event = new Event(request);
@@ -440,7 +441,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle the update request.
-		if (request == 4) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_DO_UPDATE) {
 			if (result == USER_COULD_NOT_LOGIN) {
 				FileLogger.logMsg("Could not login to do update!", 1, 3);
 			    Event event = new Event(result);
@@ -492,7 +493,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle key file request
-		if (request == 16) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_KEY_FILES) {
 			if (result == 0) {
 				webClient.resetKeyFileVector();
 				FileLogger.logMsg("Requested key file", 1, 2);
@@ -501,20 +502,20 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle background update request
-		if (request == 3) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_CHECK_UPDATE) {
 			if (result == 0) {
 				Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
 				}
 				FileLogger.logMsg("BGUpdate finished.", 1, 2);
-			} else if (result == 2) {
+			} else if (result == se.calbevel.phone.core.web.Client.RET_UPDATE_NOT_NEEDED) {
 				model.setLastUpdateCheckTime(System.currentTimeMillis());
 				Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
 				}				
-			} else if (result == 1) {
+			} else if (result == se.calbevel.phone.core.web.Client.RET_UPDATE_NEEDED) {
 				webClient.requestUpdate();
 			} else if (result == USER_COULD_NOT_LOGIN) {
 			    Event event = new Event(result);
@@ -540,7 +541,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle event log request 
-		if (request == 5) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS) {
 			if (result != 0) {
 				if (result == PHONE_NOT_FOUND || result == PHONE_BLOCKED) {
 					model.wipeData();
@@ -557,7 +558,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle report seeds request
-	    if (request == 14) {
+	    if (request == se.calbevel.phone.core.web.Client.CMD_REPORT_SEEDS) {
 	    	if (result == 0) {
 				model.setTmpKeyWasUsed(false);
 				FileLogger.logMsg("Reported seeds", 1, 2);
@@ -567,14 +568,14 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	    	}
 	    }
 	    // Handle test coverage request
-	    if (request == 13) {
+	    if (request == se.calbevel.phone.core.web.Client.CMD_TEST_COVERAGE) {
 	    	if (result == 0) {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
-							 					 12, 1));	    		
+							 					 EventLog.EVENT_TEST_COVERAGE, 1));	    		
 	    		FileLogger.logMsg("Tested the coverage", 1, 2);
 	    	} else {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
-						 					 12, 0));	    		
+						 					 EventLog.EVENT_TEST_COVERAGE, 0));	    		
 				FileLogger.logMsg("Error when testing the coverage" + webClient.getLastException(),
 						1, 3);
 	    	}
@@ -611,11 +612,11 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			break;
 			
 			case SchedulerListener.UPLOAD_EVENTS:
-				webClient.requestCommand(5);
+				webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS);
 			break;
 			
 			case SchedulerListener.UPLOAD_DATA:
-				webClient.requestCommand(6);
+				webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_DATA);
 			break;
 		}
 	}

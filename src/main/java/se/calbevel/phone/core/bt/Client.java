@@ -12,6 +12,7 @@ import org.kobjects.base64.Base64;
 import se.calbevel.phone.core.data.CareTakerLockItem;
 import se.calbevel.phone.core.data.EventLog;
 import se.calbevel.phone.core.data.FileStorage;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.Data;
@@ -200,7 +201,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		session.sendData(names);
-		session.sendCommand((byte) 25);
+		session.sendCommand(SecureBaseProtocol.PDU_LOGIN);
 	}
 
 	private synchronized int doPassThru(LockSession session, int id,
@@ -230,7 +231,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				}
 
 				// No answer from the server yet: send a heartbeat to the lock and wait again.
-				session.sendCommand((byte) 66);
+				session.sendCommand(SecureBaseProtocol.PDU_HEARTBEAT);
 				FileLogger.logMsg("PDU_HEARTBEAT", 0, 1);
 
 				waitForResponse(10);
@@ -250,7 +251,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					LogItem logItem = new LogItem(model.getUserName(),
 							model.getLocalBTAddress(), lockAddr,
-							14, 1);
+							EventLog.EVENT_PASS_THRU_USED, 1);
 
 					EventLog.saveLogItem(logItem);
 
@@ -280,7 +281,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	    int result = 0;
 		boolean tmpOK = false;
 
-		if (lockItem.testLockFlag(2)) {
+		if (lockItem.testLockFlag(LockItem.LOCK_DOWNLOAD_TMPKEY_FLAG)) {
 			key = model.getTmpKey(lockItem.getLockBTAddress());
 
 			if (key != null) {
@@ -292,7 +293,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					LogItem logItem = new LogItem(model.getUserName(),
 							model.getLocalBTAddress(), lockAddr,
-							13, 1);
+							EventLog.EVENT_TMP_KEY_USED, 1);
 
 					EventLog.saveLogItem(logItem);
 					FileLogger.logMsg("Temp key used successfully",
@@ -347,7 +348,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				model.setPassThruWasUsed(false);
 			}
 
-			session.sendCommand((byte) 17);
+			session.sendCommand(SecureBaseProtocol.PDU_SW_VERSION);
 			waitForResponse(10);
 
 			resp = session.receive(0);
@@ -376,7 +377,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			 * if log level 5 is enabled, else set
 			 * it to 25 bytes.
 			 */
-			if (FileLogger.LogLevels[5] == 1) {
+			if (FileLogger.LogLevels[FileLogger.KEYLIST] == 1) {
 				readMem(r, 1000);
 			} else {
 				readMem(r, 25);
@@ -446,7 +447,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 						LogItem logItem = new LogItem(model.getUserName(),
 								model.getLocalBTAddress(), lockAddressHex,
-								5,
+								EventLog.EVENT_LOCK_UPDATED,
 								phoneFileVersion);
 
 						EventLog.saveLogItem(logItem);
@@ -465,7 +466,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			byte[] data = new byte[1];
 			data[0] = cmd;
 			session.sendData(data);
-			session.sendCommand((byte) 70);
+			session.sendCommand(SecureBaseProtocol.PDU_CONTROL_LOCK_DELAYED);
 			waitForResponse(10);
 
 			byte[] batdata = new byte[1];
@@ -489,7 +490,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				storeDataFile(resp, lockLog);
 
 				if (model.getProtocolVersion() >= 6) {
-					if (lockItem.testLockFlag(16) || (passResult == 1)) {
+					if (lockItem.testLockFlag(LockItem.LOCK_UPLOAD_SEEDS_FLAG) || (passResult == 1)) {
 						if (lockVersionMinor >= 30) {
 							model.setSeedsSupported(true);
 							uploadSeeds();
@@ -500,7 +501,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					}
 				}
 
-				session.sendCommand((byte) 68);
+				session.sendCommand(SecureBaseProtocol.PDU_LOGOUT);
 				waitForResponse(10);
 			}
 
@@ -553,7 +554,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		readCmd[4] = (byte) ((r >> 8) & 0xff);
 
 		session.sendData(readCmd);
-		session.sendCommand((byte) 55);
+		session.sendCommand(SecureBaseProtocol.PDU_READ_MEM);
 
 		if (debug) {
 			FileLogger.logMsg("readMem addr: " + Integer.toString(r) +
@@ -587,14 +588,14 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				return;
 			}
 
-			session.sendCommand((byte) 17);
+			session.sendCommand(SecureBaseProtocol.PDU_SW_VERSION);
 			waitForResponse(10);
 
 			byte[] resp = session.receive(0);
 			/* Version number */
 			decodeVersion(resp);
 
-			session.sendCommand((byte) 68);
+			session.sendCommand(SecureBaseProtocol.PDU_LOGOUT);
 			waitForResponse(10);
 
 			session.close();
@@ -659,7 +660,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			}
 
 			session.sendData(bs.toByteArray());
-			session.sendCommand((byte) 54);
+			session.sendCommand(SecureBaseProtocol.PDU_WRITE_MEM);
 
 			if (debug) {
 				FileLogger.logMsg("writeMem addr: " + Integer.toString(w) +
@@ -736,7 +737,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	        FileLogger.logMsg("HandleError()", 0, 3);
 	        FileLogger.logMsg("cmd_result = " + commandCode, 0, 3);
 
-			if ((commandCode == 25) && (errorCode == 0x7F)) {
+			if ((commandCode == SecureBaseProtocol.PDU_LOGIN) && (errorCode == SecureBaseProtocol.PDU_NACK)) {
 				retVal = 1;
 			} else if ((commandCode == 72) ||
 					(commandCode == 73)) {
@@ -746,10 +747,10 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					session.close();
 				}
 
-				if (errorCode == -3) { /* Time out */
+				if (errorCode == SecureBaseProtocol.KErrTimeout) { /* Time out */
 					listener.btHandleError(RET_LOCK_TIME_OUT);
 				} else {
-					if ((commandCode == 25) ||
+					if ((commandCode == SecureBaseProtocol.PDU_LOGIN) ||
 							(commandCode == 73)) {
 						listener.btHandleError(RET_ACCESS_DENIED);
 					} else {

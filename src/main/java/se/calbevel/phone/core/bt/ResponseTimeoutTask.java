@@ -13,6 +13,6 @@ class ResponseTimeoutTask extends TimerTask {
     }
 
     public void run() {
-        client.handleCommandFailed(Client.getSession(client).getCommand(), -3); /* Time out */
+        client.handleCommandFailed(Client.getSession(client).getCommand(), SecureBaseProtocol.KErrTimeout); /* Time out */
     }
 }

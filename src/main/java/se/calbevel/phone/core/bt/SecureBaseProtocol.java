@@ -184,7 +184,7 @@ final class SecureBaseProtocol
 			return KErrCorrupt;
 
 		cmd = data[offset + POS_CMD];
-		resp_cmd = data[offset + POS_CMD + 8]; //for the respons package, first byte is the same
+		resp_cmd = data[offset + POS_CMD + HEADER_SIZE]; //for the respons package, first byte is the same
 		this.data_len = packetl - HEADER_SIZE - 1; //the msg body
 		seedBase[8] = data[POS_C_R];
 		seedBase[9] = data[POS_C_R + 1];

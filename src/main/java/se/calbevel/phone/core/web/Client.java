@@ -9,6 +9,7 @@ import org.kobjects.base64.Base64;
 
 import se.calbevel.phone.core.data.EventLog;
 import se.calbevel.phone.core.data.FileStorage;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.FileLogger;
@@ -448,10 +449,10 @@ public class Client
       		listener.webUpdateAlert( "Verifierar data" );
     		model.commitData();
 
-			LogItem logItem = new LogItem(this.username, btAddress, "000000000000", 4);
+			LogItem logItem = new LogItem(this.username, btAddress, "000000000000", EventLog.EVENT_PHONE_UPDATED);
 			EventLog.saveLogItem(logItem);
 				
-			Vector lockList = model.getLocksToLoad( 1 );
+			Vector lockList = model.getLocksToLoad( LockItem.LOCK_DOWNLOAD_KEYLIST_FLAG );
 			if( !lockList.isEmpty() )
 			{
 				listener.webUpdateAlert( "Hämtar filer" );
@@ -464,7 +465,7 @@ public class Client
 	          FileLogger.logMsg("Base flagged no key files", 1, 2);
 	        }
 
-			lockList = model.getLocksToLoad( 2 );
+			lockList = model.getLocksToLoad( LockItem.LOCK_DOWNLOAD_TMPKEY_FLAG );
 			if( !lockList.isEmpty() )
 			{
 				listener.webUpdateAlert( "Hämtar data" );
@@ -597,17 +598,17 @@ public class Client
           String theValue;
 
           // Value format depends on the action id of the log item
-          if ((logItem.getActionId() == 0) || (logItem.getActionId() == 1))  
+          if ((logItem.getActionId() == EventLog.EVENT_UNLOCK) || (logItem.getActionId() == EventLog.EVENT_LOCK))  
           {
             theValue = Integer.toString(logItem.getValue() % 256) + ";" + Integer.toString(logItem.getValue() / 256) + ";0";  
           }
-          else if (logItem.getActionId() == 4)
+          else if (logItem.getActionId() == EventLog.EVENT_PHONE_UPDATED)
           {
             theValue = "0;0;" + Model.getCoreVersion(); 
           }
-          else if ((logItem.getActionId() == 5) || (logItem.getActionId() == 12) || 
-              (logItem.getActionId() == 13) || (logItem.getActionId() == 14) ||
-              (logItem.getActionId() == 15))
+          else if ((logItem.getActionId() == EventLog.EVENT_LOCK_UPDATED) || (logItem.getActionId() == EventLog.EVENT_TEST_COVERAGE) || 
+              (logItem.getActionId() == EventLog.EVENT_TMP_KEY_USED) || (logItem.getActionId() == EventLog.EVENT_PASS_THRU_USED) ||
+              (logItem.getActionId() == EventLog.EVENT_BATTERY_CHANGE))
           {
             theValue = "0;0;" + Integer.toString(logItem.getValue()); 
           }
