@@ -296,7 +296,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	private void logOut() {
 	    password = "";
 	    model.inValidateUser();
-	    FileLogger.logMsg("doLogOut", 4, 2);
+	    FileLogger.logMsg("doLogOut", FileLogger.AREA_MISC, FileLogger.INFO);
 	}
 		
 	/**
@@ -362,7 +362,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		if (this.handler != null) {
 			this.handler.onComplete(event);
 		} else {
-			FileLogger.logMsg("No event handler set!", 0, 3);
+			FileLogger.logMsg("No event handler set!", FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		// after an unlock, report to the server as the lock flags require
 		if (fileUpstamp == 1) {			
@@ -393,7 +393,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		if (this.handler != null) {
 			this.handler.onError(event);
 		} else {
-			FileLogger.logMsg("No event handler set!", 0, 3);
+			FileLogger.logMsg("No event handler set!", FileLogger.AREA_BT, FileLogger.ERROR);
 		}		
 	}
     
@@ -443,13 +443,13 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		// Handle the update request.
 		if (request == se.calbevel.phone.core.web.Client.CMD_DO_UPDATE) {
 			if (result == USER_COULD_NOT_LOGIN) {
-				FileLogger.logMsg("Could not login to do update!", 1, 3);
+				FileLogger.logMsg("Could not login to do update!", FileLogger.AREA_WEB, FileLogger.ERROR);
 			    Event event = new Event(result);
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
 			} else if (result == 0) {
-			    FileLogger.logMsg("Update done. Will validate now...", 1, 2);					
+			    FileLogger.logMsg("Update done. Will validate now...", FileLogger.AREA_WEB, FileLogger.INFO);					
 			    Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
@@ -473,7 +473,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			} else if (result == PHONE_NOT_FOUND) {
 				// wipe out all data for this phone (registration is gone)
 				model.wipeData();
-				FileLogger.logMsg("Data raderat", 1, 2);		
+				FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);		
 				logOut();
 			    Event event = new Event(result);
 				if (this.handler != null) {
@@ -496,9 +496,9 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		if (request == se.calbevel.phone.core.web.Client.CMD_KEY_FILES) {
 			if (result == 0) {
 				webClient.resetKeyFileVector();
-				FileLogger.logMsg("Requested key file", 1, 2);
+				FileLogger.logMsg("Requested key file", FileLogger.AREA_WEB, FileLogger.INFO);
 			} else {
-				FileLogger.logMsg("Error when requesting key file: " + webClient.getLastException(), 1, 3);
+				FileLogger.logMsg("Error when requesting key file: " + webClient.getLastException(), FileLogger.AREA_WEB, FileLogger.ERROR);
 			}
 		}
 		// Handle background update request
@@ -508,7 +508,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 				if (this.handler != null) {
 					this.handler.onComplete(event);
 				}
-				FileLogger.logMsg("BGUpdate finished.", 1, 2);
+				FileLogger.logMsg("BGUpdate finished.", FileLogger.AREA_WEB, FileLogger.INFO);
 			} else if (result == se.calbevel.phone.core.web.Client.RET_UPDATE_NOT_NEEDED) {
 				model.setLastUpdateCheckTime(System.currentTimeMillis());
 				Event event = new Event(PHONE_UPDATE_COMPLETE);
@@ -522,17 +522,17 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
-				FileLogger.logMsg("Could not login to check update!", 1, 3);
+				FileLogger.logMsg("Could not login to check update!", FileLogger.AREA_WEB, FileLogger.ERROR);
 			} else if (result == PHONE_NOT_FOUND || result == PHONE_BLOCKED) {
 			    Event event = new Event(result);
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
 				model.wipeData();
-				FileLogger.logMsg("Data raderat", 1, 2);
+				FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);
 				logOut();
 			} else {
-				FileLogger.logMsg("BG update failed with result: " + result, 1, 3);
+				FileLogger.logMsg("BG update failed with result: " + result, FileLogger.AREA_WEB, FileLogger.ERROR);
 				String msg = "Unknown error code: " + result;
 			    Event event = new Event(UNKNOWN_ERROR, msg);
 				if (this.handler != null) {
@@ -545,10 +545,10 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			if (result != 0) {
 				if (result == PHONE_NOT_FOUND || result == PHONE_BLOCKED) {
 					model.wipeData();
-					FileLogger.logMsg("Data raderat", 1, 2);
+					FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);
 					logOut();
 				} else {
-					FileLogger.logMsg("Event upload failed with result: " + result, 1, 3);
+					FileLogger.logMsg("Event upload failed with result: " + result, FileLogger.AREA_WEB, FileLogger.ERROR);
 					String msg = "Unknown error code: " + result;
 				    Event event = new Event(UNKNOWN_ERROR, msg);
 					if (this.handler != null) {
@@ -561,10 +561,10 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	    if (request == se.calbevel.phone.core.web.Client.CMD_REPORT_SEEDS) {
 	    	if (result == 0) {
 				model.setTmpKeyWasUsed(false);
-				FileLogger.logMsg("Reported seeds", 1, 2);
+				FileLogger.logMsg("Reported seeds", FileLogger.AREA_WEB, FileLogger.INFO);
 	    	} else {
 				FileLogger.logMsg("Error when reporting seeds" + webClient.getLastException(),
-						1, 3);	    		
+						FileLogger.AREA_WEB, FileLogger.ERROR);	    		
 	    	}
 	    }
 	    // Handle test coverage request
@@ -572,12 +572,12 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	    	if (result == 0) {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
 							 					 EventLog.EVENT_TEST_COVERAGE, 1));	    		
-	    		FileLogger.logMsg("Tested the coverage", 1, 2);
+	    		FileLogger.logMsg("Tested the coverage", FileLogger.AREA_WEB, FileLogger.INFO);
 	    	} else {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
 						 					 EventLog.EVENT_TEST_COVERAGE, 0));	    		
 				FileLogger.logMsg("Error when testing the coverage" + webClient.getLastException(),
-						1, 3);
+						FileLogger.AREA_WEB, FileLogger.ERROR);
 	    	}
 	    }
 	}
@@ -626,7 +626,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	 * @see se.calbevel.phone.core.bt.InquirerListener#handleStartInquiry()
 	 */
 	public final void handleStartInquiry() {
-		FileLogger.logMsg("handleStartInquiry()", 0, 1);
+		FileLogger.logMsg("handleStartInquiry()", FileLogger.AREA_BT, FileLogger.DETAILED);
 	}
 
 	/**
@@ -699,7 +699,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	 * @see se.calbevel.phone.core.bt.InquirerListener#handleInquiryError(java.lang.String)
 	 */
 	public final void handleInquiryError(String moduleName) {
-		FileLogger.logMsg("Error when doing inquiry" + moduleName, 0, 3);
+		FileLogger.logMsg("Error when doing inquiry" + moduleName, FileLogger.AREA_BT, FileLogger.ERROR);
 	}
 	
 	public final void handleBluetoothInitialised(boolean success) {

@@ -45,7 +45,7 @@ final class SchedulerTask extends TimerTask {
 		if (active) {
 			// this plugs the logout time checking
 			if (tickCount >= controller.getLogoutTime()) {
-				FileLogger.logMsg("TimeOutCheck", 3, 2);
+				FileLogger.logMsg("TimeOutCheck", FileLogger.AREA_DATA, FileLogger.INFO);
 			} else {
 				// do automatic event upload every second tick
 				if (tickCount % 2 == 0) {

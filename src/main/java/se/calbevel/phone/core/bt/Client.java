@@ -75,17 +75,17 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		int retries = 0;
 
 		if (debug) {
-			FileLogger.logMsg("Initiating BT connection", 0, 1);
-			FileLogger.logMsg(connectionUrl, 0, 1);
+			FileLogger.logMsg("Initiating BT connection", FileLogger.AREA_BT, FileLogger.DETAILED);
+			FileLogger.logMsg(connectionUrl, FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 
 		while (true) {
 			try {
-				FileLogger.logMsg("Retries == " + Integer.toString(retries), 0, 2);
+				FileLogger.logMsg("Retries == " + Integer.toString(retries), FileLogger.AREA_BT, FileLogger.INFO);
 				connection = (StreamConnection) Connector.open(connectionUrl);
 
 				if (debug) {
-					FileLogger.logMsg("Connected to lock", 0, 1);
+					FileLogger.logMsg("Connected to lock", FileLogger.AREA_BT, FileLogger.DETAILED);
 				}
 
 				if (mode == CLIENT_MODE_UNLOCK) {
@@ -108,7 +108,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 								+ lockAddressHex
 								+ " "
 								+ e.toString(),
-						0, 3);
+						FileLogger.AREA_BT, FileLogger.ERROR);
 				retries++;
 				if (retries >= maxAttempts) {
 					listener.btHandleError(RET_CONNECT_FAILED);
@@ -117,7 +117,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				}
 
 				if (debug) {
-					FileLogger.logMsg("BT connection closed", 0, 1);
+					FileLogger.logMsg("BT connection closed", FileLogger.AREA_BT, FileLogger.DETAILED);
 				}
 			}
 		}
@@ -128,7 +128,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		commandCode = command;
 
 		if (debug) {
-			FileLogger.logMsg("handleCommandDone() ", 0, 1);
+			FileLogger.logMsg("handleCommandDone() ", FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 
 		synchronized (this) {
@@ -142,7 +142,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		commandCode = command;
 
 		if (debug) {
-			FileLogger.logMsg("handleCommandFailed() ", 0, 3);
+			FileLogger.logMsg("handleCommandFailed() ", FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		synchronized (this) {
@@ -178,13 +178,13 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 				FileLogger.logMsg(
 						"decodeVersion: " + e.toString(),
-						0, 3);
+						FileLogger.AREA_BT, FileLogger.ERROR);
 			}
 		}
 
 		FileLogger.logMsg("Lock SW version = " + s + ":"
 				+ Integer.toString(lockVersionMajor) + "."
-				+ Integer.toString(lockVersionMinor) , 0, 2);
+				+ Integer.toString(lockVersionMinor) , FileLogger.AREA_BT, FileLogger.INFO);
 	}
 
 	private void sendUserName() {
@@ -232,7 +232,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 				// No answer from the server yet: send a heartbeat to the lock and wait again.
 				session.sendCommand(SecureBaseProtocol.PDU_HEARTBEAT);
-				FileLogger.logMsg("PDU_HEARTBEAT", 0, 1);
+				FileLogger.logMsg("PDU_HEARTBEAT", FileLogger.AREA_BT, FileLogger.DETAILED);
 
 				waitForResponse(10);
 
@@ -256,11 +256,11 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					EventLog.saveLogItem(logItem);
 
 					FileLogger.logMsg("Pass thru used successfully",
-							0, 2);
+							FileLogger.AREA_BT, FileLogger.INFO);
 				}
 			}
 		} else {
-			FileLogger.logMsg("PT failed!", 0, 3);
+			FileLogger.logMsg("PT failed!", FileLogger.AREA_BT, FileLogger.ERROR);
 			denied = true;
 		}
 
@@ -297,15 +297,15 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					EventLog.saveLogItem(logItem);
 					FileLogger.logMsg("Temp key used successfully",
-							0, 2);
+							FileLogger.AREA_BT, FileLogger.INFO);
 					result = 1;
 				} else {
 					FileLogger.logMsg("Temp key failed!",
-							0, 3);
+							FileLogger.AREA_BT, FileLogger.ERROR);
 				}
 			} else {
 				FileLogger.logMsg("Found no temp key for: "
-						+ lockItem.getCareTakerName(), 0, 2);
+						+ lockItem.getCareTakerName(), FileLogger.AREA_BT, FileLogger.INFO);
 			}
 		}
 		return(result);
@@ -336,7 +336,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				id = model.getLockId(Util.hexToByteArray(lockAddr));
 
 				if (id < 0) {
-					FileLogger.logMsg("Lock not found!", 0, 3);
+					FileLogger.logMsg("Lock not found!", FileLogger.AREA_BT, FileLogger.ERROR);
 					session.close();
 					listener.btHandleError(RET_ACCESS_DENIED);
 
@@ -370,7 +370,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			if (debug) {
 				FileLogger.logMsg("Read: " + Integer.toString(r) +
 						" Write: " + Integer.toString(w),
-						0, 1);
+						FileLogger.AREA_BT, FileLogger.DETAILED);
 			}
 
 			/** Set max read buffer size to 1000 bytes
@@ -399,10 +399,10 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					if (debug) {
 						FileLogger.logMsg("The lock's key file: " +
 								Util.bufferToHex(resp, 10),
-								0, 1);
+								FileLogger.AREA_BT, FileLogger.DETAILED);
 					}
 
-					FileLogger.logMsg("The phone's key file version: " + phoneFileVersion, 0, 1);
+					FileLogger.logMsg("The phone's key file version: " + phoneFileVersion, FileLogger.AREA_BT, FileLogger.DETAILED);
 
 					recordCount = Data.byteToInt(resp, 6);
 					lockFileVersion = Data.byteToInt(resp, 8);
@@ -416,7 +416,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					if (lockFileFormat < 6) {
 						// Old-style (<v6) key file: replace it if no file
 						// version is stored or the phone's key file is newer.
-						FileLogger.logMsg("The lock contains an old-style (<v6) key file", 0, 1);
+						FileLogger.logMsg("The lock contains an old-style (<v6) key file", FileLogger.AREA_BT, FileLogger.DETAILED);
 						if ((lockFileVersion == 0xFF) || (lockFileVersion == 0xFFFF)) {
 							updateLockFile = true;
 						} else if (phoneFileVersion > lockFileVersion) {
@@ -425,11 +425,11 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					} else {
 						// This is a new-style key-file.
 						if (lockFileFormat == 0xFF) {
-							FileLogger.logMsg("This lock was never resetted", 0, 1);
+							FileLogger.logMsg("This lock was never resetted", FileLogger.AREA_BT, FileLogger.DETAILED);
 							updateLockFile = true;
 						} else if (recordCount == 0) {
 							// The lock has no keys at all.
-							FileLogger.logMsg("This lock has no records in its key file", 0, 1);
+							FileLogger.logMsg("This lock has no records in its key file", FileLogger.AREA_BT, FileLogger.DETAILED);
 							updateLockFile = true;
 						} else if (phoneFileVersion > lockFileVersion) {
 							updateLockFile = true;
@@ -451,15 +451,15 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 								phoneFileVersion);
 
 						EventLog.saveLogItem(logItem);
-						FileLogger.logMsg("Updated the lock's key file to version: "+phoneFileVersion, 0, 2);
+						FileLogger.logMsg("Updated the lock's key file to version: "+phoneFileVersion, FileLogger.AREA_BT, FileLogger.INFO);
 
 						store.removeFile(dataKey, lockAddressHex + ".KEY");
 					} else {
-						FileLogger.logMsg("Phone's key file older than or same as the lock's", 0, 2);
-						FileLogger.logMsg("Data: " + key.length + " bytes", 0, 1);
+						FileLogger.logMsg("Phone's key file older than or same as the lock's", FileLogger.AREA_BT, FileLogger.INFO);
+						FileLogger.logMsg("Data: " + key.length + " bytes", FileLogger.AREA_BT, FileLogger.DETAILED);
 					}
 				} else {
-					FileLogger.logMsg("Key file == null!", 0, 3);
+					FileLogger.logMsg("Key file == null!", FileLogger.AREA_BT, FileLogger.ERROR);
 				}
 			}
 
@@ -476,7 +476,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			waitForResponse(10);
 
 			byte[] battery = session.receive(0);
-			FileLogger.logMsg("Battery: " + Util.bufferToHex(battery, 3), 0, 2);
+			FileLogger.logMsg("Battery: " + Util.bufferToHex(battery, 3), FileLogger.AREA_BT, FileLogger.INFO);
 
 			if (lockVersionMajor >= 2) {
 				readMem(0x3800, 0x361);
@@ -496,7 +496,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 							uploadSeeds();
 						} else {
 							model.setSeedsSupported(false);
-							FileLogger.logMsg("Upload seeds not supported in lock", 0, 2);
+							FileLogger.logMsg("Upload seeds not supported in lock", FileLogger.AREA_BT, FileLogger.INFO);
 						}
 					}
 				}
@@ -527,7 +527,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			FileLogger.logMsg(
 			 "Error in lockCommSession "
 			 + e.toString(),
-			 0, 3);
+			 FileLogger.AREA_BT, FileLogger.ERROR);
 
 			if (session.isActive()) { // not yet closed with its error reported
 				session.close();
@@ -559,7 +559,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		if (debug) {
 			FileLogger.logMsg("readMem addr: " + Integer.toString(r) +
 					" Len: " + Integer.toString(len),
-					0, 1);
+					FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 	}
 
@@ -601,7 +601,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			session.close();
 			listener.btHandleConnectionDone(mode);
 		} catch (Exception e) {
-			FileLogger.logMsg("Error in registerSession " + e.toString(), 0, 3);
+			FileLogger.logMsg("Error in registerSession " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 
 			if (session.isActive()) { // not yet closed with its error reported
 				session.close();
@@ -656,7 +656,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			try {
 				bs.write(data);
 			} catch (Exception e) {
-				FileLogger.logMsg("WriteMem: " + e.toString(), 0, 3);
+				FileLogger.logMsg("WriteMem: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 			}
 
 			session.sendData(bs.toByteArray());
@@ -665,7 +665,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			if (debug) {
 				FileLogger.logMsg("writeMem addr: " + Integer.toString(w) +
 						" Len: " + Integer.toString(len),
-						0, 1);
+						FileLogger.AREA_BT, FileLogger.DETAILED);
 			}
 
 			waitForResponse(20);
@@ -702,7 +702,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			lockInfo.write(deviceInfo);
 			lockInfo.write(log);
 		} catch (Exception e) {
-			FileLogger.logMsg("storeDataFile: " + e.toString(), 0, 3);
+			FileLogger.logMsg("storeDataFile: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		try {
@@ -710,7 +710,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					Time.getTimeStamp(false), 1,
 					lockInfo.toByteArray());
 		} catch (Exception e) {
-			FileLogger.logMsg("Error in storeDataFile(): " + e.toString(), 0, 3);
+			FileLogger.logMsg("Error in storeDataFile(): " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			timeout_timer = new Timer();
 			timeout_timer.schedule(task_timeout, seconds * 1000);
 		} catch (Exception e) {
-			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 2);
+			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_BT, FileLogger.INFO);
 		}
 
 		while (!responded) {
@@ -734,8 +734,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		if (errorCode != 0) {
-	        FileLogger.logMsg("HandleError()", 0, 3);
-	        FileLogger.logMsg("cmd_result = " + commandCode, 0, 3);
+	        FileLogger.logMsg("HandleError()", FileLogger.AREA_BT, FileLogger.ERROR);
+	        FileLogger.logMsg("cmd_result = " + commandCode, FileLogger.AREA_BT, FileLogger.ERROR);
 
 			if ((commandCode == SecureBaseProtocol.PDU_LOGIN) && (errorCode == SecureBaseProtocol.PDU_NACK)) {
 				retVal = 1;
@@ -779,7 +779,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			timeout_timer = new Timer();
 			timeout_timer.schedule(task_timeout, 10000);
 		} catch (Exception e) {
-			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 3);
+			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		if (webErrorCode == -1) {

@@ -105,7 +105,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 	 */
 	public void requestSearch()
 	{
-		FileLogger.logMsg("*** requestSearch", 0, 1);
+		FileLogger.logMsg("*** requestSearch", FileLogger.AREA_BT, FileLogger.DETAILED);
 		listener.handleStartInquiry();
 		synchronized (this)
 		{
@@ -173,8 +173,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 		}
 		FileLogger.logMsg(
 			"***searchDevices end: " + Integer.toString(searchState),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		return true;
 	}
 
@@ -191,8 +191,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 		inquiryResult = discType;
 		FileLogger.logMsg(
 			"inquiryCompleted: " + Integer.toString(inquiryResult),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		listener.handleInquiryDone(discType);
 		//wake up searchDevices method
 		synchronized (this)
@@ -216,8 +216,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 		String name = "Unknown device";
 		FileLogger.logMsg(
 			"deviceDiscovered: " + remoteDevice.getBluetoothAddress(),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		if (foundDevices.indexOf(remoteDevice) == -1)
 		{
 			foundDevices.addElement(remoteDevice);
@@ -232,8 +232,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 					FileLogger.logMsg(
 						"deviceDiscovered() unexpected interruption: "
 							+ remoteDevice.getBluetoothAddress(),
-						0,
-						3);
+						FileLogger.AREA_BT,
+						FileLogger.ERROR);
 				}
 			}
 			if ((name == null) || name.trim().equalsIgnoreCase(""))

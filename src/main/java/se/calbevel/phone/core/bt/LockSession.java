@@ -48,7 +48,7 @@ final class LockSession implements Runnable
 		seedBase[7] = remoteAddr[5];
 		seedBase[8] = 0x00;
 		seedBase[9] = 0x00;
-		FileLogger.logMsg("After seedBase ", 0, 2);
+		FileLogger.logMsg("After seedBase ", FileLogger.AREA_BT, FileLogger.INFO);
 		baseProtocol = new SecureBaseProtocol(conn, seedBase);
 		rxBuffer = new ByteArrayOutputStream();
 		txBuffer = new ByteArrayOutputStream();
@@ -64,7 +64,7 @@ final class LockSession implements Runnable
 	private synchronized void client()
 	{
 		if (debug)
-			FileLogger.logMsg("In client() ", 0, 1);
+			FileLogger.logMsg("In client() ", FileLogger.AREA_BT, FileLogger.DETAILED);
 
 		while (sessionActive == true)
 		{
@@ -77,8 +77,8 @@ final class LockSession implements Runnable
 				if (sessionActive)
 					FileLogger.logMsg(
 						"Unexpected interruption: " + ie,
-						0,
-						3);
+						FileLogger.AREA_BT,
+						FileLogger.ERROR);
 				return;
 			}
 			//Now we are executing the client
@@ -116,8 +116,8 @@ final class LockSession implements Runnable
 					{
 						FileLogger.logMsg(
 							"Exception e " + e.toString(),
-							0,
-							3);
+							FileLogger.AREA_BT,
+							FileLogger.ERROR);
 						if (sessionActive)
 						{
 							listener.handleCommandFailed(activeCmd, baseProtocol.getCmd());
@@ -175,8 +175,8 @@ final class LockSession implements Runnable
 		if (debug)
 			FileLogger.logMsg(
 				"> " + SecureBaseProtocol.cmdString(activeCmd) + "_REQ",
-				0,
-				2);
+				FileLogger.AREA_BT,
+				FileLogger.INFO);
 	}
 
 	private void handleClientResponse(byte[] data)
@@ -187,15 +187,15 @@ final class LockSession implements Runnable
 				// The PDU command has succeffully executed
 				FileLogger.logMsg(
 					"< " + SecureBaseProtocol.cmdString(baseProtocol.getRespCmd()) + "_ACK",
-					0,
-					2);
+					FileLogger.AREA_BT,
+					FileLogger.INFO);
 			else
 				FileLogger.logMsg(
 					"< "
 						+ SecureBaseProtocol.cmdString(baseProtocol.getRespCmd())
 						+ "_NACK",
-					0,
-					2);
+					FileLogger.AREA_BT,
+					FileLogger.INFO);
 		}
 	}
 
@@ -203,7 +203,7 @@ final class LockSession implements Runnable
 	{
 		sessionActive = false;
 		if (debug)
-			FileLogger.logMsg("StopProtocol", 0, 1);
+			FileLogger.logMsg("StopProtocol", FileLogger.AREA_BT, FileLogger.DETAILED);
 		baseProtocol.stopProtocol();
 		try
 		{
@@ -213,11 +213,11 @@ final class LockSession implements Runnable
 		{
 			FileLogger.logMsg(
 				"StopProtocol exc: " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 		protocolThread.interrupt(); // ends its wait for a next command
-		FileLogger.logMsg("In StopProtocol", 0, 1);
+		FileLogger.logMsg("In StopProtocol", FileLogger.AREA_BT, FileLogger.DETAILED);
 	}
 
 	/** Whether the session is open: not closed, and its thread not ended by a failure. */
@@ -244,8 +244,8 @@ final class LockSession implements Runnable
 		{
 			FileLogger.logMsg(
 				"pduLoginReq Stream exception: " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 		baseProtocol.sendData(txBuffer);
 	}
@@ -273,8 +273,8 @@ final class LockSession implements Runnable
 		{
 			FileLogger.logMsg(
 				"pduCtrlLockDelayed Stream exception: " + e.toString(),
-				0,
-				2);
+				FileLogger.AREA_BT,
+				FileLogger.INFO);
 		}
 		baseProtocol.sendData(txBuffer);
 
@@ -294,8 +294,8 @@ final class LockSession implements Runnable
 		{
 			FileLogger.logMsg(
 				"pduReadMem Stream exception: " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 		baseProtocol.sendData(txBuffer);
 	}
@@ -314,8 +314,8 @@ final class LockSession implements Runnable
 		{
 			FileLogger.logMsg(
 				"pduWriteMem Stream exception: " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 		baseProtocol.sendData(txBuffer);
 	}

@@ -34,7 +34,7 @@ final class SecureBaseProtocol
 		}
 		catch (IOException e)
 		{
-			FileLogger.logMsg("SecureBaseProtocol" + e.toString(), 0, 3);
+			FileLogger.logMsg("SecureBaseProtocol" + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		inBuffer = new byte[1024];
 	}
@@ -50,7 +50,7 @@ final class SecureBaseProtocol
 		}
 		catch (Exception e)
 		{
-			FileLogger.logMsg("clearBuffer() " + e.toString(), 0, 3);
+			FileLogger.logMsg("clearBuffer() " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 	}
 
@@ -130,16 +130,16 @@ final class SecureBaseProtocol
 		}
 		catch (IOException e)
 		{
-			FileLogger.logMsg("Send exception: " + e.toString(), 0, 3);
+			FileLogger.logMsg("Send exception: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		if (debug)
 		{
 			FileLogger.logMsg(
 				"Sent " + Integer.toString(atxBuffer.size()) + " bytes ",
-				0,
-				1);
+				FileLogger.AREA_BT,
+				FileLogger.DETAILED);
 			byte[] data = atxBuffer.toByteArray();
-			FileLogger.logMsg(Util.bufferToHex(data, data.length), 0, 1);
+			FileLogger.logMsg(Util.bufferToHex(data, data.length), FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 	}
 
@@ -190,7 +190,7 @@ final class SecureBaseProtocol
 		seedBase[9] = data[POS_C_R + 1];
 
 		if (debug)
-			FileLogger.logMsg(Util.bufferToHex(data, data.length), 0, 1);
+			FileLogger.logMsg(Util.bufferToHex(data, data.length), FileLogger.AREA_BT, FileLogger.DETAILED);
 
 		return KErrNone;
 	}
@@ -229,8 +229,8 @@ final class SecureBaseProtocol
 		{
 			FileLogger.logMsg(
 				"Stop BaseProtocol " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class Util
 		}
 		catch (Exception e)
 		{
-			FileLogger.logMsg(e.toString(), 0, 3);
+			FileLogger.logMsg(e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		return btaddr;
 	}

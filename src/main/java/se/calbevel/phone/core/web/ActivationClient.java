@@ -28,7 +28,7 @@ final class ActivationClient
 
 	public final ActivationPackage requestActivation2(PhoneActivationRequest ActivationRequest)
 	{
-		FileLogger.logMsg("requestActivation()", 1, 2);
+		FileLogger.logMsg("requestActivation()", FileLogger.AREA_WEB, FileLogger.INFO);
 		ActivationPackage result = null;
 		SoapObject requestObject;
 		requestObject = new SoapObject("http://secure.vendor.example/", "Activate");
@@ -57,8 +57,8 @@ final class ActivationClient
 		}
 		catch(Exception ex)
 		{
-			FileLogger.logMsg(ex.toString(), 1, 3);
-			FileLogger.logMsg("----------", 2, 3);
+			FileLogger.logMsg(ex.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+			FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
 
 			throw ActivationClient.<RuntimeException>rethrowUnchecked(ex);
 		}

@@ -181,7 +181,7 @@ public class Client
         cancelTimeout();
         currentCommand = 0;
         commandQueue.removeAllElements();
-        FileLogger.logMsg( "Exception in web.Client::run()" + e, 1, 2);
+        FileLogger.logMsg( "Exception in web.Client::run()" + e, FileLogger.AREA_WEB, FileLogger.INFO);
       }
     }
   }
@@ -201,7 +201,7 @@ public class Client
       timeoutTimer.schedule(timeoutTask, timeoutTime);
     }
     catch (Exception e) {
-      FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 1, 2);
+      FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_WEB, FileLogger.INFO);
     }
   }
 
@@ -209,7 +209,7 @@ public class Client
    * Stops current webrequest
    */  
   public void cancelRequest() {
-    FileLogger.logMsg("Stopping web request...", 1, 2);
+    FileLogger.logMsg("Stopping web request...", FileLogger.AREA_WEB, FileLogger.INFO);
     integrationLayer.cancel();
     activationHandler.reset();
   }
@@ -267,7 +267,7 @@ public class Client
 	        }
 	        else
 	        {
-	          FileLogger.logMsg("Failed to get activationPackage", 1, 3);			
+	          FileLogger.logMsg("Failed to get activationPackage", FileLogger.AREA_WEB, FileLogger.ERROR);			
 	        }
 	    }
 	    catch (Exception e)
@@ -280,13 +280,13 @@ public class Client
 
 	public void requestUpdate()
 	{
-	    FileLogger.logMsg("requestUpdate()", 1, 2);
+	    FileLogger.logMsg("requestUpdate()", FileLogger.AREA_WEB, FileLogger.INFO);
 	    requestCommand(CMD_DO_UPDATE);
 	}
 
 	public void requestCheckUpdate(String userName, String password)
 	{
-	    FileLogger.logMsg("requestCheckUpdate()", 1, 2);
+	    FileLogger.logMsg("requestCheckUpdate()", FileLogger.AREA_WEB, FileLogger.INFO);
 	    requestCommand(CMD_CHECK_UPDATE);
 	}
 
@@ -321,7 +321,7 @@ public class Client
                 {
                     newFile = (File)af.elementAt( i );
                     
-                    FileLogger.logMsg("Store file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Store file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
 
                     fileStorage.setFile( storeID,
                                               newFile.getFilename(),
@@ -329,12 +329,12 @@ public class Client
                                               newFile.getFileVersion(),
                                               Base64.decode( newFile.getFiledata() )
                                             );	               
-                    FileLogger.logMsg("Stored file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Stored file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
                 }
             } 
         	else 
         	{
-        	    FileLogger.logMsg("Update considered unnecessary by Base", 1, 2);
+        	    FileLogger.logMsg("Update considered unnecessary by Base", FileLogger.AREA_WEB, FileLogger.INFO);
         	    return RET_UPDATE_NOT_NEEDED;
             }
         }
@@ -381,7 +381,7 @@ public class Client
                                               Base64.decode(newFile.getFiledata())
                                             );	  
                     
-                    FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
                 }
             }
             finally
@@ -393,7 +393,7 @@ public class Client
         }  
       	catch (Exception e) 
 		{
-        	FileLogger.logMsg("Exception in getKeyFiles(): " + e.toString(), 1, 3);
+        	FileLogger.logMsg("Exception in getKeyFiles(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
       		return evaluateException(e.toString());
 		}
 	}
@@ -421,13 +421,13 @@ public class Client
                 catch (Exception e) 
                 {
                     FileLogger.logMsg("Exception in storeTempKeys() for " + ((File)af.elementAt(i)).getFilename() 
-                        + " : " + e.toString(), 3, 1);                
+                        + " : " + e.toString(), FileLogger.AREA_DATA, FileLogger.DETAILED);                
                 }
             }
         }  
         catch (Exception e) 
 		{
-        	FileLogger.logMsg("Exception in getTempKeys(): " + e.toString(), 1, 3);
+        	FileLogger.logMsg("Exception in getTempKeys(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
       		return evaluateException(e.toString());
 		}
         
@@ -462,7 +462,7 @@ public class Client
 			}
 			else
 	        {
-	          FileLogger.logMsg("Base flagged no key files", 1, 2);
+	          FileLogger.logMsg("Base flagged no key files", FileLogger.AREA_WEB, FileLogger.INFO);
 	        }
 
 			lockList = model.getLocksToLoad( LockItem.LOCK_DOWNLOAD_TMPKEY_FLAG );
@@ -479,7 +479,7 @@ public class Client
 			}
 			else
 	        {
-	          FileLogger.logMsg("Base flagged no temp keys", 1, 2);
+	          FileLogger.logMsg("Base flagged no temp keys", FileLogger.AREA_WEB, FileLogger.INFO);
 	        }
 		} 
 		else 
@@ -494,7 +494,7 @@ public class Client
 	{
         keyFiles = locks;
         keyFilesOverrideLevel = overrideLevel;
-        FileLogger.logMsg("requestKeyFiles()", 1, 2);
+        FileLogger.logMsg("requestKeyFiles()", FileLogger.AREA_WEB, FileLogger.INFO);
 		requestCommand(CMD_KEY_FILES);
 	}
     
@@ -507,7 +507,7 @@ public class Client
 	{
     passThruChallenge = challenge;
     passThruLockAddress = lockAddress;
-    FileLogger.logMsg("requestPassThru()", 1, 2);
+    FileLogger.logMsg("requestPassThru()", FileLogger.AREA_WEB, FileLogger.INFO);
     requestCommand(CMD_PASSTHRU);
 	}
 
@@ -586,7 +586,7 @@ public class Client
     {    
       retLog = EventLog.getLogItem(logItem);
       {
-        if (debug) FileLogger.logMsg( logItem.toString(), 1, 2 );
+        if (debug) FileLogger.logMsg( logItem.toString(), FileLogger.AREA_WEB, FileLogger.INFO );
 		
         if (retLog == -1)
         {
@@ -651,7 +651,7 @@ public class Client
         } 
         catch (Exception e) 
         {
-	        FileLogger.logMsg("Error when getting data identifiers: " + e.toString(), 1, 3);	    	
+	        FileLogger.logMsg("Error when getting data identifiers: " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);	    	
 	    	return RET_NO_ERROR;
         } 
 
@@ -683,22 +683,22 @@ public class Client
                         try 
                         {
                            	fs.removeFile(model.getDataStore(), fileId);
-                            FileLogger.logMsg("Upload successful - removing file: " + fileId, 1, 2);
+                            FileLogger.logMsg("Upload successful - removing file: " + fileId, FileLogger.AREA_WEB, FileLogger.INFO);
 		                } 
 		                catch( Exception e )
                         {
-	    			        FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, 1, 3);	                    
+	    			        FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, FileLogger.AREA_WEB, FileLogger.ERROR);	                    
 		                }
       	            }
                     else
                     {
-                        FileLogger.logMsg("Error when uploading", 1, 3);	                        
+                        FileLogger.logMsg("Error when uploading", FileLogger.AREA_WEB, FileLogger.ERROR);	                        
                     }
       			}	    	 		
       		} 
       		catch (Exception e) 
       		{
-	    			FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, 1, 3);	    			
+	    			FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, FileLogger.AREA_WEB, FileLogger.ERROR);	    			
 	    		}
       	} // end while
 	      return RET_NO_ERROR;	    	   
@@ -714,7 +714,7 @@ public class Client
 	{
     lastException = errorStr; // Kept for getLastException()
 	  
-    FileLogger.logMsg("EvaluateException(): " + errorStr, 1, 3);     
+    FileLogger.logMsg("EvaluateException(): " + errorStr, FileLogger.AREA_WEB, FileLogger.ERROR);     
 
 		if ((errorStr.indexOf("Client is not logged in") > 0) || 
 			(errorStr.indexOf("Phone not assigned to a group") >= 0) ||
@@ -771,7 +771,7 @@ public class Client
 
     // Called by the time-out timer task
     static void onTimeout(Client client) {
-        FileLogger.logMsg("*** Time-out in web service request", 1, 2);        
+        FileLogger.logMsg("*** Time-out in web service request", FileLogger.AREA_WEB, FileLogger.INFO);        
         client.timedOut  = true;
         client.integrationLayer.cancel();
         client.activationHandler.reset();

@@ -50,7 +50,7 @@ public class IntegrationLayer {
         ArrayOfFile files = new ArrayOfFile();
 
         if (debug) {
-        	FileLogger.logMsg("getBasicFiles", 1, 2);
+        	FileLogger.logMsg("getBasicFiles", FileLogger.AREA_WEB, FileLogger.INFO);
         }
         
     	// Construct a SOAP request.
@@ -74,8 +74,8 @@ public class IntegrationLayer {
             // Send the envelope over the HTTP transport.
             httpTransport.call("CalbevelIntegrationLayer/GetBasicFiles", envelope);
             if (debug) {
-            	FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+            	FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
             
             // Extract and return the response
@@ -97,10 +97,10 @@ public class IntegrationLayer {
             }
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in getBasicFiles(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in getBasicFiles(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
             throw sneakyThrow(e);
         }
 
@@ -118,7 +118,7 @@ public class IntegrationLayer {
     	ArrayOfFile files = new ArrayOfFile();
 
         if (debug) {
-        	FileLogger.logMsg("getKeyFiles", 1, 2);
+        	FileLogger.logMsg("getKeyFiles", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
         // Construct a SOAP request.
         SoapObject soapRequest = new SoapObject("CalbevelIntegrationLayer", "GetKeyFiles");
@@ -143,8 +143,8 @@ public class IntegrationLayer {
             // Send the envelope over the HTTP transport.
             httpTransport.call("CalbevelIntegrationLayer/GetKeyFiles", envelope);
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
             
             // Extract and return the response
@@ -166,10 +166,10 @@ public class IntegrationLayer {
             }
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in getKeyFiles(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg(httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg(httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in getKeyFiles(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
             throw sneakyThrow(e);
         }
 
@@ -186,7 +186,7 @@ public class IntegrationLayer {
     	ArrayOfFile files = new ArrayOfFile();
 
         if (debug) {
-        	FileLogger.logMsg("getTempKeys", 1, 2);
+        	FileLogger.logMsg("getTempKeys", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
         // Construct a SOAP request.
         SoapObject soapRequest = new SoapObject("CalbevelIntegrationLayer", "GetTempKeys");
@@ -210,8 +210,8 @@ public class IntegrationLayer {
             // Send the envelope over the HTTP transport.
             httpTransport.call("CalbevelIntegrationLayer/GetTempKeys", envelope);
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
             
             // Extract and return the response
@@ -233,10 +233,10 @@ public class IntegrationLayer {
             }
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in getTempKeys(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in getTempKeys(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
             throw sneakyThrow(e);
         }
 
@@ -252,7 +252,7 @@ public class IntegrationLayer {
             String databaseIdentifier){
 
         if (debug) {
-        	FileLogger.logMsg("getPassThruCode", 1, 2);
+        	FileLogger.logMsg("getPassThruCode", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
 
         String ans = "";
@@ -290,15 +290,15 @@ public class IntegrationLayer {
 
             ans = (String)envelope.getResponse();
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in GetPassThruCode(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in GetPassThruCode(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
         }
         return ans;
     }
@@ -316,7 +316,7 @@ public class IntegrationLayer {
              String value){
     	
     		if (debug) {
-    			FileLogger.logMsg("registerLogEvent", 1, 2);
+    			FileLogger.logMsg("registerLogEvent", FileLogger.AREA_WEB, FileLogger.INFO);
     		}
     		
     		String functionName = null;
@@ -363,18 +363,18 @@ public class IntegrationLayer {
                 Boolean ans = (Boolean)envelope.getResponse();
                 if (debug) {
         			if (ans) {
-        				FileLogger.logMsg("registerLogEvent returned true", 1, 2);
+        				FileLogger.logMsg("registerLogEvent returned true", FileLogger.AREA_WEB, FileLogger.INFO);
         			} else {
-        				FileLogger.logMsg("registerLogEvent returned false", 1, 3);
+        				FileLogger.logMsg("registerLogEvent returned false", FileLogger.AREA_WEB, FileLogger.ERROR);
         			}
         		}
                 return ans;
             }
     		catch(Exception e){
-                FileLogger.logMsg(e.toString(), 1, 3);
-                FileLogger.logMsg("----------", 2, 3);
-                FileLogger.logMsg(httpTransport.requestDump, 2, 3);
-                FileLogger.logMsg(httpTransport.responseDump, 2, 3);
+                FileLogger.logMsg(e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+                FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+                FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+                FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
                 throw sneakyThrow(e);
             }
     }
@@ -387,7 +387,7 @@ public class IntegrationLayer {
             					 String databaseIdentifier){
     	
     	if (debug) {
-        	FileLogger.logMsg("uploadLogFile", 1, 2);
+        	FileLogger.logMsg("uploadLogFile", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
         Boolean ans = false;
         String functionName = null;
@@ -432,17 +432,17 @@ public class IntegrationLayer {
             ans = (Boolean)envelope.getResponse();
             if (debug) {
     			if (ans) {
-    				FileLogger.logMsg(functionName + " returned true", 1, 2);
+    				FileLogger.logMsg(functionName + " returned true", FileLogger.AREA_WEB, FileLogger.INFO);
     			} else {
-    				FileLogger.logMsg(functionName + " returned false", 1, 2);
+    				FileLogger.logMsg(functionName + " returned false", FileLogger.AREA_WEB, FileLogger.INFO);
     			}
     		}
         }
 		catch(Exception e){
-			FileLogger.logMsg("Error in uploadLogFile: " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+			FileLogger.logMsg("Error in uploadLogFile: " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
         }
         return ans;
     }
@@ -456,7 +456,7 @@ public class IntegrationLayer {
 				               String seeds){
     	
     	if (debug) {
-        	FileLogger.logMsg("ReportSeeds", 1, 2);
+        	FileLogger.logMsg("ReportSeeds", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
         Boolean ans = false;
 
@@ -493,15 +493,15 @@ public class IntegrationLayer {
             // Extract and return the response
             ans = (Boolean)envelope.getResponse();
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in ReportSeeds(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in ReportSeeds(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
         }
         return ans;
     }
@@ -510,7 +510,7 @@ public class IntegrationLayer {
     // to access the webservice.
     public String testConnection(){
     	if (debug) {
-        	FileLogger.logMsg("HelloMyFriend", 1, 2);
+        	FileLogger.logMsg("HelloMyFriend", FileLogger.AREA_WEB, FileLogger.INFO);
 		}
         String ans = "";
 
@@ -537,15 +537,15 @@ public class IntegrationLayer {
 
             ans = (String)envelope.getResponse();
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
         }
 		catch(Exception e){
-            FileLogger.logMsg("Error in testConnection(): " + e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
-            FileLogger.logMsg( httpTransport.requestDump, 2, 3);
-            FileLogger.logMsg( httpTransport.responseDump, 2, 3);
+            FileLogger.logMsg("Error in testConnection(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.ERROR);
+            FileLogger.logMsg( httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.ERROR);
         }
         return ans;
     }

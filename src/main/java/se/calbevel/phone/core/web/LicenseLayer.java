@@ -29,7 +29,7 @@ class LicenseLayer {
 
     public ActivationPackage requestActivation(PhoneActivationRequest request) throws Exception{
 
-    	FileLogger.logMsg("requestActivation()", 1, 2);
+    	FileLogger.logMsg("requestActivation()", FileLogger.AREA_WEB, FileLogger.INFO);
 
     	// Construct a SOAP request.
     	Object resultRequestSOAP = null;
@@ -47,8 +47,8 @@ class LicenseLayer {
         try {
             httpTransport.call(LicenseLayer.NAMESPACE+"Activate", envelope);
             if (debug) {
-        		FileLogger.logMsg(httpTransport.requestDump, 2, 1);
-				FileLogger.logMsg(httpTransport.responseDump, 2, 1);
+        		FileLogger.logMsg(httpTransport.requestDump, FileLogger.AREA_XML, FileLogger.DETAILED);
+				FileLogger.logMsg(httpTransport.responseDump, FileLogger.AREA_XML, FileLogger.DETAILED);
 			}
             
             // Extract and return the response
@@ -69,8 +69,8 @@ class LicenseLayer {
             return returnPackage;
         }
         catch(Exception e) {
-            FileLogger.logMsg(e.toString(), 1, 3);
-            FileLogger.logMsg("----------", 2, 3);
+            FileLogger.logMsg(e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
+            FileLogger.logMsg("----------", FileLogger.AREA_XML, FileLogger.ERROR);
             throw e;
         }
     }
