@@ -84,9 +84,9 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 
 	/**
 	 * Used to track time changes so we can schedule
-	 * time based events such as hour change update of the log.
+	 * time based events such as day change update of the log.
 	 */
-	private int lastHour = -1;
+	private int lastDay = -1;
 	
 	/**
 	 * Is we have an pending scheduler event not handled.
@@ -317,13 +317,13 @@ public final class Controller implements API, SchedulerListener, ClientListener,
     }
 	
     /**
-     * Upload data files to the server once per hour.
+     * Upload data files to the server once per day.
      */
     public final void uploadDataFiles() {
     	byte[] time = Time.getTime();
-    	// new hour, time to upload the data to the server
-    	if (time[2] != lastHour) {
-	        lastHour = time[2]; // set the stamp
+    	// new day, time to upload the data to the server
+    	if (time[2] != lastDay) {
+	        lastDay = time[2]; // set the stamp
 	        webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_DATA);
     	}
     }
@@ -333,13 +333,13 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      * @see se.calbevel.phone.core.bt.ClientListener#btHandleConnectionDone(int)
      */
 	public final void btHandleConnectionDone(int eventCode) {
-		int fileUpstamp = 0, statusCode = 0;		
+		int followUp = 0, statusCode = 0;		
 		// indicate that we are no longer alive
 		btClient = null;
 		if (eventCode == LOCK_COMPLETE) {
 			statusCode = EventLog.EVENT_LOCK;
 		} else if (eventCode == UNLOCK_COMPLETE) {
-			fileUpstamp = 1; // run the follow-up requests after an unlock
+			followUp = 1; // run the follow-up requests after an unlock
 			statusCode = EventLog.EVENT_UNLOCK;
 		} else if (eventCode == Client.CLIENT_MODE_ARRIVE) {
 			statusCode = EventLog.EVENT_ARRIVE;
@@ -365,16 +365,16 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			FileLogger.logMsg("No event handler set!", FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		// after an unlock, report to the server as the lock flags require
-		if (fileUpstamp == 1) {			
+		if (followUp == 1) {			
 			if (model.getProtocolVersion() >= 6) {				
 				if (currentLockItem.testLockFlag(LockItem.LOCK_CHECK_FOR_COVERAGE_FLAG)) {
 				   webClient.requestTestCoverage();	    
 				}
 				if (currentLockItem.testLockFlag(LockItem.LOCK_DOWNLOAD_KEYLIST_ONLINE_FLAG) || model.passThruWasUsed() || model.tmpKeyWasUsed()) {
 					// on the lock item that was unlocked
-					Vector vec = new Vector();
-					vec.addElement(Util.addressToHex(currentLockItem.getLockBTAddress()));
-					webClient.requestKeyFiles(vec, 0);
+					Vector locks = new Vector();
+					locks.addElement(Util.addressToHex(currentLockItem.getLockBTAddress()));
+					webClient.requestKeyFiles(locks, 0);
 				}
 				if ((currentLockItem.testLockFlag(LockItem.LOCK_UPLOAD_SEEDS_FLAG) || model.tmpKeyWasUsed()) && (model.seedsSupported())) {
 					webClient.requestReportSeeds(model.getCurrentLockAddr(), model.getCurrentLockSeeds());
@@ -698,8 +698,8 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	 * Interface method to handle errorCode during inquiry.
 	 * @see se.calbevel.phone.core.bt.InquirerListener#handleInquiryError(java.lang.String)
 	 */
-	public final void handleInquiryError(String moduleName) {
-		FileLogger.logMsg("Error when doing inquiry" + moduleName, FileLogger.AREA_BT, FileLogger.ERROR);
+	public final void handleInquiryError(String errMsg) {
+		FileLogger.logMsg("Error when doing inquiry" + errMsg, FileLogger.AREA_BT, FileLogger.ERROR);
 	}
 	
 	public final void handleBluetoothInitialised(boolean success) {

@@ -50,12 +50,12 @@ public class Util
 		return out_data;
 	}
 	
-	public static String bufferToHex(byte[] addr,int l)
+	public static String bufferToHex(byte[] buffer,int length)
 	{
 		StringBuffer res = new StringBuffer();
-		for (int j=0;j<l;j++)
+		for (int j=0;j<length;j++)
 		{
-			int i=addr[j];
+			int i=buffer[j];
 			if (i<0)
 				i+=256;
 			if (i<0x10)	res.append("0");

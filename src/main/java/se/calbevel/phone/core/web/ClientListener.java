@@ -3,7 +3,7 @@ package se.calbevel.phone.core.web;
 public interface ClientListener
 {
     void webHandleCommandDone(int currentCommand, int retVal);
-	void webUpdateAlert(String string);
+	void webUpdateAlert(String message);
 	void webStartUpdate();
 	
 }
