@@ -10,6 +10,7 @@ import se.calbevel.phone.core.bt.InquirerListener;
 import se.calbevel.phone.core.bt.Util;
 import se.calbevel.phone.core.data.CareTakerLockItem;
 import se.calbevel.phone.core.data.EventLog;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.FileLogger;
@@ -83,9 +84,9 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 
 	/**
 	 * Used to track time changes so we can schedule
-	 * time based events such as hour change update of the log.
+	 * time based events such as day change update of the log.
 	 */
-	private int lastHour = -1;
+	private int lastDay = -1;
 	
 	/**
 	 * Is we have an pending scheduler event not handled.
@@ -117,7 +118,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	public final void unlock(String id) {		
 		if (model.isLoggedIn()) {
 			// command 1: unlock
-			startLockOperation(id, 1);
+			startLockOperation(id, Client.CLIENT_MODE_UNLOCK);
 		} else {
 			Event event = new Event(USER_NOT_LOGGED_IN);
 			this.handler.onError(event);
@@ -130,7 +131,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	public final void lock(String id) {
 		if (model.isLoggedIn()) {
 			// command 2: lock
-			startLockOperation(id, 2);
+			startLockOperation(id, Client.CLIENT_MODE_LOCK);
 		} else {
 			Event event = new Event(USER_NOT_LOGGED_IN);
 			this.handler.onError(event);
@@ -295,7 +296,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	private void logOut() {
 	    password = "";
 	    model.inValidateUser();
-	    FileLogger.logMsg("doLogOut", 4, 2);
+	    FileLogger.logMsg("doLogOut", FileLogger.AREA_MISC, FileLogger.INFO);
 	}
 		
 	/**
@@ -312,18 +313,18 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      * Upload events to web service.
      */
     public final void uploadEvents() {
-        webClient.requestCommand(5);
+        webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS);
     }
 	
     /**
-     * Upload data files to the server once per hour.
+     * Upload data files to the server once per day.
      */
     public final void uploadDataFiles() {
     	byte[] time = Time.getTime();
-    	// new hour, time to upload the data to the server
-    	if (time[2] != lastHour) {
-	        lastHour = time[2]; // set the stamp
-	        webClient.requestCommand(6);
+    	// new day, time to upload the data to the server
+    	if (time[2] != lastDay) {
+	        lastDay = time[2]; // set the stamp
+	        webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_DATA);
     	}
     }
     
@@ -332,18 +333,18 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      * @see se.calbevel.phone.core.bt.ClientListener#btHandleConnectionDone(int)
      */
 	public final void btHandleConnectionDone(int eventCode) {
-		int fileUpstamp = 0, statusCode = 0;		
+		int followUp = 0, statusCode = 0;		
 		// indicate that we are no longer alive
 		btClient = null;
 		if (eventCode == LOCK_COMPLETE) {
-			statusCode = 1;
+			statusCode = EventLog.EVENT_LOCK;
 		} else if (eventCode == UNLOCK_COMPLETE) {
-			fileUpstamp = 1; // run the follow-up requests after an unlock
-			statusCode = 0;
-		} else if (eventCode == 3) {
-			statusCode = 6;
-		} else if (eventCode == 4) {
-			statusCode = 2;
+			followUp = 1; // run the follow-up requests after an unlock
+			statusCode = EventLog.EVENT_UNLOCK;
+		} else if (eventCode == Client.CLIENT_MODE_ARRIVE) {
+			statusCode = EventLog.EVENT_ARRIVE;
+		} else if (eventCode == Client.CLIENT_MODE_LEAVE) {
+			statusCode = EventLog.EVENT_LEAVE;
 		} else {
 			// we don't save a log on any other event
 			statusCode = 16; 
@@ -361,21 +362,21 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		if (this.handler != null) {
 			this.handler.onComplete(event);
 		} else {
-			FileLogger.logMsg("No event handler set!", 0, 3);
+			FileLogger.logMsg("No event handler set!", FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		// after an unlock, report to the server as the lock flags require
-		if (fileUpstamp == 1) {			
+		if (followUp == 1) {			
 			if (model.getProtocolVersion() >= 6) {				
-				if (currentLockItem.testLockFlag(64)) {
+				if (currentLockItem.testLockFlag(LockItem.LOCK_CHECK_FOR_COVERAGE_FLAG)) {
 				   webClient.requestTestCoverage();	    
 				}
-				if (currentLockItem.testLockFlag(8) || model.passThruWasUsed() || model.tmpKeyWasUsed()) {
+				if (currentLockItem.testLockFlag(LockItem.LOCK_DOWNLOAD_KEYLIST_ONLINE_FLAG) || model.passThruWasUsed() || model.tmpKeyWasUsed()) {
 					// on the lock item that was unlocked
-					Vector vec = new Vector();
-					vec.addElement(Util.addressToHex(currentLockItem.getLockBTAddress()));
-					webClient.requestKeyFiles(vec, 0);
+					Vector locks = new Vector();
+					locks.addElement(Util.addressToHex(currentLockItem.getLockBTAddress()));
+					webClient.requestKeyFiles(locks, 0);
 				}
-				if ((currentLockItem.testLockFlag(16) || model.tmpKeyWasUsed()) && (model.seedsSupported())) {
+				if ((currentLockItem.testLockFlag(LockItem.LOCK_UPLOAD_SEEDS_FLAG) || model.tmpKeyWasUsed()) && (model.seedsSupported())) {
 					webClient.requestReportSeeds(model.getCurrentLockAddr(), model.getCurrentLockSeeds());
 				}
 			}
@@ -392,7 +393,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 		if (this.handler != null) {
 			this.handler.onError(event);
 		} else {
-			FileLogger.logMsg("No event handler set!", 0, 3);
+			FileLogger.logMsg("No event handler set!", FileLogger.AREA_BT, FileLogger.ERROR);
 		}		
 	}
     
@@ -409,7 +410,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
      */
 	public final void webHandleCommandDone(int request, int result) {
 		// registration request
-		if (request == 10) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_REGISTER) {
 			 if (result == 0) {
 				 webClient.refreshSettings();
 				 Event event = new Event(request);
@@ -440,15 +441,15 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle the update request.
-		if (request == 4) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_DO_UPDATE) {
 			if (result == USER_COULD_NOT_LOGIN) {
-				FileLogger.logMsg("Could not login to do update!", 1, 3);
+				FileLogger.logMsg("Could not login to do update!", FileLogger.AREA_WEB, FileLogger.ERROR);
 			    Event event = new Event(result);
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
 			} else if (result == 0) {
-			    FileLogger.logMsg("Update done. Will validate now...", 1, 2);					
+			    FileLogger.logMsg("Update done. Will validate now...", FileLogger.AREA_WEB, FileLogger.INFO);					
 			    Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
@@ -472,7 +473,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			} else if (result == PHONE_NOT_FOUND) {
 				// wipe out all data for this phone (registration is gone)
 				model.wipeData();
-				FileLogger.logMsg("Data raderat", 1, 2);		
+				FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);		
 				logOut();
 			    Event event = new Event(result);
 				if (this.handler != null) {
@@ -492,46 +493,46 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle key file request
-		if (request == 16) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_KEY_FILES) {
 			if (result == 0) {
 				webClient.resetKeyFileVector();
-				FileLogger.logMsg("Requested key file", 1, 2);
+				FileLogger.logMsg("Requested key file", FileLogger.AREA_WEB, FileLogger.INFO);
 			} else {
-				FileLogger.logMsg("Error when requesting key file: " + webClient.getLastException(), 1, 3);
+				FileLogger.logMsg("Error when requesting key file: " + webClient.getLastException(), FileLogger.AREA_WEB, FileLogger.ERROR);
 			}
 		}
 		// Handle background update request
-		if (request == 3) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_CHECK_UPDATE) {
 			if (result == 0) {
 				Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
 				}
-				FileLogger.logMsg("BGUpdate finished.", 1, 2);
-			} else if (result == 2) {
+				FileLogger.logMsg("BGUpdate finished.", FileLogger.AREA_WEB, FileLogger.INFO);
+			} else if (result == se.calbevel.phone.core.web.Client.RET_UPDATE_NOT_NEEDED) {
 				model.setLastUpdateCheckTime(System.currentTimeMillis());
 				Event event = new Event(PHONE_UPDATE_COMPLETE);
 				if (this.handler != null) {
 					this.handler.onComplete(event);
 				}				
-			} else if (result == 1) {
+			} else if (result == se.calbevel.phone.core.web.Client.RET_UPDATE_NEEDED) {
 				webClient.requestUpdate();
 			} else if (result == USER_COULD_NOT_LOGIN) {
 			    Event event = new Event(result);
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
-				FileLogger.logMsg("Could not login to check update!", 1, 3);
+				FileLogger.logMsg("Could not login to check update!", FileLogger.AREA_WEB, FileLogger.ERROR);
 			} else if (result == PHONE_NOT_FOUND || result == PHONE_BLOCKED) {
 			    Event event = new Event(result);
 				if (this.handler != null) {
 					this.handler.onError(event);
 				}				    								
 				model.wipeData();
-				FileLogger.logMsg("Data raderat", 1, 2);
+				FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);
 				logOut();
 			} else {
-				FileLogger.logMsg("BG update failed with result: " + result, 1, 3);
+				FileLogger.logMsg("BG update failed with result: " + result, FileLogger.AREA_WEB, FileLogger.ERROR);
 				String msg = "Unknown error code: " + result;
 			    Event event = new Event(UNKNOWN_ERROR, msg);
 				if (this.handler != null) {
@@ -540,14 +541,14 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle event log request 
-		if (request == 5) {
+		if (request == se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS) {
 			if (result != 0) {
 				if (result == PHONE_NOT_FOUND || result == PHONE_BLOCKED) {
 					model.wipeData();
-					FileLogger.logMsg("Data raderat", 1, 2);
+					FileLogger.logMsg("Data raderat", FileLogger.AREA_WEB, FileLogger.INFO);
 					logOut();
 				} else {
-					FileLogger.logMsg("Event upload failed with result: " + result, 1, 3);
+					FileLogger.logMsg("Event upload failed with result: " + result, FileLogger.AREA_WEB, FileLogger.ERROR);
 					String msg = "Unknown error code: " + result;
 				    Event event = new Event(UNKNOWN_ERROR, msg);
 					if (this.handler != null) {
@@ -557,26 +558,26 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			}
 		}
 		// Handle report seeds request
-	    if (request == 14) {
+	    if (request == se.calbevel.phone.core.web.Client.CMD_REPORT_SEEDS) {
 	    	if (result == 0) {
 				model.setTmpKeyWasUsed(false);
-				FileLogger.logMsg("Reported seeds", 1, 2);
+				FileLogger.logMsg("Reported seeds", FileLogger.AREA_WEB, FileLogger.INFO);
 	    	} else {
 				FileLogger.logMsg("Error when reporting seeds" + webClient.getLastException(),
-						1, 3);	    		
+						FileLogger.AREA_WEB, FileLogger.ERROR);	    		
 	    	}
 	    }
 	    // Handle test coverage request
-	    if (request == 13) {
+	    if (request == se.calbevel.phone.core.web.Client.CMD_TEST_COVERAGE) {
 	    	if (result == 0) {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
-							 					 12, 1));	    		
-	    		FileLogger.logMsg("Tested the coverage", 1, 2);
+							 					 EventLog.EVENT_TEST_COVERAGE, 1));	    		
+	    		FileLogger.logMsg("Tested the coverage", FileLogger.AREA_WEB, FileLogger.INFO);
 	    	} else {
 				EventLog.saveLogItem(new LogItem(model.getUserName(), model.getLocalBTAddress(), model.getCurrentLockAddr(),
-						 					 12, 0));	    		
+						 					 EventLog.EVENT_TEST_COVERAGE, 0));	    		
 				FileLogger.logMsg("Error when testing the coverage" + webClient.getLastException(),
-						1, 3);
+						FileLogger.AREA_WEB, FileLogger.ERROR);
 	    	}
 	    }
 	}
@@ -611,11 +612,11 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 			break;
 			
 			case SchedulerListener.UPLOAD_EVENTS:
-				webClient.requestCommand(5);
+				webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_EVENTS);
 			break;
 			
 			case SchedulerListener.UPLOAD_DATA:
-				webClient.requestCommand(6);
+				webClient.requestCommand(se.calbevel.phone.core.web.Client.CMD_UPLOAD_DATA);
 			break;
 		}
 	}
@@ -625,7 +626,7 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	 * @see se.calbevel.phone.core.bt.InquirerListener#handleStartInquiry()
 	 */
 	public final void handleStartInquiry() {
-		FileLogger.logMsg("handleStartInquiry()", 0, 1);
+		FileLogger.logMsg("handleStartInquiry()", FileLogger.AREA_BT, FileLogger.DETAILED);
 	}
 
 	/**
@@ -697,8 +698,8 @@ public final class Controller implements API, SchedulerListener, ClientListener,
 	 * Interface method to handle errorCode during inquiry.
 	 * @see se.calbevel.phone.core.bt.InquirerListener#handleInquiryError(java.lang.String)
 	 */
-	public final void handleInquiryError(String moduleName) {
-		FileLogger.logMsg("Error when doing inquiry" + moduleName, 0, 3);
+	public final void handleInquiryError(String errMsg) {
+		FileLogger.logMsg("Error when doing inquiry" + errMsg, FileLogger.AREA_BT, FileLogger.ERROR);
 	}
 	
 	public final void handleBluetoothInitialised(boolean success) {

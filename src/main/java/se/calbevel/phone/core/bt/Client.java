@@ -12,6 +12,7 @@ import org.kobjects.base64.Base64;
 import se.calbevel.phone.core.data.CareTakerLockItem;
 import se.calbevel.phone.core.data.EventLog;
 import se.calbevel.phone.core.data.FileStorage;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.Data;
@@ -74,17 +75,17 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		int retries = 0;
 
 		if (debug) {
-			FileLogger.logMsg("Initiating BT connection", 0, 1);
-			FileLogger.logMsg(connectionUrl, 0, 1);
+			FileLogger.logMsg("Initiating BT connection", FileLogger.AREA_BT, FileLogger.DETAILED);
+			FileLogger.logMsg(connectionUrl, FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 
 		while (true) {
 			try {
-				FileLogger.logMsg("Retries == " + Integer.toString(retries), 0, 2);
+				FileLogger.logMsg("Retries == " + Integer.toString(retries), FileLogger.AREA_BT, FileLogger.INFO);
 				connection = (StreamConnection) Connector.open(connectionUrl);
 
 				if (debug) {
-					FileLogger.logMsg("Connected to lock", 0, 1);
+					FileLogger.logMsg("Connected to lock", FileLogger.AREA_BT, FileLogger.DETAILED);
 				}
 
 				if (mode == CLIENT_MODE_UNLOCK) {
@@ -107,7 +108,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 								+ lockAddressHex
 								+ " "
 								+ e.toString(),
-						0, 3);
+						FileLogger.AREA_BT, FileLogger.ERROR);
 				retries++;
 				if (retries >= maxAttempts) {
 					listener.btHandleError(RET_CONNECT_FAILED);
@@ -116,7 +117,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				}
 
 				if (debug) {
-					FileLogger.logMsg("BT connection closed", 0, 1);
+					FileLogger.logMsg("BT connection closed", FileLogger.AREA_BT, FileLogger.DETAILED);
 				}
 			}
 		}
@@ -127,7 +128,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		commandCode = command;
 
 		if (debug) {
-			FileLogger.logMsg("handleCommandDone() ", 0, 1);
+			FileLogger.logMsg("handleCommandDone() ", FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 
 		synchronized (this) {
@@ -141,7 +142,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		commandCode = command;
 
 		if (debug) {
-			FileLogger.logMsg("handleCommandFailed() ", 0, 3);
+			FileLogger.logMsg("handleCommandFailed() ", FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		synchronized (this) {
@@ -177,13 +178,13 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 				FileLogger.logMsg(
 						"decodeVersion: " + e.toString(),
-						0, 3);
+						FileLogger.AREA_BT, FileLogger.ERROR);
 			}
 		}
 
 		FileLogger.logMsg("Lock SW version = " + s + ":"
 				+ Integer.toString(lockVersionMajor) + "."
-				+ Integer.toString(lockVersionMinor) , 0, 2);
+				+ Integer.toString(lockVersionMinor) , FileLogger.AREA_BT, FileLogger.INFO);
 	}
 
 	private void sendUserName() {
@@ -200,7 +201,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		session.sendData(names);
-		session.sendCommand((byte) 25);
+		session.sendCommand(SecureBaseProtocol.PDU_LOGIN);
 	}
 
 	private synchronized int doPassThru(LockSession session, int id,
@@ -230,8 +231,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				}
 
 				// No answer from the server yet: send a heartbeat to the lock and wait again.
-				session.sendCommand((byte) 66);
-				FileLogger.logMsg("PDU_HEARTBEAT", 0, 1);
+				session.sendCommand(SecureBaseProtocol.PDU_HEARTBEAT);
+				FileLogger.logMsg("PDU_HEARTBEAT", FileLogger.AREA_BT, FileLogger.DETAILED);
 
 				waitForResponse(10);
 
@@ -239,8 +240,8 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			}
 
 			if (webErrorCode == 0) {
-				String resp2 = client.getPassThruResponse();
-				boolean cmd_ok = sendAuth(Base64.decode(resp2));
+				String answer = client.getPassThruResponse();
+				boolean cmd_ok = sendAuth(Base64.decode(answer));
 
 				if (!cmd_ok) {
 					denied = true;
@@ -250,16 +251,16 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					LogItem logItem = new LogItem(model.getUserName(),
 							model.getLocalBTAddress(), lockAddr,
-							14, 1);
+							EventLog.EVENT_PASS_THRU_USED, 1);
 
 					EventLog.saveLogItem(logItem);
 
 					FileLogger.logMsg("Pass thru used successfully",
-							0, 2);
+							FileLogger.AREA_BT, FileLogger.INFO);
 				}
 			}
 		} else {
-			FileLogger.logMsg("PT failed!", 0, 3);
+			FileLogger.logMsg("PT failed!", FileLogger.AREA_BT, FileLogger.ERROR);
 			denied = true;
 		}
 
@@ -280,7 +281,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	    int result = 0;
 		boolean tmpOK = false;
 
-		if (lockItem.testLockFlag(2)) {
+		if (lockItem.testLockFlag(LockItem.LOCK_DOWNLOAD_TMPKEY_FLAG)) {
 			key = model.getTmpKey(lockItem.getLockBTAddress());
 
 			if (key != null) {
@@ -292,19 +293,19 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					LogItem logItem = new LogItem(model.getUserName(),
 							model.getLocalBTAddress(), lockAddr,
-							13, 1);
+							EventLog.EVENT_TMP_KEY_USED, 1);
 
 					EventLog.saveLogItem(logItem);
 					FileLogger.logMsg("Temp key used successfully",
-							0, 2);
+							FileLogger.AREA_BT, FileLogger.INFO);
 					result = 1;
 				} else {
 					FileLogger.logMsg("Temp key failed!",
-							0, 3);
+							FileLogger.AREA_BT, FileLogger.ERROR);
 				}
 			} else {
 				FileLogger.logMsg("Found no temp key for: "
-						+ lockItem.getCareTakerName(), 0, 2);
+						+ lockItem.getCareTakerName(), FileLogger.AREA_BT, FileLogger.INFO);
 			}
 		}
 		return(result);
@@ -335,7 +336,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				id = model.getLockId(Util.hexToByteArray(lockAddr));
 
 				if (id < 0) {
-					FileLogger.logMsg("Lock not found!", 0, 3);
+					FileLogger.logMsg("Lock not found!", FileLogger.AREA_BT, FileLogger.ERROR);
 					session.close();
 					listener.btHandleError(RET_ACCESS_DENIED);
 
@@ -347,7 +348,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				model.setPassThruWasUsed(false);
 			}
 
-			session.sendCommand((byte) 17);
+			session.sendCommand(SecureBaseProtocol.PDU_SW_VERSION);
 			waitForResponse(10);
 
 			resp = session.receive(0);
@@ -369,14 +370,14 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			if (debug) {
 				FileLogger.logMsg("Read: " + Integer.toString(r) +
 						" Write: " + Integer.toString(w),
-						0, 1);
+						FileLogger.AREA_BT, FileLogger.DETAILED);
 			}
 
 			/** Set max read buffer size to 1000 bytes
 			 * if log level 5 is enabled, else set
 			 * it to 25 bytes.
 			 */
-			if (FileLogger.LogLevels[5] == 1) {
+			if (FileLogger.LogLevels[FileLogger.KEYLIST] == 1) {
 				readMem(r, 1000);
 			} else {
 				readMem(r, 25);
@@ -398,24 +399,24 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					if (debug) {
 						FileLogger.logMsg("The lock's key file: " +
 								Util.bufferToHex(resp, 10),
-								0, 1);
+								FileLogger.AREA_BT, FileLogger.DETAILED);
 					}
 
-					FileLogger.logMsg("The phone's key file version: " + phoneFileVersion, 0, 1);
+					FileLogger.logMsg("The phone's key file version: " + phoneFileVersion, FileLogger.AREA_BT, FileLogger.DETAILED);
 
 					recordCount = Data.byteToInt(resp, 6);
 					lockFileVersion = Data.byteToInt(resp, 8);
 
-					if (resp[0] < (byte)0) {
-						lockFileFormat = 256 + (int)resp[0];
+					if (resp[0] < 0) {
+						lockFileFormat = 256 + resp[0];
 					} else {
-						lockFileFormat = (int)resp[0];
+						lockFileFormat = resp[0];
 					}
 
 					if (lockFileFormat < 6) {
 						// Old-style (<v6) key file: replace it if no file
 						// version is stored or the phone's key file is newer.
-						FileLogger.logMsg("The lock contains an old-style (<v6) key file", 0, 1);
+						FileLogger.logMsg("The lock contains an old-style (<v6) key file", FileLogger.AREA_BT, FileLogger.DETAILED);
 						if ((lockFileVersion == 0xFF) || (lockFileVersion == 0xFFFF)) {
 							updateLockFile = true;
 						} else if (phoneFileVersion > lockFileVersion) {
@@ -424,11 +425,11 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					} else {
 						// This is a new-style key-file.
 						if (lockFileFormat == 0xFF) {
-							FileLogger.logMsg("This lock was never resetted", 0, 1);
+							FileLogger.logMsg("This lock was never resetted", FileLogger.AREA_BT, FileLogger.DETAILED);
 							updateLockFile = true;
 						} else if (recordCount == 0) {
 							// The lock has no keys at all.
-							FileLogger.logMsg("This lock has no records in its key file", 0, 1);
+							FileLogger.logMsg("This lock has no records in its key file", FileLogger.AREA_BT, FileLogger.DETAILED);
 							updateLockFile = true;
 						} else if (phoneFileVersion > lockFileVersion) {
 							updateLockFile = true;
@@ -437,7 +438,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 					if (updateLockFile) {
 						FileStorage store = FileStorage.getInstance();
-						String key2 = model.getDataKey();
+						String dataKey = model.getDataKey();
 
 						writeMem(w, key);
 
@@ -446,26 +447,26 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 
 						LogItem logItem = new LogItem(model.getUserName(),
 								model.getLocalBTAddress(), lockAddressHex,
-								5,
+								EventLog.EVENT_LOCK_UPDATED,
 								phoneFileVersion);
 
 						EventLog.saveLogItem(logItem);
-						FileLogger.logMsg("Updated the lock's key file to version: "+phoneFileVersion, 0, 2);
+						FileLogger.logMsg("Updated the lock's key file to version: "+phoneFileVersion, FileLogger.AREA_BT, FileLogger.INFO);
 
-						store.removeFile(key2, lockAddressHex + ".KEY");
+						store.removeFile(dataKey, lockAddressHex + ".KEY");
 					} else {
-						FileLogger.logMsg("Phone's key file older than or same as the lock's", 0, 2);
-						FileLogger.logMsg("Data: " + key.length + " bytes", 0, 1);
+						FileLogger.logMsg("Phone's key file older than or same as the lock's", FileLogger.AREA_BT, FileLogger.INFO);
+						FileLogger.logMsg("Data: " + key.length + " bytes", FileLogger.AREA_BT, FileLogger.DETAILED);
 					}
 				} else {
-					FileLogger.logMsg("Key file == null!", 0, 3);
+					FileLogger.logMsg("Key file == null!", FileLogger.AREA_BT, FileLogger.ERROR);
 				}
 			}
 
 			byte[] data = new byte[1];
 			data[0] = cmd;
 			session.sendData(data);
-			session.sendCommand((byte) 70);
+			session.sendCommand(SecureBaseProtocol.PDU_CONTROL_LOCK_DELAYED);
 			waitForResponse(10);
 
 			byte[] batdata = new byte[1];
@@ -475,47 +476,47 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			waitForResponse(10);
 
 			byte[] battery = session.receive(0);
-			FileLogger.logMsg("Battery: " + Util.bufferToHex(battery, 3), 0, 2);
+			FileLogger.logMsg("Battery: " + Util.bufferToHex(battery, 3), FileLogger.AREA_BT, FileLogger.INFO);
 
 			if (lockVersionMajor >= 2) {
 				readMem(0x3800, 0x361);
 				waitForResponse(20);
 
-				byte[] lockName = session.receive(1);
+				byte[] lockLog = session.receive(1);
 				readMem(0xC0, 0x81);
 				waitForResponse(10);
 
 				resp = session.receive(1);
-				storeDataFile2(resp, lockName);
+				storeDataFile(resp, lockLog);
 
 				if (model.getProtocolVersion() >= 6) {
-					if (lockItem.testLockFlag(16) || (passResult == 1)) {
+					if (lockItem.testLockFlag(LockItem.LOCK_UPLOAD_SEEDS_FLAG) || (passResult == 1)) {
 						if (lockVersionMinor >= 30) {
 							model.setSeedsSupported(true);
 							uploadSeeds();
 						} else {
 							model.setSeedsSupported(false);
-							FileLogger.logMsg("Upload seeds not supported in lock", 0, 2);
+							FileLogger.logMsg("Upload seeds not supported in lock", FileLogger.AREA_BT, FileLogger.INFO);
 						}
 					}
 				}
 
-				session.sendCommand((byte) 68);
+				session.sendCommand(SecureBaseProtocol.PDU_LOGOUT);
 				waitForResponse(10);
 			}
 
 			int soc;
 
-			if (battery[1] < (byte) 0) {
-				soc = 256 + (int) battery[1];
+			if (battery[1] < 0) {
+				soc = 256 + battery[1];
 			} else {
-				soc = (int) battery[1];
+				soc = battery[1];
 			}
 
-			if (battery[2] < (byte) 0) {
-				soc += (256 + (int) battery[2]) * 256;
+			if (battery[2] < 0) {
+				soc += (256 + battery[2]) * 256;
 			} else {
-				soc += ((int) battery[2]) * 256;
+				soc += battery[2] * 256;
 			}
 
 			EventLog.setBatteryStatus(soc);
@@ -526,7 +527,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			FileLogger.logMsg(
 			 "Error in lockCommSession "
 			 + e.toString(),
-			 0, 3);
+			 FileLogger.AREA_BT, FileLogger.ERROR);
 
 			if (session.isActive()) { // not yet closed with its error reported
 				session.close();
@@ -553,12 +554,12 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		readCmd[4] = (byte) ((r >> 8) & 0xff);
 
 		session.sendData(readCmd);
-		session.sendCommand((byte) 55);
+		session.sendCommand(SecureBaseProtocol.PDU_READ_MEM);
 
 		if (debug) {
 			FileLogger.logMsg("readMem addr: " + Integer.toString(r) +
 					" Len: " + Integer.toString(len),
-					0, 1);
+					FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 	}
 
@@ -587,20 +588,20 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				return;
 			}
 
-			session.sendCommand((byte) 17);
+			session.sendCommand(SecureBaseProtocol.PDU_SW_VERSION);
 			waitForResponse(10);
 
 			byte[] resp = session.receive(0);
 			/* Version number */
 			decodeVersion(resp);
 
-			session.sendCommand((byte) 68);
+			session.sendCommand(SecureBaseProtocol.PDU_LOGOUT);
 			waitForResponse(10);
 
 			session.close();
 			listener.btHandleConnectionDone(mode);
 		} catch (Exception e) {
-			FileLogger.logMsg("Error in registerSession " + e.toString(), 0, 3);
+			FileLogger.logMsg("Error in registerSession " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 
 			if (session.isActive()) { // not yet closed with its error reported
 				session.close();
@@ -655,16 +656,16 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			try {
 				bs.write(data);
 			} catch (Exception e) {
-				FileLogger.logMsg("WriteMem: " + e.toString(), 0, 3);
+				FileLogger.logMsg("WriteMem: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 			}
 
 			session.sendData(bs.toByteArray());
-			session.sendCommand((byte) 54);
+			session.sendCommand(SecureBaseProtocol.PDU_WRITE_MEM);
 
 			if (debug) {
 				FileLogger.logMsg("writeMem addr: " + Integer.toString(w) +
 						" Len: " + Integer.toString(len),
-						0, 1);
+						FileLogger.AREA_BT, FileLogger.DETAILED);
 			}
 
 			waitForResponse(20);
@@ -673,7 +674,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 	}
 
-	private void storeDataFile2(byte[] deviceInfo, byte[] log) {
+	private void storeDataFile(byte[] deviceInfo, byte[] log) {
 		FileStorage store = FileStorage.getInstance();
 		ByteArrayOutputStream lockInfo = new ByteArrayOutputStream();
 
@@ -689,19 +690,19 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 				lockInfo.write(0);
 			}
 
-			byte[] p = lockInfo.toByteArray();
+			byte[] header = lockInfo.toByteArray();
 			byte chksum = 0;
 
 			// Checksum over the 19 header bytes
 			for (int i = 0; i < 0x13; i++) {
-				chksum += p[i];
+				chksum += header[i];
 			}
 
 			lockInfo.write(chksum);
 			lockInfo.write(deviceInfo);
 			lockInfo.write(log);
 		} catch (Exception e) {
-			FileLogger.logMsg("storeDataFile: " + e.toString(), 0, 3);
+			FileLogger.logMsg("storeDataFile: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		try {
@@ -709,7 +710,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					Time.getTimeStamp(false), 1,
 					lockInfo.toByteArray());
 		} catch (Exception e) {
-			FileLogger.logMsg("Error in storeDataFile(): " + e.toString(), 0, 3);
+			FileLogger.logMsg("Error in storeDataFile(): " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 	}
 
@@ -718,14 +719,14 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		Timer timeout_timer = null;
 		int retVal = 0;
 
-		task_timeout = new ClientClosure(this);
+		task_timeout = new ResponseTimeoutTask(this);
 		responded = false;
 
 		try {
 			timeout_timer = new Timer();
 			timeout_timer.schedule(task_timeout, seconds * 1000);
 		} catch (Exception e) {
-			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 2);
+			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_BT, FileLogger.INFO);
 		}
 
 		while (!responded) {
@@ -733,10 +734,10 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 		}
 
 		if (errorCode != 0) {
-	        FileLogger.logMsg("HandleError()", 0, 3);
-	        FileLogger.logMsg("cmd_result = " + commandCode, 0, 3);
+	        FileLogger.logMsg("HandleError()", FileLogger.AREA_BT, FileLogger.ERROR);
+	        FileLogger.logMsg("cmd_result = " + commandCode, FileLogger.AREA_BT, FileLogger.ERROR);
 
-			if ((commandCode == 25) && (errorCode == 0x7F)) {
+			if ((commandCode == SecureBaseProtocol.PDU_LOGIN) && (errorCode == SecureBaseProtocol.PDU_NACK)) {
 				retVal = 1;
 			} else if ((commandCode == 72) ||
 					(commandCode == 73)) {
@@ -746,10 +747,10 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 					session.close();
 				}
 
-				if (errorCode == -3) { /* Time out */
+				if (errorCode == SecureBaseProtocol.KErrTimeout) { /* Time out */
 					listener.btHandleError(RET_LOCK_TIME_OUT);
 				} else {
-					if ((commandCode == 25) ||
+					if ((commandCode == SecureBaseProtocol.PDU_LOGIN) ||
 							(commandCode == 73)) {
 						listener.btHandleError(RET_ACCESS_DENIED);
 					} else {
@@ -778,7 +779,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 			timeout_timer = new Timer();
 			timeout_timer.schedule(task_timeout, 10000);
 		} catch (Exception e) {
-			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 0, 3);
+			FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 
 		if (webErrorCode == -1) {
@@ -807,7 +808,7 @@ public final class Client implements Runnable, SecureProtocolListener, se.calbev
 	public final void webStartUpdate() {
 	}
 
-	static LockSession access$000(Client client) {
+	static LockSession getSession(Client client) {
 		return client.session;
 	}
 

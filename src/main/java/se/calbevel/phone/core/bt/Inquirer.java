@@ -37,13 +37,13 @@ public class Inquirer implements Runnable, DiscoveryListener
 	 *
 	 * @param li The bluetooth event listener (callback)
 	 * @param searchOnInit It true, then search device on init
-	 * @param frn If you want to find friendly device names
+	 * @param findFriendlyNames If you want to find friendly device names
 	 */
-	public Inquirer(InquirerListener li, boolean searchOnInit, boolean frn)
+	public Inquirer(InquirerListener li, boolean searchOnInit, boolean findFriendlyNames)
 	{
 		listener = li;
 		searchRequested = searchOnInit;
-		findNames = frn;
+		findNames = findFriendlyNames;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -93,12 +93,9 @@ public class Inquirer implements Runnable, DiscoveryListener
 			{
 				return;
 			}
-			if (searchDevices2() == false)
+			if (searchDevices() == false)
 			{
 				break;
-			}
-			if (foundDevices.size() == 0)
-			{
 			}
 		}
 	}
@@ -108,7 +105,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 	 */
 	public void requestSearch()
 	{
-		FileLogger.logMsg("*** requestSearch", 0, 1);
+		FileLogger.logMsg("*** requestSearch", FileLogger.AREA_BT, FileLogger.DETAILED);
 		listener.handleStartInquiry();
 		synchronized (this)
 		{
@@ -119,7 +116,7 @@ public class Inquirer implements Runnable, DiscoveryListener
 
 	// Start actual device search
 
-	private boolean searchDevices2()
+	private boolean searchDevices()
 	{
 		searchState = 1;
 		foundDevices.removeAllElements();
@@ -176,8 +173,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 		}
 		FileLogger.logMsg(
 			"***searchDevices end: " + Integer.toString(searchState),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		return true;
 	}
 
@@ -194,10 +191,10 @@ public class Inquirer implements Runnable, DiscoveryListener
 		inquiryResult = discType;
 		FileLogger.logMsg(
 			"inquiryCompleted: " + Integer.toString(inquiryResult),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		listener.handleInquiryDone(discType);
-		//wake up searchDevices2 method
+		//wake up searchDevices method
 		synchronized (this)
 		{
 			searchState = 2;
@@ -219,8 +216,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 		String name = "Unknown device";
 		FileLogger.logMsg(
 			"deviceDiscovered: " + remoteDevice.getBluetoothAddress(),
-			0,
-			1);
+			FileLogger.AREA_BT,
+			FileLogger.DETAILED);
 		if (foundDevices.indexOf(remoteDevice) == -1)
 		{
 			foundDevices.addElement(remoteDevice);
@@ -235,8 +232,8 @@ public class Inquirer implements Runnable, DiscoveryListener
 					FileLogger.logMsg(
 						"deviceDiscovered() unexpected interruption: "
 							+ remoteDevice.getBluetoothAddress(),
-						0,
-						3);
+						FileLogger.AREA_BT,
+						FileLogger.ERROR);
 				}
 			}
 			if ((name == null) || name.trim().equalsIgnoreCase(""))

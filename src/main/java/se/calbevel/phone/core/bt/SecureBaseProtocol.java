@@ -34,7 +34,7 @@ final class SecureBaseProtocol
 		}
 		catch (IOException e)
 		{
-			FileLogger.logMsg("SecureBaseProtocol" + e.toString(), 0, 3);
+			FileLogger.logMsg("SecureBaseProtocol" + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		inBuffer = new byte[1024];
 	}
@@ -50,7 +50,7 @@ final class SecureBaseProtocol
 		}
 		catch (Exception e)
 		{
-			FileLogger.logMsg("clearBuffer() " + e.toString(), 0, 3);
+			FileLogger.logMsg("clearBuffer() " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 	}
 
@@ -112,7 +112,7 @@ final class SecureBaseProtocol
 		{
 			int seed;
 
-			seed = (int) seed_base[j];
+			seed = seed_base[j];
 			if (seed < 0)
 				seed += 256;
 
@@ -130,16 +130,16 @@ final class SecureBaseProtocol
 		}
 		catch (IOException e)
 		{
-			FileLogger.logMsg("Send exception: " + e.toString(), 0, 3);
+			FileLogger.logMsg("Send exception: " + e.toString(), FileLogger.AREA_BT, FileLogger.ERROR);
 		}
 		if (debug)
 		{
 			FileLogger.logMsg(
 				"Sent " + Integer.toString(atxBuffer.size()) + " bytes ",
-				0,
-				1);
+				FileLogger.AREA_BT,
+				FileLogger.DETAILED);
 			byte[] data = atxBuffer.toByteArray();
-			FileLogger.logMsg(Util.bufferToHex(data, data.length), 0, 1);
+			FileLogger.logMsg(Util.bufferToHex(data, data.length), FileLogger.AREA_BT, FileLogger.DETAILED);
 		}
 	}
 
@@ -179,18 +179,18 @@ final class SecureBaseProtocol
 		for (i = 0; i < POS_CHK; i++)
 			crc += (data[i] & 0x00FF);
 		// Get the checksum field
-		crc_recv = (int) (data[POS_CHK] & 0x00FF);
+		crc_recv = data[POS_CHK] & 0x00FF;
 		if ((crc % 256) != crc_recv)
 			return KErrCorrupt;
 
 		cmd = data[offset + POS_CMD];
-		resp_cmd = data[offset + POS_CMD + 8]; //for the respons package, first byte is the same
+		resp_cmd = data[offset + POS_CMD + HEADER_SIZE]; //for the respons package, first byte is the same
 		this.data_len = packetl - HEADER_SIZE - 1; //the msg body
 		seedBase[8] = data[POS_C_R];
 		seedBase[9] = data[POS_C_R + 1];
 
 		if (debug)
-			FileLogger.logMsg(Util.bufferToHex(data, data.length), 0, 1);
+			FileLogger.logMsg(Util.bufferToHex(data, data.length), FileLogger.AREA_BT, FileLogger.DETAILED);
 
 		return KErrNone;
 	}
@@ -229,8 +229,8 @@ final class SecureBaseProtocol
 		{
 			FileLogger.logMsg(
 				"Stop BaseProtocol " + e.toString(),
-				0,
-				3);
+				FileLogger.AREA_BT,
+				FileLogger.ERROR);
 		}
 	}
 

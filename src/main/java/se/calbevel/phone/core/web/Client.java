@@ -9,6 +9,7 @@ import org.kobjects.base64.Base64;
 
 import se.calbevel.phone.core.data.EventLog;
 import se.calbevel.phone.core.data.FileStorage;
+import se.calbevel.phone.core.data.LockItem;
 import se.calbevel.phone.core.data.LogItem;
 import se.calbevel.phone.core.data.Model;
 import se.calbevel.phone.core.util.FileLogger;
@@ -68,12 +69,12 @@ public class Client
 	private String systemVersion;
 
     private Vector keyFiles;
-    private int keyFilesLockType = 0;
-	private String passThruCommand;
+    private int keyFilesOverrideLevel = 0;
+	private String passThruChallenge;
 	private String passThruResponse;
-	private String passThruParameter;
-    private String seed2;
-    private String seed1;
+	private String passThruLockAddress;
+    private String seeds;
+    private String seedsLockAddress;
     
     public boolean debug = false;    
     
@@ -125,7 +126,7 @@ public class Client
 		  case CMD_CHECK_UPDATE:
             retVal = RET_UNKNOWN;
             int proV = model.getProtocolVersion();
-            if ((proV >= 5) && (proV != 5) && (proV >= 6)) 
+            if (proV >= 6) 
             {
               listener.webStartUpdate();            
               retVal = performUpdate(currentCommand == CMD_DO_UPDATE ? 1 : 0);
@@ -149,7 +150,7 @@ public class Client
             break;
 
           case CMD_KEY_FILES:
-            retVal = getKeyFiles(keyFiles, keyFilesLockType);
+            retVal = getKeyFiles(keyFiles, keyFilesOverrideLevel);
       		listener.webHandleCommandDone(currentCommand, retVal);
             break;
             
@@ -180,7 +181,7 @@ public class Client
         cancelTimeout();
         currentCommand = 0;
         commandQueue.removeAllElements();
-        FileLogger.logMsg( "Exception in web.Client::run()" + e, 1, 2);
+        FileLogger.logMsg( "Exception in web.Client::run()" + e, FileLogger.AREA_WEB, FileLogger.INFO);
       }
     }
   }
@@ -194,13 +195,13 @@ public class Client
   	    
     timedOut = false;
     
-    timeoutTask = new ClientClosure( this );
+    timeoutTask = new RequestTimeoutTask( this );
     try {
       timeoutTimer = new Timer();
       timeoutTimer.schedule(timeoutTask, timeoutTime);
     }
     catch (Exception e) {
-      FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), 1, 2);
+      FileLogger.logMsg("Kan ej initiera time-out-timer: " + e.toString(), FileLogger.AREA_WEB, FileLogger.INFO);
     }
   }
 
@@ -208,7 +209,7 @@ public class Client
    * Stops current webrequest
    */  
   public void cancelRequest() {
-    FileLogger.logMsg("Stopping web request...", 1, 2);
+    FileLogger.logMsg("Stopping web request...", FileLogger.AREA_WEB, FileLogger.INFO);
     integrationLayer.cancel();
     activationHandler.reset();
   }
@@ -266,7 +267,7 @@ public class Client
 	        }
 	        else
 	        {
-	          FileLogger.logMsg("Failed to get activationPackage", 1, 3);			
+	          FileLogger.logMsg("Failed to get activationPackage", FileLogger.AREA_WEB, FileLogger.ERROR);			
 	        }
 	    }
 	    catch (Exception e)
@@ -279,20 +280,20 @@ public class Client
 
 	public void requestUpdate()
 	{
-	    FileLogger.logMsg("requestUpdate()", 1, 2);
+	    FileLogger.logMsg("requestUpdate()", FileLogger.AREA_WEB, FileLogger.INFO);
 	    requestCommand(CMD_DO_UPDATE);
 	}
 
-	public void requestCheckUpdate(String indkey, String indValue)
+	public void requestCheckUpdate(String userName, String password)
 	{
-	    FileLogger.logMsg("requestCheckUpdate()", 1, 2);
+	    FileLogger.logMsg("requestCheckUpdate()", FileLogger.AREA_WEB, FileLogger.INFO);
 	    requestCommand(CMD_CHECK_UPDATE);
 	}
 
 	/**
 	 * Requests an update from server
 	 */
-	private int updateFromServer(int isCorrection)
+	private int updateFromServer(int overrideLevel)
 	{
         FileStorage fs = FileStorage.getInstance() ;
         
@@ -304,25 +305,23 @@ public class Client
             listener.webUpdateAlert( "Hämtar data från servern" ) ;
         	ArrayOfFile af = integrationLayer.getBasicFiles(
         			username, password, btAddress, systemVersion, 
-        			databaseIdentifier, isCorrection);
+        			databaseIdentifier, overrideLevel);
 
         	if (!(af.isEmpty())) 
         	{
       		    listener.webUpdateAlert( "Sparar data i telefonen" );
-                Client me = this;
-                ArrayOfFile newFiles = af;
-                String storeID = me.model.getFreeStore();
+                String storeID = model.getFreeStore();
                 FileStorage fileStorage = FileStorage.getInstance();
 
-                int numFiles = newFiles.size();
+                int numFiles = af.size();
                 
                 File newFile = null;
 
                 for ( int i = 0 ; i < numFiles ; i++ ) 
                 {
-                    newFile = (File)newFiles.elementAt( i );
+                    newFile = (File)af.elementAt( i );
                     
-                    FileLogger.logMsg("Store file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Store file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
 
                     fileStorage.setFile( storeID,
                                               newFile.getFilename(),
@@ -330,12 +329,12 @@ public class Client
                                               newFile.getFileVersion(),
                                               Base64.decode( newFile.getFiledata() )
                                             );	               
-                    FileLogger.logMsg("Stored file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Stored file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
                 }
             } 
         	else 
         	{
-        	    FileLogger.logMsg("Update considered unnecessary by Base", 1, 2);
+        	    FileLogger.logMsg("Update considered unnecessary by Base", FileLogger.AREA_WEB, FileLogger.INFO);
         	    return RET_UPDATE_NOT_NEEDED;
             }
         }
@@ -350,7 +349,7 @@ public class Client
 	/**
 	 * Requests keyfiles from server
 	 */
-	public int getKeyFiles( Vector locks, int type )
+	public int getKeyFiles( Vector locks, int overrideLevel )
 	{
         try 
 		{
@@ -358,16 +357,14 @@ public class Client
 			remoteDevices.addRemoteDevices(locks);
     	    ArrayOfFile af = integrationLayer
 						.getKeyFiles(username, password, btAddress, systemVersion,
-								databaseIdentifier, remoteDevices, type);
+								databaseIdentifier, remoteDevices, overrideLevel);
             
             listener.webUpdateAlert( "Sparar filer" );
             
-            Client me = this;
-            ArrayOfFile newFiles = af;
-            String storeID = me.model.getDataKey();
+            String storeID = model.getDataKey();
             FileStorage fileStorage = FileStorage.getInstance();
 
-            int numFiles = newFiles.size();
+            int numFiles = af.size();
             
             File newFile;
 
@@ -376,7 +373,7 @@ public class Client
             {
                 for ( int i = 0 ; i < numFiles ; i++ ) 
                 {
-                    newFile = (File)newFiles.elementAt( i );
+                    newFile = (File)af.elementAt( i );
 
                     fileStorage.batchsetFile( newFile.getFilename(),
                                               newFile.getTimeStamp(),
@@ -384,7 +381,7 @@ public class Client
                                               Base64.decode(newFile.getFiledata())
                                             );	  
                     
-                    FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, 3, 1);
+                    FileLogger.logMsg("Stored key file " + newFile.getFilename() + " in " + storeID, FileLogger.AREA_DATA, FileLogger.DETAILED);
                 }
             }
             finally
@@ -396,7 +393,7 @@ public class Client
         }  
       	catch (Exception e) 
 		{
-        	FileLogger.logMsg("Exception in getKeyFiles(): " + e.toString(), 1, 3);
+        	FileLogger.logMsg("Exception in getKeyFiles(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
       		return evaluateException(e.toString());
 		}
 	}
@@ -424,13 +421,13 @@ public class Client
                 catch (Exception e) 
                 {
                     FileLogger.logMsg("Exception in storeTempKeys() for " + ((File)af.elementAt(i)).getFilename() 
-                        + " : " + e.toString(), 3, 1);                
+                        + " : " + e.toString(), FileLogger.AREA_DATA, FileLogger.DETAILED);                
                 }
             }
         }  
         catch (Exception e) 
 		{
-        	FileLogger.logMsg("Exception in getTempKeys(): " + e.toString(), 1, 3);
+        	FileLogger.logMsg("Exception in getTempKeys(): " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);
       		return evaluateException(e.toString());
 		}
         
@@ -440,11 +437,11 @@ public class Client
 	/**
 	 * Does an update
 	 */
-	private int performUpdate( int reqType )
+	private int performUpdate( int overrideLevel )
 	{
     	int retValue = RET_UNKNOWN;
 
-		retValue = updateFromServer(reqType);
+		retValue = updateFromServer(overrideLevel);
         
         cancelTimeout();
 	    if (retValue == RET_NO_ERROR) 
@@ -452,10 +449,10 @@ public class Client
       		listener.webUpdateAlert( "Verifierar data" );
     		model.commitData();
 
-			LogItem logItem = new LogItem(this.username, btAddress, "000000000000", 4);
+			LogItem logItem = new LogItem(this.username, btAddress, "000000000000", EventLog.EVENT_PHONE_UPDATED);
 			EventLog.saveLogItem(logItem);
 				
-			Vector lockList = model.getLocksToLoad( 1 );
+			Vector lockList = model.getLocksToLoad( LockItem.LOCK_DOWNLOAD_KEYLIST_FLAG );
 			if( !lockList.isEmpty() )
 			{
 				listener.webUpdateAlert( "Hämtar filer" );
@@ -465,10 +462,10 @@ public class Client
 			}
 			else
 	        {
-	          FileLogger.logMsg("Base flagged no key files", 1, 2);
+	          FileLogger.logMsg("Base flagged no key files", FileLogger.AREA_WEB, FileLogger.INFO);
 	        }
 
-			lockList = model.getLocksToLoad( 2 );
+			lockList = model.getLocksToLoad( LockItem.LOCK_DOWNLOAD_TMPKEY_FLAG );
 			if( !lockList.isEmpty() )
 			{
 				listener.webUpdateAlert( "Hämtar data" );
@@ -482,7 +479,7 @@ public class Client
 			}
 			else
 	        {
-	          FileLogger.logMsg("Base flagged no temp keys", 1, 2);
+	          FileLogger.logMsg("Base flagged no temp keys", FileLogger.AREA_WEB, FileLogger.INFO);
 	        }
 		} 
 		else 
@@ -493,11 +490,11 @@ public class Client
 	}
 
     
-	public void requestKeyFiles(Vector locks, int type)
+	public void requestKeyFiles(Vector locks, int overrideLevel)
 	{
         keyFiles = locks;
-        keyFilesLockType = type;
-        FileLogger.logMsg("requestKeyFiles()", 1, 2);
+        keyFilesOverrideLevel = overrideLevel;
+        FileLogger.logMsg("requestKeyFiles()", FileLogger.AREA_WEB, FileLogger.INFO);
 		requestCommand(CMD_KEY_FILES);
 	}
     
@@ -506,11 +503,11 @@ public class Client
         keyFiles.removeAllElements();
     }
 
-	public void requestPassthru(String command, int i, String parameterString)
+	public void requestPassthru(String challenge, int lockId, String lockAddress)
 	{
-    passThruCommand = command;
-    passThruParameter = parameterString;
-    FileLogger.logMsg("requestPassThru()", 1, 2);
+    passThruChallenge = challenge;
+    passThruLockAddress = lockAddress;
+    FileLogger.logMsg("requestPassThru()", FileLogger.AREA_WEB, FileLogger.INFO);
     requestCommand(CMD_PASSTHRU);
 	}
 
@@ -520,7 +517,7 @@ public class Client
         { 
             if (model.getProtocolVersion() >= 6) 
             {
-                passThruResponse = integrationLayer.getPassThruCode(passThruCommand, passThruParameter, username,
+                passThruResponse = integrationLayer.getPassThruCode(passThruChallenge, passThruLockAddress, username,
                         password, btAddress, systemVersion, databaseIdentifier);
             }
         }
@@ -538,16 +535,16 @@ public class Client
 	}
 
 
-    public void requestReportSeeds( String seed1, String seed2 ) {
-      this.seed2 = seed2;
-      this.seed1 = seed1;
+    public void requestReportSeeds( String lockAddress, String seeds ) {
+      this.seeds = seeds;
+      this.seedsLockAddress = lockAddress;
         requestCommand( CMD_REPORT_SEEDS );
     }
 
     private int reportSeeds() {
       try {
         integrationLayer.reportSeeds( username, password, btAddress, systemVersion,
-                                      databaseIdentifier, seed1, seed2 );
+                                      databaseIdentifier, seedsLockAddress, seeds );
       } catch (Exception e) {
         return evaluateException( e.toString() );
       }
@@ -589,7 +586,7 @@ public class Client
     {    
       retLog = EventLog.getLogItem(logItem);
       {
-        if (debug) FileLogger.logMsg( logItem.toString(), 1, 2 );
+        if (debug) FileLogger.logMsg( logItem.toString(), FileLogger.AREA_WEB, FileLogger.INFO );
 		
         if (retLog == -1)
         {
@@ -601,17 +598,17 @@ public class Client
           String theValue;
 
           // Value format depends on the action id of the log item
-          if ((logItem.getActionId() == 0) || (logItem.getActionId() == 1))  
+          if ((logItem.getActionId() == EventLog.EVENT_UNLOCK) || (logItem.getActionId() == EventLog.EVENT_LOCK))  
           {
             theValue = Integer.toString(logItem.getValue() % 256) + ";" + Integer.toString(logItem.getValue() / 256) + ";0";  
           }
-          else if (logItem.getActionId() == 4)
+          else if (logItem.getActionId() == EventLog.EVENT_PHONE_UPDATED)
           {
             theValue = "0;0;" + Model.getCoreVersion(); 
           }
-          else if ((logItem.getActionId() == 5) || (logItem.getActionId() == 12) || 
-              (logItem.getActionId() == 13) || (logItem.getActionId() == 14) ||
-              (logItem.getActionId() == 15))
+          else if ((logItem.getActionId() == EventLog.EVENT_LOCK_UPDATED) || (logItem.getActionId() == EventLog.EVENT_TEST_COVERAGE) || 
+              (logItem.getActionId() == EventLog.EVENT_TMP_KEY_USED) || (logItem.getActionId() == EventLog.EVENT_PASS_THRU_USED) ||
+              (logItem.getActionId() == EventLog.EVENT_BATTERY_CHANGE))
           {
             theValue = "0;0;" + Integer.toString(logItem.getValue()); 
           }
@@ -654,7 +651,7 @@ public class Client
         } 
         catch (Exception e) 
         {
-	        FileLogger.logMsg("Error when getting data identifiers: " + e.toString(), 1, 3);	    	
+	        FileLogger.logMsg("Error when getting data identifiers: " + e.toString(), FileLogger.AREA_WEB, FileLogger.ERROR);	    	
 	    	return RET_NO_ERROR;
         } 
 
@@ -662,21 +659,21 @@ public class Client
         while (identifiers.hasMoreElements()) 
         {
             byte[] fileData = null;
-	        String auxString;
+	        String fileId;
 	        String fileToUpload;
 
-	        auxString = (String)identifiers.nextElement();
+	        fileId = (String)identifiers.nextElement();
 	        
     	    try 
     	    {
-    	 	    fileData = fs.getFileData(model.getDataStore(), auxString);     		
+    	 	    fileData = fs.getFileData(model.getDataStore(), fileId);     		
 						
     	 	    if( fileData.length != 0 ) 
     	 		{
     	 		    fileToUpload = Base64.encode(fileData);
                     File uploadFile = new File(); 
                     uploadFile.setFiledata(fileToUpload);
-                    uploadFile.setFilename(auxString);
+                    uploadFile.setFilename(fileId);
                     uploadFile.setFileVersion(FILE_TYPE_DATA);
                     uploadFile.setTimeStamp(Time.getTimeStamp(false));
                     	      	 		    
@@ -685,23 +682,23 @@ public class Client
                     {
                         try 
                         {
-                           	fs.removeFile(model.getDataStore(), auxString);
-                            FileLogger.logMsg("Upload successful - removing file: " + auxString, 1, 2);
+                           	fs.removeFile(model.getDataStore(), fileId);
+                            FileLogger.logMsg("Upload successful - removing file: " + fileId, FileLogger.AREA_WEB, FileLogger.INFO);
 		                } 
 		                catch( Exception e )
                         {
-	    			        FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, 1, 3);	                    
+	    			        FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, FileLogger.AREA_WEB, FileLogger.ERROR);	                    
 		                }
       	            }
                     else
                     {
-                        FileLogger.logMsg("Error when uploading", 1, 3);	                        
+                        FileLogger.logMsg("Error when uploading", FileLogger.AREA_WEB, FileLogger.ERROR);	                        
                     }
       			}	    	 		
       		} 
       		catch (Exception e) 
       		{
-	    			FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, 1, 3);	    			
+	    			FileLogger.logMsg("Exception in webClient::uploadDataFiles()" + e, FileLogger.AREA_WEB, FileLogger.ERROR);	    			
 	    		}
       	} // end while
 	      return RET_NO_ERROR;	    	   
@@ -717,7 +714,7 @@ public class Client
 	{
     lastException = errorStr; // Kept for getLastException()
 	  
-    FileLogger.logMsg("EvaluateException(): " + errorStr.toString(), 1, 3);     
+    FileLogger.logMsg("EvaluateException(): " + errorStr, FileLogger.AREA_WEB, FileLogger.ERROR);     
 
 		if ((errorStr.indexOf("Client is not logged in") > 0) || 
 			(errorStr.indexOf("Phone not assigned to a group") >= 0) ||
@@ -773,12 +770,11 @@ public class Client
 	}
 
     // Called by the time-out timer task
-    static void access$000(Client client) {
-    	Client me = client;
-        FileLogger.logMsg("*** Time-out in web service request", 1, 2);        
-        me.timedOut  = true;
-        me.integrationLayer.cancel();
-        me.activationHandler.reset();
+    static void onTimeout(Client client) {
+        FileLogger.logMsg("*** Time-out in web service request", FileLogger.AREA_WEB, FileLogger.INFO);        
+        client.timedOut  = true;
+        client.integrationLayer.cancel();
+        client.activationHandler.reset();
     }
     
 
