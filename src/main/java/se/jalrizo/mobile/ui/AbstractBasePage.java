@@ -1,7 +1,6 @@
 package se.jalrizo.mobile.ui;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.widget.Menu;
@@ -363,7 +362,7 @@ public abstract class AbstractBasePage implements Frame {
             // just continue despite the error
             try {
                 EventLog.add("Requesting URL:" + SessionHandler.get().getLastRequiredAppUrl());
-                ((MIDlet) TmMIDlet.get()).platformRequest(SessionHandler.get().getLastRequiredAppUrl());
+                TmMIDlet.get().platformRequest(SessionHandler.get().getLastRequiredAppUrl());
             } catch(Exception e) {
                 EventLog.addError("Failed to update the application.", e);
             }

@@ -2,7 +2,6 @@ package se.jalrizo.mobile.ui;
 
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.TmMIDlet;
@@ -36,7 +35,7 @@ public class CallPage extends AbstractBasePage {
 
     public boolean onMessage(Object identifier, Object[] arguments) {
         if (TmCmd.Call.equals(identifier)) {
-            String number = ((TextWidget) getPhoneNumberTextField()).getText();
+            String number = getPhoneNumberTextField().getText();
 
             UiUtil.call(number);
             return true;

@@ -9,7 +9,6 @@ import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.ScrollPane;
 import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 
 import se.jalrizo.mobile.Dm80Handler;
 import se.jalrizo.mobile.SessionHandler;
@@ -111,11 +110,11 @@ public class LoginPage extends AbstractBasePage {
 	}
 
 	private String getUserName() {
-		return ((TextWidget) getUsernameTextField()).getText();
+		return getUsernameTextField().getText();
 	}
 
 	private String getPassword() { 
-		String pwd = ((TextWidget) getPasswordTextField()).getText();
+		String pwd = getPasswordTextField().getText();
 		if (pwd == null) {
 			pwd = "";
 		}

@@ -1,6 +1,5 @@
 package se.jalrizo.mobile.ui;
 
-import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.TextArea;
 import org.kalmeo.kuix.widget.TextField;
@@ -114,15 +113,15 @@ public class SettingsPage extends AbstractBasePage {
 	}
 
 	public String getPhoneNumber() {
-		return ((TextWidget) getPhoneNumberTextField()).getText();
+		return getPhoneNumberTextField().getText();
 	}
 	
 	public String getServerAddress() {
-		return ((TextWidget) getServerAddressTextField()).getText();
+		return getServerAddressTextField().getText();
 	}
 
 	public String getServer2Address() {
-		return ((TextWidget) getServer2AddressTextField()).getText();
+		return getServer2AddressTextField().getText();
 	}
 
 	public void saveSettings() {
@@ -170,7 +169,7 @@ public class SettingsPage extends AbstractBasePage {
 	}
 
 	public void setSvepDefaults() {
-		if (((FocusableWidget) getServerAddressTextField()).isFocused()) {
+		if (getServerAddressTextField().isFocused()) {
 			String address = null; 
 			address = getServerAddress(); 
 			if(address.startsWith("127"))
@@ -184,7 +183,7 @@ public class SettingsPage extends AbstractBasePage {
 			
 			getServerAddressTextField().setText(address);
 		}
-		else if (((FocusableWidget) getPhoneNumberTextField()).isFocused()) {
+		else if (getPhoneNumberTextField().isFocused()) {
 			getPhoneNumberTextField().setText("0700000000");
 		}
 	}

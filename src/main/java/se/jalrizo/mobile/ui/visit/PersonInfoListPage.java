@@ -3,7 +3,6 @@ package se.jalrizo.mobile.ui.visit;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.List;
 import org.kalmeo.kuix.widget.ListItem;
 import org.kalmeo.kuix.widget.Screen;
@@ -11,7 +10,6 @@ import org.kalmeo.kuix.widget.ScrollPane;
 import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.TextArea;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 import org.kalmeo.kuix.widget.Widget;
 
 import se.jalrizo.mobile.EventLog;
@@ -47,7 +45,7 @@ public class PersonInfoListPage extends AbstractBasePage {
         label.parseAuthorStyle("layout-data:bld(west); margin: 0 2 0 2; align: center");
         w.add(label);
         TextField searchField = getSearchTextField();
-        ((Widget)searchField).parseAuthorStyle("layout-data:bld(center)");
+        searchField.parseAuthorStyle("layout-data:bld(center)");
         w.add(searchField);
 
         // add person info list container.
@@ -67,7 +65,7 @@ public class PersonInfoListPage extends AbstractBasePage {
         c.removeAll();
         if (personInfoList.size()==0) {
             TextArea ti = new TextArea();
-            String text = ((TextWidget)getSearchTextField()).getText();
+            String text = getSearchTextField().getText();
             if (text == null || text.length()==0) {
                 ti.setText(Texts.VALUE_ENTER_SEARCH_KEY);
             } else { 
@@ -105,10 +103,10 @@ public class PersonInfoListPage extends AbstractBasePage {
             item = new TextField();
             item.setConstraints(0);
             item.setMaxSize(64);
-            ((Widget)item).setId("searchfield");
+            item.setId("searchfield");
             item.setOnChange(TmCmd.Search);
-            ((Widget)item).setVisible(true);
-            ((FocusableWidget)item).setOnFocus("OnSearchTextFieldFocus");
+            item.setVisible(true);
+            item.setOnFocus("OnSearchTextFieldFocus");
         }
         return item;
     }
@@ -139,8 +137,8 @@ public class PersonInfoListPage extends AbstractBasePage {
     public boolean onMessage(Object identifier, Object[] arguments) {
         if (TmCmd.Search.equals(identifier)) {
             TextField searchField = getSearchTextField();
-            if (((FocusableWidget)searchField).isFocused()) {
-                String text = ((TextWidget)searchField).getText();
+            if (searchField.isFocused()) {
+                String text = searchField.getText();
                 Vector searchResult = new Vector();
                 if (text!=null && text.length()>0) {
                     String searchKey = text.trim().toLowerCase();
@@ -163,7 +161,7 @@ public class PersonInfoListPage extends AbstractBasePage {
                 }
                 populatePersonInfoList(searchResult);
             } else {
-                ((FocusableWidget)searchField).requestFocus();
+                searchField.requestFocus();
             }
             return false;
         } else if (TmCmd.SelectPersonInfo.equals(identifier)) {
