@@ -2,8 +2,6 @@ package se.jalrizo.mobile.test;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.util.Method;
@@ -117,10 +115,10 @@ public abstract class Test implements Runnable {
       });
       SessionHandler.get().getUserList();
       User testUser = new User();
-      testUser.name = ((MIDlet) KuixMIDlet.getDefault())
+      testUser.name = KuixMIDlet.getDefault()
           .getAppProperty("TestUser");
       testUser.password = CryptoUtil
-          .md5Sum(((MIDlet) KuixMIDlet.getDefault()).getAppProperty("TestPwd"));
+          .md5Sum(KuixMIDlet.getDefault().getAppProperty("TestPwd"));
 
       // do verification and possibly login
       SessionHandler.get().loginUser(testUser);
@@ -234,7 +232,7 @@ public abstract class Test implements Runnable {
   }
 
   private int getTestRuns() {
-    String testRunsStr = ((MIDlet) KuixMIDlet.getDefault())
+    String testRunsStr = KuixMIDlet.getDefault()
         .getAppProperty("TestRuns");
     int ans = 1;
     try {

@@ -1,7 +1,5 @@
 package se.jalrizo.mobile.util;
 
-import javax.microedition.midlet.MIDlet;
-
 import net.sourceforge.floggy.persistence.PersistableManager;
 
 import org.kalmeo.kuix.core.KuixMIDlet;
@@ -91,7 +89,7 @@ public class LogUtil {
 
         // General
         sb.append("<HR/>");
-        sb.append("Application Version: ").append(((MIDlet) KuixMIDlet.getDefault()).getAppProperty("MIDlet-Version")).append("<BR/>");
+        sb.append("Application Version: ").append(KuixMIDlet.getDefault().getAppProperty("MIDlet-Version")).append("<BR/>");
         sb.append("Phone Time: ").append(CalendarUtil.getFormattedDateTime(CalendarUtil.getTime())).append("<BR/>");
         sb.append("Total Phone Memory: ").append(Runtime.getRuntime().totalMemory()).append("<BR/>");
         sb.append("Free Phone Memory: ").append(Runtime.getRuntime().freeMemory()).append("<BR/>");

@@ -67,7 +67,7 @@ public class SttCipher {
     static int GetNewRandom(int rand) {
         int x0 = rand;
         for (int i = 0; i < 8; i++) {
-            int taps = x0 & (int) 142;
+            int taps = x0 & 142;
 
             int mask = 1 << 7;
 
@@ -75,7 +75,7 @@ public class SttCipher {
 
             for (int j = 1; j < 8; j++) {
                 if ((taps & mask) != 0) {
-                    x0 = x0 ^ (int) 1;
+                    x0 = x0 ^ 1;
                 }
                 mask = mask >> 1;
             }
@@ -85,7 +85,7 @@ public class SttCipher {
 
     static int GetSystemRandom() {
         Random r = new Random(System.currentTimeMillis());
-        return r.nextInt((int) 255);
+        return r.nextInt(255);
     }
 
     public static byte[] EncryptMessage(byte[] yourPlainMess) {
