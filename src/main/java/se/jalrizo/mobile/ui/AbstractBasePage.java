@@ -126,8 +126,7 @@ public abstract class AbstractBasePage implements Frame {
     protected MenuItem getMenuItem(String id) {
         if (screen == null) return null;
         
-        Widget w = (MenuItem) screen.getBottomBar().getWidget(id);
-        MenuItem mi = (w instanceof MenuItem ? (MenuItem) w : null);
+        MenuItem mi = (MenuItem) screen.getBottomBar().getWidget(id);
         if (mi == null) {
             mi = new MenuItem();
             mi.setId(id);

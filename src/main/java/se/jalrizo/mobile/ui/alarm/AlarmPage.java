@@ -317,13 +317,12 @@ public class AlarmPage extends AbstractAlarmPage {
 		AlarmHandler.get().cancelTimerTasks();
 	}
 
-	public void loadAndShowAlarm(final AlarmInfo aiToLoad) {
+	public void loadAndShowAlarm(final AlarmInfo ai) {
 		TmAlerts.alertBlocking(Texts.ALERT_LOADING_DATA);
 		Kuix.getCanvas().revalidateAsSoonAsPossible();
 		Worker.instance.pushTask(new TmWorkerTask() {
 			public boolean runProtected() {
-				if (aiToLoad instanceof AlarmInfo) {
-					AlarmInfo ai = aiToLoad;
+				if (ai != null) {
 					if (!ai.isFullyLoaded()) {
 						try {
 							ai.loadFully();

@@ -144,7 +144,6 @@ public class PersonInfoListPage extends AbstractBasePage {
                     String searchKey = text.trim().toLowerCase();
                     Vector completeList = VisitHandler.get().getPersonInfoList();
                     Enumeration e = completeList.elements();
-                    int count = 0;
                     while (e.hasMoreElements()) {
                         PersonInfo personInfo = (PersonInfo) e.nextElement();
                         if (StringUtil.contains(personInfo.firstName, searchKey)
@@ -156,7 +155,6 @@ public class PersonInfoListPage extends AbstractBasePage {
                         ) {
                             searchResult.addElement(personInfo);
                         }
-                        count++;
                     }
                 }
                 populatePersonInfoList(searchResult);

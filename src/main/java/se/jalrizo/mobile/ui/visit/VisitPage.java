@@ -500,8 +500,7 @@ public class VisitPage extends AbstractBasePage  {
         timeStarted = null;
     }
     
-    public void loadAndShowVisit(Visit vi) {
-        final Visit viToLoad = vi;
+    public void loadAndShowVisit(final Visit v) {
         TmAlerts.alertBlocking(Texts.ALERT_LOADING_DATA);
         
         Kuix.getCanvas().revalidateAsSoonAsPossible();
@@ -509,7 +508,6 @@ public class VisitPage extends AbstractBasePage  {
         Worker.instance.pushTask(new TmWorkerTask() {
         
             public boolean runProtected() {
-                Visit v = viToLoad;
             	if (v != null) {
 	            	if (!v.isFullyLoaded()) {
 	            		try {
