@@ -58,9 +58,9 @@ public abstract class TagHandler {
 		final Widget c = new PopupWithButtons();
 		
 		if(pInfo != null){
-			TextArea t1 = new TextArea();
-			t1.setText(Texts.ALERT_KNOWN_NFC_TAG_DETECTED_1 + ' ' +pInfo.getName() + ' ' + Texts.ALERT_NFC_TAG_DETECTED_2);
-			c.add(t1);
+			TextArea t = new TextArea();
+			t.setText(Texts.ALERT_KNOWN_NFC_TAG_DETECTED_1 + ' ' +pInfo.getName() + ' ' + Texts.ALERT_NFC_TAG_DETECTED_2);
+			c.add(t);
 		}else{
 			TextArea t = new TextArea();
 			t.setText(Texts.ALERT_UNKNOWN_NFC_TAG_DETECTED_1 + ' ' + tagUid + ' ' + Texts.ALERT_NFC_TAG_DETECTED_2);
@@ -71,19 +71,19 @@ public abstract class TagHandler {
 		
 		if (pInfo != null) {
 			EventLog.add("Found PersonInfo with tag.");
-			Vector plandVisits = VisitHandler.get().findPlannedVisitsByPersonInfo(pInfo);
-			if (plandVisits.size() > 0) {
+			Vector plannedVisits = VisitHandler.get().findPlannedVisitsByPersonInfo(pInfo);
+			if (plannedVisits.size() > 0) {
 				EventLog.add("Found a planned visit.");
-				Visit v = (Visit)plandVisits.elementAt(0);
+				Visit v = (Visit)plannedVisits.elementAt(0);
 				
 				final Widget visitButton = UiUtil.createButton(getVisitButtonName(v), TmCmd.getActionString(TmCmd.StartVisit, new String[] {v.getKey(), getPresenceVerificationMethod()}));
 				c.add(visitButton);
 			} else {
 				EventLog.add("Didn't find any planned visits.");
 			}
-			if (plandVisits.size() > 1) {
+			if (plannedVisits.size() > 1) {
 				EventLog.add("Found more than one visit.");
-				Visit v = (Visit)plandVisits.elementAt(1);
+				Visit v = (Visit)plannedVisits.elementAt(1);
 				
 				final Widget visitButton = UiUtil.createButton(getVisitButtonName(v), TmCmd.getActionString(TmCmd.StartVisit, new String[] {v.getKey(), getPresenceVerificationMethod()}));
 				c.add(visitButton);

@@ -32,9 +32,9 @@ public class LatestAlarmContainer extends Widget {
 	private void populate(Vector latestAlarmList) {
 		container.removeAll();
 		if (latestAlarmList == null || latestAlarmList.size() == 0) {
-			Text i = new Text();
-			i.setText(Texts.VALUE_NOT_AVAILABLE);
-			container.add(i);
+			Text notAvailable = new Text();
+			notAvailable.setText(Texts.VALUE_NOT_AVAILABLE);
+			container.add(notAvailable);
 		} else {
 			Enumeration e = latestAlarmList.elements();
 			while (e.hasMoreElements()) {
@@ -67,12 +67,12 @@ public class LatestAlarmContainer extends Widget {
 
 					if (alarm.personnel.phoneNumber != null
 							&& alarm.personnel.phoneNumber.length() > 0) {
-						Text pi = new Text();
-						pi.setText(alarm.personnel.phoneNumber);
+						Text phoneNumber = new Text();
+						phoneNumber.setText(alarm.personnel.phoneNumber);
 						if (showPhoneNumbersAsLinks) {
-							pi.setStyleClass("phoneLink");
+							phoneNumber.setStyleClass("phoneLink");
 						}
-						c.add(pi);
+						c.add(phoneNumber);
 					}
 				}
 				container.add(c);

@@ -35,9 +35,9 @@ public class VisitContainer extends Widget {
     private void populate(Vector visitList) {
         visitsContainer.removeAll();
         if (visitList == null || visitList.size()==0) {
-            Text i = new Text();
-            i.setText(Texts.VALUE_NOT_AVAILABLE);
-            visitsContainer.add(i);        
+            Text notAvailable = new Text();
+            notAvailable.setText(Texts.VALUE_NOT_AVAILABLE);
+            visitsContainer.add(notAvailable);        
             return;
         }
         Enumeration e = visitList.elements();

@@ -136,11 +136,11 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
      */
     private int itemIndex(Widget item) {
         if (item instanceof VisitListItem) {
-            VisitListItem vi = (VisitListItem) item;
-            return indexOfData(vi.visit);
+            VisitListItem visitItem = (VisitListItem) item;
+            return indexOfData(visitItem.visit);
         } else {
-            PersonnelActivityListItem pi = (PersonnelActivityListItem) item;
-            return indexOfData(pi.activity);
+            PersonnelActivityListItem activityItem = (PersonnelActivityListItem) item;
+            return indexOfData(activityItem.activity);
         }
     }
     
