@@ -5,8 +5,22 @@ import net.sourceforge.floggy.persistence.PersistableManager;
 import org.kalmeo.kuix.core.KuixMIDlet;
 
 import se.jalrizo.mobile.EventLog;
+import se.jalrizo.mobile.KeyLockHandler;
 import se.jalrizo.mobile.SessionHandler;
+import se.jalrizo.mobile.SessionSettings;
+import se.jalrizo.mobile.data.AlarmTaskMessage;
+import se.jalrizo.mobile.data.PersonInfoData;
+import se.jalrizo.mobile.data.RequiredVisitData;
 import se.jalrizo.mobile.data.StoredSettings;
+import se.jalrizo.mobile.data.User;
+import se.jalrizo.mobile.data.VisitTaskMessage;
+import se.jalrizo.mobile.dm800.data.AlarmInfo;
+import se.jalrizo.mobile.dm800.data.LatestAlarm;
+import se.jalrizo.mobile.dm800.data.Personnel;
+import se.jalrizo.mobile.dm800.data.PersonnelActivity;
+import se.jalrizo.mobile.dm800.data.Service;
+import se.jalrizo.mobile.dm800.data.TesListItem;
+import se.jalrizo.mobile.dm800.data.Visit;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.ui.Texts;
 import se.jalrizo.mobile.ui.TmAlerts;
@@ -18,22 +32,6 @@ import se.jalrizo.mobile.util.mail.SmtpClient;
  * (Well.. OK, this class became a bit of an random collection of methods, but never mind)
  */
 public class LogUtil {
-
-    static Class keyLockSettingClass;
-    static Class sessionSettingsClass;
-    static Class alarmTaskMessageClass;
-    static Class visitClass;
-    static Class alarmInfoClass;
-    static Class userClass;
-    static Class requiredVisitDataClass;
-    static Class personInfoDataClass;
-    static Class storedSettingsClass;
-    static Class visitTaskMessageClass;
-    static Class latestAlarmClass;
-    static Class personnelClass;
-    static Class personnelActivityClass;
-    static Class serviceClass;
-    static Class tesListItemClass;
 
     /**
      * Collects data from the phone into an HTML report with general
@@ -117,21 +115,21 @@ public class LogUtil {
     public static void gatherStoredClasses(StringBuffer sb) {
 
         Class[] storedClasses = new Class[] {
-                (keyLockSettingClass == null) ? (keyLockSettingClass = loadClass("se.jalrizo.mobile.KeyLockHandler$KeyLockSetting")) : keyLockSettingClass,
-                (sessionSettingsClass == null) ? (sessionSettingsClass = loadClass("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass,
-                (alarmTaskMessageClass == null) ? (alarmTaskMessageClass = loadClass("se.jalrizo.mobile.data.AlarmTaskMessage")) : alarmTaskMessageClass,
-                (visitClass == null) ? (visitClass = loadClass("se.jalrizo.mobile.dm800.data.Visit")) : visitClass,
-                (alarmInfoClass == null) ? (alarmInfoClass = loadClass("se.jalrizo.mobile.dm800.data.AlarmInfo")) : alarmInfoClass,
-                (userClass == null) ? (userClass = loadClass("se.jalrizo.mobile.data.User")) : userClass,
-                (requiredVisitDataClass == null) ? (requiredVisitDataClass = loadClass("se.jalrizo.mobile.data.RequiredVisitData")) : requiredVisitDataClass,
-                (personInfoDataClass == null) ? (personInfoDataClass = loadClass("se.jalrizo.mobile.data.PersonInfoData")) : personInfoDataClass,
-                (storedSettingsClass == null) ? (storedSettingsClass = loadClass("se.jalrizo.mobile.data.StoredSettings")) : storedSettingsClass,
-                (visitTaskMessageClass == null) ? (visitTaskMessageClass = loadClass("se.jalrizo.mobile.data.VisitTaskMessage")) : visitTaskMessageClass,
-                (latestAlarmClass == null) ? (latestAlarmClass = loadClass("se.jalrizo.mobile.dm800.data.LatestAlarm")) : latestAlarmClass,
-                (personnelClass == null) ? (personnelClass = loadClass("se.jalrizo.mobile.dm800.data.Personnel")) : personnelClass,
-                (personnelActivityClass == null) ? (personnelActivityClass = loadClass("se.jalrizo.mobile.dm800.data.PersonnelActivity")) : personnelActivityClass,
-                (serviceClass == null) ? (serviceClass = loadClass("se.jalrizo.mobile.dm800.data.Service")) : serviceClass,
-                (tesListItemClass == null) ? (tesListItemClass = loadClass("se.jalrizo.mobile.dm800.data.TesListItem")) : tesListItemClass };
+                KeyLockHandler.KeyLockSetting.class,
+                SessionSettings.class,
+                AlarmTaskMessage.class,
+                Visit.class,
+                AlarmInfo.class,
+                User.class,
+                RequiredVisitData.class,
+                PersonInfoData.class,
+                StoredSettings.class,
+                VisitTaskMessage.class,
+                LatestAlarm.class,
+                Personnel.class,
+                PersonnelActivity.class,
+                Service.class,
+                TesListItem.class };
 
         for (int i = 0; i < storedClasses.length; i++) {
             try {
@@ -141,15 +139,6 @@ public class LogUtil {
             catch (Exception ex) {
                 // Skip classes that cannot be counted
             }
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
