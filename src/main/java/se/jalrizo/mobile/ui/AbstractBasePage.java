@@ -1,7 +1,6 @@
 package se.jalrizo.mobile.ui;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.widget.Menu;
@@ -127,8 +126,7 @@ public abstract class AbstractBasePage implements Frame {
     protected MenuItem getMenuItem(String id) {
         if (screen == null) return null;
         
-        Widget w = (MenuItem) screen.getBottomBar().getWidget(id);
-        MenuItem mi = (w instanceof MenuItem ? (MenuItem) w : null);
+        MenuItem mi = (MenuItem) screen.getBottomBar().getWidget(id);
         if (mi == null) {
             mi = new MenuItem();
             mi.setId(id);
@@ -363,7 +361,7 @@ public abstract class AbstractBasePage implements Frame {
             // just continue despite the error
             try {
                 EventLog.add("Requesting URL:" + SessionHandler.get().getLastRequiredAppUrl());
-                ((MIDlet) TmMIDlet.get()).platformRequest(SessionHandler.get().getLastRequiredAppUrl());
+                TmMIDlet.get().platformRequest(SessionHandler.get().getLastRequiredAppUrl());
             } catch(Exception e) {
                 EventLog.addError("Failed to update the application.", e);
             }
