@@ -104,7 +104,7 @@ public class Client
   /**
    * The client thread
    */
-  public synchronized void run() 
+  public void run() 
   {
     while (true)
     {
@@ -112,9 +112,12 @@ public class Client
       {
 	    int retVal;
 	
-        if (commandQueue.size() == 0) 
+        synchronized (this) // only while waiting: a listener that holds its own lock may queue a request while one is handled
         {
-          wait();
+          if (commandQueue.size() == 0) 
+          {
+            wait();
+          }
         }
         
         currentCommand = ((Integer)commandQueue.elementAt(0)).intValue();
