@@ -548,7 +548,7 @@ public class AlarmHandler {
 		if (monitorCheckTimerTask != null) {
 			return;
 		}
-		monitorCheckTimerTask = new AlarmHandlerClosure14(this);
+		monitorCheckTimerTask = new MonitorCheckTimerTask(this);
 		timer.schedule(monitorCheckTimerTask, (1000 * SessionHandler.get().getSettings().monitorReminderTimeout) / 2);
 	}
 
@@ -623,7 +623,7 @@ public class AlarmHandler {
 
 	synchronized void scheduleAlarmSoundTimerTask() {
 		cancelAlarmSoundTimerTask();
-		alarmSoundTimerTask = new AlarmHandlerClosure16(this);
+		alarmSoundTimerTask = new AlarmSoundTimerTask(this);
 		try {
 			timer.schedule(alarmSoundTimerTask, 20000); // 20 sec
 		} catch (IllegalStateException ex) {
@@ -639,7 +639,7 @@ public class AlarmHandler {
 
 	synchronized void scheduleAlarmUnhandledTimerTask() {
 		cancelAlarmUnhandledTimerTask();
-		alarmUnhandledTimerTask = new AlarmHandlerClosure17(this);
+		alarmUnhandledTimerTask = new AlarmUnhandledTimerTask(this);
 		try {
 			timer.schedule(alarmUnhandledTimerTask, 10 * 60 * 1000);
 		} catch (IllegalStateException ex) {

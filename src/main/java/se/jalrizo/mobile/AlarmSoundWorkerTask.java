@@ -4,10 +4,10 @@ import se.jalrizo.mobile.ui.TmWorkerTask;
 
 class AlarmSoundWorkerTask extends TmWorkerTask
 {
-	private final AlarmHandlerClosure16 timerTask;
+	private final AlarmSoundTimerTask timerTask;
 
 	AlarmSoundWorkerTask(
-		AlarmHandlerClosure16 timerTask)
+		AlarmSoundTimerTask timerTask)
 	{
 		this.timerTask = timerTask;
 	}

@@ -5,10 +5,10 @@ import se.jalrizo.mobile.ui.alarm.AlarmPage;
 
 class UnhandledAlarmWorkerTask extends TmWorkerTask
 {
-	private final AlarmHandlerClosure17 timerTask;
+	private final AlarmUnhandledTimerTask timerTask;
 
 	UnhandledAlarmWorkerTask(
-		AlarmHandlerClosure17 timerTask)
+		AlarmUnhandledTimerTask timerTask)
 	{
 		this.timerTask = timerTask;
 	}

@@ -418,9 +418,9 @@ public class Dm80JobsTest {
         s.command("alarm 5003");
         p.waitFor("Ta larm", T);
         p.call("se.jalrizo.mobile.EventLog", "add", "-- left alone --");
-        alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure16"); // after 20 s
+        alarmTimerTask("se.jalrizo.mobile.AlarmSoundTimerTask"); // after 20 s
         awaitLog("-- left alone --", "Vibrating and playing sound.");
-        alarmTimerTask("se.jalrizo.mobile.AlarmHandlerClosure17"); // after 10 min
+        alarmTimerTask("se.jalrizo.mobile.AlarmUnhandledTimerTask"); // after 10 min
         assertFalse(p.waitFor("Bevakade larm", T).contains("Ta larm"));
         p.restart(); // the monitored and finished alarms are kept and listed
         p.waitFor("Logga in", T);

@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 import org.kalmeo.util.worker.Worker;
 
-class AlarmHandlerClosure16 extends TimerTask
+class AlarmUnhandledTimerTask extends TimerTask
 {
 	final AlarmHandler alarmHandler;
 
-	AlarmHandlerClosure16(
+	AlarmUnhandledTimerTask(
 		AlarmHandler alarmHandler)
 	{
 		this.alarmHandler = alarmHandler;
@@ -16,6 +16,6 @@ class AlarmHandlerClosure16 extends TimerTask
 
 	public final void run()
 	{
-		Worker.instance.pushTask(new AlarmSoundWorkerTask(this));
+		Worker.instance.pushTask(new UnhandledAlarmWorkerTask(this));
 	}
 }

@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 import org.kalmeo.util.worker.Worker;
 
-class AlarmHandlerClosure17 extends TimerTask
+class AlarmSoundTimerTask extends TimerTask
 {
 	final AlarmHandler alarmHandler;
 
-	AlarmHandlerClosure17(
+	AlarmSoundTimerTask(
 		AlarmHandler alarmHandler)
 	{
 		this.alarmHandler = alarmHandler;
@@ -16,6 +16,6 @@ class AlarmHandlerClosure17 extends TimerTask
 
 	public final void run()
 	{
-		Worker.instance.pushTask(new UnhandledAlarmWorkerTask(this));
+		Worker.instance.pushTask(new AlarmSoundWorkerTask(this));
 	}
 }

@@ -2,11 +2,11 @@ package se.jalrizo.mobile;
 
 import java.util.TimerTask;
 
-class AlarmHandlerClosure14 extends TimerTask
+class MonitorCheckTimerTask extends TimerTask
 {
 	private final AlarmHandler alarmHandler;
 
-	AlarmHandlerClosure14(
+	MonitorCheckTimerTask(
 		AlarmHandler alarmHandler)
 	{
 		this.alarmHandler = alarmHandler;
