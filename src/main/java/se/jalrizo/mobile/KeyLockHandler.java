@@ -104,7 +104,7 @@ public class KeyLockHandler
 		try
 		{
 			final ObjectSet result = PersistableManager.getInstance().find(
-				keyLockSettingClass == null ? (keyLockSettingClass = classForName("se.jalrizo.mobile.KeyLockHandler$KeyLockSetting")) : keyLockSettingClass,
+				KeyLockSetting.class,
 				null, null);
 
 			if (result.size() == 1)
@@ -292,19 +292,5 @@ public class KeyLockHandler
 	}
 
 	static PopupBox lockPopup;
-
-	static Class keyLockSettingClass;
-
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

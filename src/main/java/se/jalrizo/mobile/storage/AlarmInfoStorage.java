@@ -16,8 +16,6 @@ import se.jalrizo.mobile.TmMIDlet;
 import se.jalrizo.mobile.dm800.data.AlarmInfo;
 
 public class AlarmInfoStorage {
-    static Class alarmInfoClass;
-
     public static AlarmInfoStorage get() {
         return TmMIDlet.get().getAlarmInfoStorage();
     }
@@ -33,8 +31,7 @@ public class AlarmInfoStorage {
 
     public void deleteOldEntries(Date dateTimeLimit) throws IOException {
         try {
-            ObjectSet entries = PersistableManager.getInstance().find(alarmInfoClass == null ? alarmInfoClass = classForName("se.jalrizo.mobile.dm800.data.AlarmInfo")
-                    : alarmInfoClass, new OldAlarmFilter(dateTimeLimit), null);
+            ObjectSet entries = PersistableManager.getInstance().find(AlarmInfo.class, new OldAlarmFilter(dateTimeLimit), null);
 
             for (int i = 0; i < entries.size(); i++) {
                 AlarmInfo ai = (AlarmInfo) entries.get(i);
@@ -48,8 +45,7 @@ public class AlarmInfoStorage {
     public Vector getLightAlarms(String operator) {
         try {
             PersistableManager manager = PersistableManager.getInstance();
-            ObjectSet alarms = manager.find(alarmInfoClass == null ? alarmInfoClass = classForName("se.jalrizo.mobile.dm800.data.AlarmInfo")
-                    : alarmInfoClass, new OperatorFilter(operator), new AlarmRegisteredComparator(), true);
+            ObjectSet alarms = manager.find(AlarmInfo.class, new OperatorFilter(operator), new AlarmRegisteredComparator(), true);
 
             Vector alarmList = new Vector(alarms.size());
             for (int i = 0; i < alarms.size(); i++) {
@@ -81,8 +77,7 @@ public class AlarmInfoStorage {
     public void deleteAllAlarms() {
         try {
             EventLog.add("Removing all alarms...");
-            PersistableManager.getInstance().deleteAll(alarmInfoClass == null ? alarmInfoClass = classForName("se.jalrizo.mobile.dm800.data.AlarmInfo")
-                    : alarmInfoClass);
+            PersistableManager.getInstance().deleteAll(AlarmInfo.class);
         } catch (FloggyException ex) {
             EventLog.addError("Failed to delete all stored alarms.", ex);
         }
@@ -149,18 +144,6 @@ public class AlarmInfoStorage {
                 return -1;
             }
             return 0;
-        }
-    }
-
-    /**
-     * Loads a class by name, rethrowing a ClassNotFoundException as a
-     * NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
     

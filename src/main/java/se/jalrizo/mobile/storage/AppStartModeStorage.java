@@ -19,8 +19,6 @@ public class AppStartModeStorage {
 
     static AppStartMode appStartMode;
 
-    static Class appStartModeClass;
-
     public static class AppStartMode implements Persistable, __Persistable {
         public static int NORMAL = 0;
 
@@ -87,8 +85,7 @@ public class AppStartModeStorage {
 
     private static AppStartMode loadAppStartMode() {
         try {
-            ObjectSet result = PersistableManager.getInstance().find(appStartModeClass == null ? appStartModeClass = classForName("se.jalrizo.mobile.storage.AppStartModeStorage$AppStartMode")
-                    : appStartModeClass, null, null);
+            ObjectSet result = PersistableManager.getInstance().find(AppStartMode.class, null, null);
             if (result.size() == 0) {
                 appStartMode = new AppStartMode();
             } else {
@@ -100,14 +97,6 @@ public class AppStartModeStorage {
         }
 
         return appStartMode;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

@@ -21,15 +21,13 @@ public class SessionStorage {
         return onlyInstance;
     }
 
-    static Class sessionSettingsClass;
-    
     public SessionStorage() {
     }
 
     
     public SessionSettings loadLastSessionSettings() {
         try {
-            ObjectSet result = PersistableManager.getInstance().find((sessionSettingsClass == null ? (sessionSettingsClass = classForName("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass), null, null);
+            ObjectSet result = PersistableManager.getInstance().find(SessionSettings.class, null, null);
             if (result.size() > 0) {
                 return (SessionSettings) result.get(0);
             }
@@ -42,7 +40,7 @@ public class SessionStorage {
     
     public SessionSettings loadSessionSettings(User user) {            
         try {
-        	ObjectSet result = PersistableManager.getInstance().find((sessionSettingsClass == null ? (sessionSettingsClass = classForName("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass), new UserFilter(user), null);
+        	ObjectSet result = PersistableManager.getInstance().find(SessionSettings.class, new UserFilter(user), null);
             if (result.size() > 0) {
                 return (SessionSettings) result.get(0);
             }
@@ -75,7 +73,7 @@ public class SessionStorage {
     public void deleteAllSessionSettings() {
         EventLog.add("Removing all session settings...");
         try {
-            ObjectSet result = PersistableManager.getInstance().find((sessionSettingsClass == null ? (sessionSettingsClass = classForName("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass), null, null, true);
+            ObjectSet result = PersistableManager.getInstance().find(SessionSettings.class, null, null, true);
             SessionSettings sessionSettings = null;
             for(int i=0;i<result.size();i++) {
             	try {
@@ -88,7 +86,7 @@ public class SessionStorage {
         } catch (Exception e) {
             EventLog.addError("Failed to load all session settings.", e);
             try {
-                PersistableManager.getInstance().deleteAll((sessionSettingsClass == null ? (sessionSettingsClass = classForName("se.jalrizo.mobile.SessionSettings")) : sessionSettingsClass));
+                PersistableManager.getInstance().deleteAll(SessionSettings.class);
             } catch (Exception e2) {
                 EventLog.addError("Failed to remove all session settings.", e2);
             }
@@ -97,13 +95,5 @@ public class SessionStorage {
     
     
        
-    
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 
 }

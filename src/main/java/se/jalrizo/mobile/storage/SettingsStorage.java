@@ -14,13 +14,11 @@ public class SettingsStorage {
         return TmMIDlet.get().getSettingsStorage();
     }
 
-    static Class storedSettingsClass;
-    
     public SettingsStorage() {
     }
     public StoredSettings getStoredSettings() {
         try {
-            ObjectSet result = PersistableManager.getInstance().find((storedSettingsClass == null ? (storedSettingsClass = classForName("se.jalrizo.mobile.data.StoredSettings")) : storedSettingsClass), null, null);
+            ObjectSet result = PersistableManager.getInstance().find(StoredSettings.class, null, null);
             if (result.size() > 0) {
                 return (StoredSettings) result.get(0);
             }
@@ -42,16 +40,9 @@ public class SettingsStorage {
     public void deleteAllStoredSettings() {
         try {
         	EventLog.add("Removing all stored settings...");
-            PersistableManager.getInstance().deleteAll((storedSettingsClass == null ? (storedSettingsClass = classForName("se.jalrizo.mobile.data.StoredSettings")) : storedSettingsClass));
+            PersistableManager.getInstance().deleteAll(StoredSettings.class);
         } catch (Exception e) {
             EventLog.addError("Failed to remove all stored settings.", e);
         }
-    }
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 }

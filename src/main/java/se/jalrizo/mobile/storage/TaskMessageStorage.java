@@ -16,8 +16,6 @@ import se.jalrizo.mobile.data.VisitTaskMessage;
 public class TaskMessageStorage {
 
 	
-    static Class alarmTaskMessageClass;
-    static Class visitTaskMessageClass;
     
     
     public TaskMessageStorage(){
@@ -46,12 +44,12 @@ public class TaskMessageStorage {
     	Vector queue = new Vector();
     	
     	 try {
-            ObjectSet messages = PersistableManager.getInstance().find((alarmTaskMessageClass == null ? (alarmTaskMessageClass = classForName("se.jalrizo.mobile.data.AlarmTaskMessage")) : alarmTaskMessageClass), null, new TaskQueuedComparator());
+            ObjectSet messages = PersistableManager.getInstance().find(AlarmTaskMessage.class, null, new TaskQueuedComparator());
             for(int i=0;i<messages.size();i++) {
             	EventLog.add("Loading stored TaskMessage.");
             	queue.addElement(messages.get(i));
             }
-            messages = PersistableManager.getInstance().find((visitTaskMessageClass == null ? (visitTaskMessageClass = classForName("se.jalrizo.mobile.data.VisitTaskMessage")) : visitTaskMessageClass), null, new TaskQueuedComparator());
+            messages = PersistableManager.getInstance().find(VisitTaskMessage.class, null, new TaskQueuedComparator());
             for(int i=0;i<messages.size();i++) {
             	EventLog.add("Loading stored TaskMessage.");
             	queue.addElement(messages.get(i));
@@ -79,21 +77,13 @@ public class TaskMessageStorage {
     public void deleteAllTasks() {
         try {
             EventLog.add("Removing all tasks...");
-            PersistableManager.getInstance().deleteAll((alarmTaskMessageClass == null ? (alarmTaskMessageClass = classForName("se.jalrizo.mobile.data.AlarmTaskMessage")) : alarmTaskMessageClass));
-            PersistableManager.getInstance().deleteAll((visitTaskMessageClass == null ? (visitTaskMessageClass = classForName("se.jalrizo.mobile.data.VisitTaskMessage")) : visitTaskMessageClass));
+            PersistableManager.getInstance().deleteAll(AlarmTaskMessage.class);
+            PersistableManager.getInstance().deleteAll(VisitTaskMessage.class);
         } catch (Exception e) {
             EventLog.addError("Failed to remove all tasks.", e);
         }
 
     }
     
-    
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 
 }

@@ -18,8 +18,6 @@ public class UserStorage {
         return TmMIDlet.get().getUserStorage();
     }
     
-    static Class userClass;
-    
     public UserStorage() {
     }
 
@@ -35,7 +33,7 @@ public class UserStorage {
     
     public Vector loadUserList() {
         try {
-            ObjectSet result = PersistableManager.getInstance().find((userClass == null ? (userClass = classForName("se.jalrizo.mobile.data.User")) : userClass), null, new UserComparator());
+            ObjectSet result = PersistableManager.getInstance().find(User.class, null, new UserComparator());
             int userCount = Math.min(result.size(), 5);
             Vector userlist = new Vector(userCount);
             int index = result.size() - 1;
@@ -47,7 +45,7 @@ public class UserStorage {
         } catch (Exception e) {
             EventLog.addError("Failed to load stored users.", e);
             try {
-                PersistableManager.getInstance().deleteAll((userClass == null ? (userClass = classForName("se.jalrizo.mobile.data.User")) : userClass));
+                PersistableManager.getInstance().deleteAll(User.class);
             } catch (FloggyException e1) {
                 EventLog.addError("Failed to delete all stored users.", e1);
             }
@@ -55,14 +53,6 @@ public class UserStorage {
         return new Vector();
     }
 
-    
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 
     
 }

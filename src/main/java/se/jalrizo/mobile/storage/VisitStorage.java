@@ -22,8 +22,6 @@ public class VisitStorage {
         return TmMIDlet.get().getVisitStorage();
     }
 
-    static Class visitClass;
-
     public Visit getVisit(int storageId) {
         try {
         	Visit v = new Visit();
@@ -56,7 +54,7 @@ public class VisitStorage {
     
     public void deleteOldEntries(Date dateTimeLimit) {
         try {
-            ObjectSet oldVisits = PersistableManager.getInstance().find((visitClass == null ? (visitClass = classForName("se.jalrizo.mobile.dm800.data.Visit")) : visitClass), new OldVisitFilter(dateTimeLimit),null);
+            ObjectSet oldVisits = PersistableManager.getInstance().find(Visit.class, new OldVisitFilter(dateTimeLimit),null);
             if(oldVisits.size() == 0) return;
             EventLog.add("Deleting old visits...");
             for(int i=0;i<oldVisits.size();i++) {
@@ -111,7 +109,7 @@ public class VisitStorage {
     public Vector getLightVisits(String operator) {
     	Vector visits = new Vector();
         try {
-            ObjectSet oldVisits = PersistableManager.getInstance().find((visitClass == null ? (visitClass = classForName("se.jalrizo.mobile.dm800.data.Visit")) : visitClass), new OperatorFilter(operator), new VisitTimeComparator(), true);
+            ObjectSet oldVisits = PersistableManager.getInstance().find(Visit.class, new OperatorFilter(operator), new VisitTimeComparator(), true);
             Date someTimeAgo = CalendarUtil.addSeconds(CalendarUtil.getTime(), - SessionHandler.get().getSettings().timeToStoreFinishedVisits);
             EventLog.add("Removing visits made before:"+someTimeAgo.toString());
             
@@ -147,17 +145,9 @@ public class VisitStorage {
     public void deleteAllVisits() {
         try {
             EventLog.add("Removing all visits...");
-            PersistableManager.getInstance().deleteAll((visitClass == null ? (visitClass = classForName("se.jalrizo.mobile.dm800.data.Visit")) : visitClass));
+            PersistableManager.getInstance().deleteAll(Visit.class);
         } catch (Exception e) {
         	EventLog.addError("Failed to remove all visits.", e);
         }
-    }
-
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 }
