@@ -30,7 +30,7 @@ public class KeyLockHandler
 
 	private static Timer keyLockTimer;
 	private static TimerTask keyActivityTimerTask;
-	private static long keyLockTimeout = 20 * 1000;
+	private static long keyLockTimeout = SessionSettings.DEFAULT_KEYLOCK_TIMEOUT * 1000;
 
 	private static KeyLockSetting keyLockSetting = null;
 

@@ -45,17 +45,17 @@ public class SessionSettings implements Persistable, __Persistable {
 	
 	// Inits all variables with defaults
 	{
-		applicationMode = "Alarm";
-		requestTimeout = 40;
-		requestMaxRetryCount = 3;
-		timeToStoreFinishedVisits = 90000;
-		callFinishConfirmationEnabled = false;
-		autoRestartEnabled = true;
-		incomingCallTimeout = 100;
-		monitorReminderTimeout = 1800;
-		callAssignmentTimeout = 60;
-		keepAliveTimeout = 80;
-		showKeyNoInVisitList = true;
+		applicationMode = DEFAULT_APPLICATION_MODE;
+		requestTimeout = DEFAULT_REQUEST_TIMEOUT;
+		requestMaxRetryCount = DEFAULT_REQUEST_MAX_RETRY_COUNT;
+		timeToStoreFinishedVisits = DEFAULT_TIME_TO_STORE_FINISHED_VISITS;
+		callFinishConfirmationEnabled = DEFAULT_CALL_FINISH_CONFIRMATION_ENABLED;
+		autoRestartEnabled = DEFAULT_AUTO_RESTART_ENABLED;
+		incomingCallTimeout = DEFAULT_INCOMING_CALL_TIMEOUT;
+		monitorReminderTimeout = DEFAULT_MONITOR_REMINDER_TIMEOUT;
+		callAssignmentTimeout = DEFAULT_CALL_ASSIGNMENT_TIMEOUT;
+		keepAliveTimeout = DEFAULT_KEEP_ALIVE_TIMEOUT;
+		showKeyNoInVisitList = DEFAULT_SHOW_KEY_NO_IN_VISIT_LIST;
 	}
 
 	public boolean isAlarmMode() {

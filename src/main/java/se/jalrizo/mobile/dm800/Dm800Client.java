@@ -13,6 +13,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 import se.jalrizo.mobile.EventLog;
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.dm800.data.SttXmlParser;
 import org.kobjects.base64.Base64;
 import se.jalrizo.mobile.util.CalendarUtil;
@@ -176,7 +177,7 @@ public class Dm800Client implements Runnable {
 	private int connectionMode;
 	private TimerTask keepAliveTimerTask;
 
-	private int keepAliveTimeout = 80; // Delay before keep alive messages are sent or before disconnect (in seconds).
+	private int keepAliveTimeout = SessionSettings.DEFAULT_KEEP_ALIVE_TIMEOUT; // Delay before keep alive messages are sent or before disconnect (in seconds).
 
 	private String lastReceivedMessageID;
 

@@ -1,5 +1,6 @@
 package se.jalrizo.mobile.dm800.data;
 
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.TmMIDlet;
 
 public class LoginResponse {
@@ -9,16 +10,16 @@ public class LoginResponse {
 	public String requiredAppVersion = TmMIDlet.get().getVersion();		// This is the version required by the server
     public String requiredAppUrl = null;
     
-    public int keyLockTimeout = 20;
-    public int requestTimeout = 40;
-    public int requestMaxRetryCount = 3;
-    public int timeToStoreFinishedVisits = 90000;
-    public boolean callFinishedConfirmationEnabled = false;
-    public boolean autoRestartEnabled = true;
-    public int incomingCallTimeout = 100;
-    public int monitorReminderTimeout = 1800;
-    public int keepAliveTimeout = 80;
-    public boolean showKeyNoInVisitList = true;
+    public int keyLockTimeout = SessionSettings.DEFAULT_KEYLOCK_TIMEOUT;
+    public int requestTimeout = SessionSettings.DEFAULT_REQUEST_TIMEOUT;
+    public int requestMaxRetryCount = SessionSettings.DEFAULT_REQUEST_MAX_RETRY_COUNT;
+    public int timeToStoreFinishedVisits = SessionSettings.DEFAULT_TIME_TO_STORE_FINISHED_VISITS;
+    public boolean callFinishedConfirmationEnabled = SessionSettings.DEFAULT_CALL_FINISH_CONFIRMATION_ENABLED;
+    public boolean autoRestartEnabled = SessionSettings.DEFAULT_AUTO_RESTART_ENABLED;
+    public int incomingCallTimeout = SessionSettings.DEFAULT_INCOMING_CALL_TIMEOUT;
+    public int monitorReminderTimeout = SessionSettings.DEFAULT_MONITOR_REMINDER_TIMEOUT;
+    public int keepAliveTimeout = SessionSettings.DEFAULT_KEEP_ALIVE_TIMEOUT;
+    public boolean showKeyNoInVisitList = SessionSettings.DEFAULT_SHOW_KEY_NO_IN_VISIT_LIST;
 
 	public static final String BadCredentials 		= "BadCredentials";
 	public static final String Accepted 			= "Accepted";

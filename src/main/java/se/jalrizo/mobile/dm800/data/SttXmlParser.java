@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.kalmeo.util.BooleanUtil;
 
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.GZIPInputStream;
 import se.jalrizo.mobile.util.XmlReader;
@@ -336,7 +337,7 @@ public class SttXmlParser extends XmlReader {
     LoginResponse parseLoginResponse() throws Exception {
         LoginResponse response = new LoginResponse();
         response.status = "BadCredentials"; // OBS! Initialized to bad credentials
-        response.incomingCallTimeout = 100; // OBS! Initialized to a default timeout
+        response.incomingCallTimeout = SessionSettings.DEFAULT_INCOMING_CALL_TIMEOUT; // OBS! Initialized to a default timeout
         require(START_TAG, MELOGIN_RESPONSE_TAG);
         while (nextTag() == START_TAG) {
             String tagName = getName();
