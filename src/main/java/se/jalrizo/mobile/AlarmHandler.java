@@ -18,6 +18,7 @@ import se.jalrizo.mobile.dm800.ListRequest;
 import se.jalrizo.mobile.dm800.data.AlarmInfo;
 import se.jalrizo.mobile.dm800.data.AlarmStatusMessage;
 import se.jalrizo.mobile.dm800.data.Service;
+import se.jalrizo.mobile.dm800.data.Visit;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.ui.PopupWithButtons;
 import se.jalrizo.mobile.ui.Texts;
@@ -29,6 +30,7 @@ import se.jalrizo.mobile.ui.alarm.AlarmPage;
 import se.jalrizo.mobile.ui.alarm.MonitoredAlarmsPage;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.SoundUtil;
+import se.jalrizo.mobile.util.SoundUtil.SoundClip;
 
 public class AlarmHandler {
 
@@ -142,9 +144,9 @@ public class AlarmHandler {
 
 		try {
 			if (ai.isVoiceAlarm()) {
-				SoundUtil.playAlarmSound(0);
+				SoundUtil.playAlarmSound(SoundClip.IncomingVoiceAlarmSound);
 			} else {
-				SoundUtil.playAlarmSound(1);
+				SoundUtil.playAlarmSound(SoundClip.IncomingTechnicalAlarmSound);
 			}
 		} catch (Exception ex) {
 			EventLog.addError("Failed to play sound.", ex);
@@ -448,7 +450,7 @@ public class AlarmHandler {
 		if (alarmInfo == null) {
 			return;
 		}
-		if (status == 3) {
+		if (status == Visit.STATUS_FINISHED) {
 			alarmInfo.timeClosed = CalendarUtil.getTime();
 			changeAlarmStatus(alarmInfo, "Completed");
 			moveAlarmFromMonitoredToFinishedList(alarmInfo);
@@ -465,7 +467,7 @@ public class AlarmHandler {
 		tm.visitId = alarmInfo.alarmNr;
 		tm.meNumber = alarmInfo.operatorNo;
 
-		if (status == 2) {
+		if (status == Visit.STATUS_SERVICED) {
 			tm.performedServices = new Vector();
 			Enumeration e = alarmInfo.performedServices.elements();
 			while (e.hasMoreElements()) {

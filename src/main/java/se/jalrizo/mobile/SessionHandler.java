@@ -14,6 +14,7 @@ import se.jalrizo.mobile.dm800.LogoutPost;
 import se.jalrizo.mobile.dm800.data.LoginResponse;
 import se.jalrizo.mobile.lock.CalbevelHandler;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.storage.SessionStorage;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.storage.UserStorage;
@@ -288,11 +289,11 @@ public class SessionHandler {
 		SoundUtil.stopAlarmSound();
 		
 		if (getSettings().autoRestartEnabled) {
-			AppStartModeStorage.setAppStartMode(1);
+			AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_ALARM);
 			TmMIDlet.get().scheduleMIDlet(3000L);
 		}
-		else if (AppStartModeStorage.getAppStartMode().mode != 0) {
-			AppStartModeStorage.setAppStartMode(0);
+		else if (AppStartModeStorage.getAppStartMode().mode != AppStartMode.NORMAL) {
+			AppStartModeStorage.setAppStartMode(AppStartMode.NORMAL);
 		}
 		
 		// check if we have unsent task messages to send
@@ -377,8 +378,8 @@ public class SessionHandler {
 	public void logoutUser() {
 		// before marking for logout, check if auto reboot is in few seconds
 		// to stop it
-		if (getSettings().autoRestartEnabled && AppStartModeStorage.getAppStartMode().mode == 1)
-			AppStartModeStorage.setAppStartMode(2);
+		if (getSettings().autoRestartEnabled && AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM)
+			AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_CLOSE);
 		
 		isLoggingOut = true;
 		if (isLoggedIn) {

@@ -24,6 +24,7 @@ import se.jalrizo.mobile.data.StoredSettings;
 import se.jalrizo.mobile.lock.CalbevelHandler;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.storage.UserStorage;
 import se.jalrizo.mobile.storage.VisitStorage;
@@ -48,6 +49,7 @@ import se.jalrizo.mobile.ui.visit.TeamPage;
 import se.jalrizo.mobile.ui.visit.VisitExceptionPage;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 import se.jalrizo.mobile.util.SoundUtil;
+import se.jalrizo.mobile.util.SoundUtil.SoundClip;
 
 public class TmMIDlet extends KuixMIDlet {
 
@@ -166,8 +168,8 @@ public class TmMIDlet extends KuixMIDlet {
 		} else {
 			getLoginPage().show();
 			// Play the alarm sound when started in start mode 1.
-			if (AppStartModeStorage.getAppStartMode().mode == 1) {
-				SoundUtil.playAlarmSound(2);
+			if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
+				SoundUtil.playAlarmSound(SoundClip.AutoRestartAlarmSound);
 			}
 		}
 	}
@@ -193,7 +195,7 @@ public class TmMIDlet extends KuixMIDlet {
 	
 	protected void onDestroy() {
 		// In start mode 1, reschedule the application so it can start again.
-		if (AppStartModeStorage.getAppStartMode().mode == 1) {
+		if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
 			get().scheduleMIDlet(3000);
 		}
 		if(Dm80Handler.get().isConnected()){
@@ -208,9 +210,9 @@ public class TmMIDlet extends KuixMIDlet {
 	
 	protected void startApp() throws MIDletStateChangeException {
 		updateStorage();
-		if (AppStartModeStorage.getAppStartMode().mode == 2) {
+		if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_CLOSE) {
 			AppStartModeStorage
-				.setAppStartMode(0);
+				.setAppStartMode(AppStartMode.NORMAL);
 			destroyApp(true);
 			notifyDestroyed();
 			return;

@@ -464,7 +464,7 @@ public class VisitHandler {
 		tm.visitId = visit.id;
 		tm.exceptionGuid = visit.exceptionGuid;
 		
-		if (status == 2) {
+		if (status == Visit.STATUS_SERVICED) {
 			tm.performedServices = new Vector();
 			Enumeration e = visit.performedServices.elements();
 			while (e.hasMoreElements()) {

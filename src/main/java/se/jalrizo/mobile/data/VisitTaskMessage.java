@@ -14,6 +14,7 @@ import net.sourceforge.floggy.persistence.impl.PersistableManagerImpl;
 import net.sourceforge.floggy.persistence.impl.SerializationHelper;
 import net.sourceforge.floggy.persistence.impl.__Persistable;
 
+import se.jalrizo.mobile.dm800.data.Visit;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.XmlWriter;
 
@@ -66,10 +67,10 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
             .addTag("SSN", ssn)
           .endTag();
         xml.addTag("VisitID", getVisitId());
-        if (status == 1) {
+        if (status == Visit.STATUS_STARTED) {
             xml.addTag("RegType", "31");
         }
-        else if (status == 2) {
+        else if (status == Visit.STATUS_SERVICED) {
             xml.addTag("RegType", "36");
             for (int i = 0; i < performedServices.size(); i++) {
                 xml.startTag("Service")
@@ -78,7 +79,7 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
                   .endTag();
             }
         }
-        else if (status == 3) {
+        else if (status == Visit.STATUS_FINISHED) {
             xml.addTag("RegType", "33");
             if (exceptionGuid != null) {
                 xml.addTag("VisitExceptID", exceptionGuid);
