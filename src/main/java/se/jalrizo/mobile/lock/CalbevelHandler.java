@@ -10,6 +10,7 @@ import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.Widget;
 import org.kalmeo.util.worker.Worker;
 
+import se.calbevel.phone.API;
 import se.calbevel.phone.Controller;
 import se.calbevel.phone.Event;
 import se.calbevel.phone.EventHandler;
@@ -198,21 +199,21 @@ public class CalbevelHandler implements EventHandler {
     public void onComplete(final Event event) {
         Worker.instance.pushTask(new TmWorkerTask() {
             public boolean runProtected() {
-                if (event.getCode() == 11) {
+                if (event.getCode() == API.USER_LOGGED_IN) {
                     // Login completed.
                     isLoggedIn = true;
-                } else if (event.getCode() == 2) {
+                } else if (event.getCode() == API.LOCK_COMPLETE) {
                     EventLog.add("Lock completed.");
-                } else if (event.getCode() == 10) {
+                } else if (event.getCode() == API.PHONE_REGISTER_COMPLETE) {
                     EventLog.add("Calbevel license was registered successfully.");
-                } else if (event.getCode() == 1) {
+                } else if (event.getCode() == API.UNLOCK_COMPLETE) {
                     EventLog.add("Unlock completed.");
-                } else if (event.getCode() == 3) {
+                } else if (event.getCode() == API.PHONE_UPDATE_COMPLETE) {
                     EventLog.add("Calbevel background update completed.");
-                } else if (event.getCode() == 13) {
+                } else if (event.getCode() == API.SEARCH_COMPLETE) {
                     // Search completed.
                     onSearchComplete();
-                } else if (event.getCode() == 12) {
+                } else if (event.getCode() == API.LOCK_FOUND) {
                     EventLog.add("Found lock: " + event.getMsg());
                     foundLocks.addElement(event.getMsg());
                 }  else {
@@ -232,35 +233,35 @@ public class CalbevelHandler implements EventHandler {
         Worker.instance.pushTask(new TmWorkerTask() {
             public boolean runProtected() {
                 String msg = null;
-                if (event.getCode() == -15) {
+                if (event.getCode() == API.APP_NOT_REGISTERED) {
                     msg = "Nyckelhanteringen \u00e4r inte registrerad.";
-                } else if (event.getCode() == -16) {
+                } else if (event.getCode() == API.INVALID_LICENSE_KEY) {
                     msg = "Licensnyckeln \u00e4r ogiltlig.";
-                } else if (event.getCode() == -17) {
+                } else if (event.getCode() == API.LIC_KEY_ALREADY_USED) {
                     msg = "Licensnyckeln anv\u00e4nds redan.";
-                } else if (event.getCode() == -7) {
+                } else if (event.getCode() == API.LOCK_ACCESS_DENIED) {
                     msg = "Du \u00e4r inte beh\u00f6rig att \u00f6ppna l\u00e5set.";
-                } else if (event.getCode() == -1) {
+                } else if (event.getCode() == API.LOCK_CONNECT_FAILED) {
                     msg = "Kunde inte ansluta till l\u00e5set.";
-                } else if (event.getCode() == -18) {
+                } else if (event.getCode() == API.PHONE_MEM_CORRUPT) {
                     msg = "Telefon minnet \u00e4r korrupt.";   
-                } else if (event.getCode() == -20) {
+                } else if (event.getCode() == API.NO_LOCK_FOR_CARETAKER) {
                     msg = "L\u00e5set hittades inte i registret.";                    
-                } else if (event.getCode() == -12) {
+                } else if (event.getCode() == API.USER_NOT_LOGGED_IN) {
                     msg = "Ej inloggad i nyckelsystemet.";   
-                } else if (event.getCode() == -8) {
+                } else if (event.getCode() == API.LOCK_COMM_ERROR) {
                     msg = "Kommunikationsfel med l\u00e5set.";                    
-                } else if (event.getCode() == -4) {
+                } else if (event.getCode() == API.SERVER_DOWN) {
                     msg = "L\u00e5scentralen \u00e4r otillg\u00e4nglig.";                    
-                } else if (event.getCode() == -5) {
+                } else if (event.getCode() == API.PHONE_NOT_FOUND) {
                     msg = "Telefonen hittades inte i nyckelcentralens register.";                    
-                } else if (event.getCode() == -11) {
+                } else if (event.getCode() == API.USER_COULD_NOT_LOGIN) {
                     EventLog.add("Misslyckades logga in mot nyckelsystemet.");                  
-                } else if (event.getCode() == -6) {
+                } else if (event.getCode() == API.LOCK_TIME_OUT) {
                     msg = "L\u00e5set tog f\u00f6r l\u00e5ng tid. Avbr\u00f6t.";                    
-                } else if (event.getCode() == -9) {
+                } else if (event.getCode() == API.PHONE_BLOCKED) {
                     msg = "Telefonen \u00e4r sp\u00e4rrad fr\u00e5n l\u00e5ssystemet.";                    
-                } else if (event.getCode() == -2) {
+                } else if (event.getCode() == API.UNKNOWN_ERROR) {
                     msg = "Ok\u00e4nt fel med l\u00e5ssystemet.";
                 } else {
                     EventLog.add("CalbevelError: " + event.getCode());          
