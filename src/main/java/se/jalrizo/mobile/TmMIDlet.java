@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -187,7 +186,7 @@ public class TmMIDlet extends KuixMIDlet {
 	 */
 	public void initDesktopStyles() {
 		TextWidget.setDefaultFontSize(
-				((Displayable) Kuix.getCanvas()).getWidth() < 230 ? Font.SIZE_SMALL
+				Kuix.getCanvas().getWidth() < 230 ? Font.SIZE_SMALL
 						: Font.SIZE_MEDIUM);
 		Kuix.loadCss("styles.css");
 		Kuix.loadCss("menu.css");

@@ -583,7 +583,6 @@ public class VisitHandler {
 					if (!v.isFinished()) {
 						try {
 							v.loadFully();
-							o = v;
 						} catch (FloggyException e1) {
 							EventLog.addError("Failed loading unfinished visit.", e1);
 							continue;
@@ -595,7 +594,7 @@ public class VisitHandler {
 				
 				if (pi.equals(v.pInfo)) {
 					EventLog.add("Found matching visit.");
-					list.addElement(o);
+					list.addElement(v);
 				}
 			}
 		}
@@ -623,7 +622,6 @@ public class VisitHandler {
 					if (!v.isFinished()) {
 						try {
 							v.loadFully();
-							o = v;
 						} catch (FloggyException e1) {
 							EventLog.addError("Failed loading unfinished visit.", e1);
 							continue;
@@ -635,7 +633,7 @@ public class VisitHandler {
 				
 				if (key.equals(v.getKey())) {
 					EventLog.add("Found matching visit.");
-					return (Visit)o;
+					return v;
 				}
 			}
 		}

@@ -512,7 +512,7 @@ public class Dm800Client implements Runnable {
 				if (!stop) // Only notify when not deliberately stopped
 					notifyConnectionAttemptFailed(connectionCounter);
 
-				if (!stop && !stop) {
+				if (!stop) {
 					try {
 						// Sleep for increasing time
 						long DELAY_MILLIS;

@@ -10,8 +10,7 @@ public class LogoutPost extends Post {
 	}
 
 	public String getData() {
-		String msg = TEMPLATE;
-		return msg;
+		return TEMPLATE;
 	}
 
 }

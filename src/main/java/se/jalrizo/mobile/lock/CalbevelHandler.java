@@ -308,8 +308,7 @@ public class CalbevelHandler implements EventHandler {
     public String getBluetoothName() {
         try {
             LocalDevice local = LocalDevice.getLocalDevice();
-            String name = local.getFriendlyName();
-            return name;
+            return local.getFriendlyName();
         } catch (Exception ex) {
             EventLog.addError("Failed getting BT-friendly name.", ex);
             return "Unknown";
@@ -319,8 +318,7 @@ public class CalbevelHandler implements EventHandler {
     public String getBluetoothAddress() {
         try {
             LocalDevice local = LocalDevice.getLocalDevice();
-            String address = local.getBluetoothAddress();
-            return address;
+            return local.getBluetoothAddress();
         } catch (Exception ex) {
             EventLog.addError("Failed getting BT-address.", ex);
             return "Unknown";

@@ -23,8 +23,8 @@ public class TaskMessageStorage {
     }
     public void store(TaskMessage tm) {
     	try {
-			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().save((AlarmTaskMessage) tm);
-			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().save((VisitTaskMessage) tm);
+			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().save(tm);
+			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().save(tm);
 		} catch (FloggyException e) {
 			EventLog.addError("Failed to save task message.", e);
 		}
@@ -33,8 +33,8 @@ public class TaskMessageStorage {
 
     public void delete(TaskMessage tm) {
     	try {
-			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().delete((AlarmTaskMessage) tm);
-			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().delete((VisitTaskMessage) tm);
+			if (tm instanceof AlarmTaskMessage) PersistableManager.getInstance().delete(tm);
+			else if (tm instanceof VisitTaskMessage) PersistableManager.getInstance().delete(tm);
 		} catch (FloggyException e) {
 			EventLog.addError("Failed to delete task message.", e);
 		}

@@ -87,9 +87,7 @@ public class AlarmInfo implements Persistable, Deletable, __Persistable {
     public int getSecondsSpentOnAlarm() {
         if (timeClosed != null && timeRegistered != null) {
             long diff = timeClosed.getTime() - timeRegistered.getTime();
-            int diffSeconds = (int) (diff / 1000);
-            
-            return diffSeconds;
+            return (int) (diff / 1000);
         }
         
         return 0;   

@@ -27,8 +27,7 @@ public class PersonnelActivity implements Persistable, __Persistable {
 	}
 
 	public long getExpectedEndTime(){
-		long l  = startTime.getTime();
-		return l + expectedDuration*1000L*60; 
+		return startTime.getTime() + expectedDuration*1000L*60; 
 	}
 
 	public int __getId() {
