@@ -474,7 +474,7 @@ public class TmMIDlet extends KuixMIDlet {
 		try {
 			Class.forName("com.symbian.gcf.NativeInputStream");
 			EventLog.add("Detected Symbian.");
-		} catch (Exception p) {
+		} catch (Exception e) {
 			isSymbian = false;
 		}
 		boolean isNokia = manufacturer == "nokia";

@@ -678,7 +678,7 @@ public class VisitHandler {
 				Worker.instance.pushTask(new TmWorkerTask() {
 					public boolean runProtected() {
 						TmMIDlet.get().showApplication();
-						showMonitorReminderAlert(getFirstStartedVisit());
+						showStartedVisitReminderAlert(getFirstStartedVisit());
 						
 						return true;
 					}
@@ -689,7 +689,7 @@ public class VisitHandler {
 		}
 	}
 	
-	private void showMonitorReminderAlert(Visit firstStartedVisit) {
+	private void showStartedVisitReminderAlert(Visit firstStartedVisit) {
 		EventLog.add("Showing stareted visit reminder.");
 		
 		PopupWithButtons c = new PopupWithButtons();

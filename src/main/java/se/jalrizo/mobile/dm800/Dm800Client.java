@@ -26,9 +26,9 @@ public class Dm800Client implements Runnable {
 		Exception innerException;
 		private final Dm800Client client;
 
-		public Dm800ClientException(Dm800Client client, Exception msg) {
+		public Dm800ClientException(Dm800Client client, Exception innerException) {
 			this.client = client;
-			this.innerException = msg;
+			this.innerException = innerException;
 		}
 
 		public String getMessage() {
@@ -135,12 +135,12 @@ public class Dm800Client implements Runnable {
 				client.listener.dm800ClientDebug("Sending: " + msgWithDocHeader);
 			}
 
-			byte[] rawResp = null;
+			byte[] msgBytes = null;
 			String encryptedMsg = null;
 			try {
-				rawResp = msgWithDocHeader.getBytes("UTF-8");
-				rawResp = SttCipher.EncryptMessage(rawResp);
-				encryptedMsg = Base64.encode(rawResp);
+				msgBytes = msgWithDocHeader.getBytes("UTF-8");
+				msgBytes = SttCipher.EncryptMessage(msgBytes);
+				encryptedMsg = Base64.encode(msgBytes);
 			} catch (Exception ex) {
 				client.notifyClientError("Failed to encrypt or encode msg.", ex);
 				return null;
@@ -515,16 +515,16 @@ public class Dm800Client implements Runnable {
 				if (!stop) {
 					try {
 						// Sleep for increasing time
-						long DELAY_MILLIS;
+						long delayMillis;
 						if (connectionCounter <= 6) {
 							// 10 s
-							DELAY_MILLIS = 10000;
+							delayMillis = 10000;
 						} else {
 							// 1 min
-							DELAY_MILLIS = 60000;
+							delayMillis = 60000;
 						}
 
-						Thread.sleep(DELAY_MILLIS);
+						Thread.sleep(delayMillis);
 					} catch (InterruptedException ie) {
 					}
 				}

@@ -149,9 +149,9 @@ public class Visit implements Persistable, Deletable, __Persistable {
 			if (this.id == null && !started) { // no key of its own yet, only the same visit
 				return obj == this;
 			}
-			String id = ((Visit) obj).getKey();
-			if (id != null) {
-				return id.equals(getKey());
+			String key = ((Visit) obj).getKey();
+			if (key != null) {
+				return key.equals(getKey());
 			}
 		}
 		return false;
