@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -24,6 +23,7 @@ import se.jalrizo.mobile.data.StoredSettings;
 import se.jalrizo.mobile.lock.CalbevelHandler;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.storage.UserStorage;
 import se.jalrizo.mobile.storage.VisitStorage;
@@ -48,6 +48,7 @@ import se.jalrizo.mobile.ui.visit.TeamPage;
 import se.jalrizo.mobile.ui.visit.VisitExceptionPage;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 import se.jalrizo.mobile.util.SoundUtil;
+import se.jalrizo.mobile.util.SoundUtil.SoundClip;
 
 public class TmMIDlet extends KuixMIDlet {
 
@@ -166,8 +167,8 @@ public class TmMIDlet extends KuixMIDlet {
 		} else {
 			getLoginPage().show();
 			// Play the alarm sound when started in start mode 1.
-			if (AppStartModeStorage.getAppStartMode().mode == 1) {
-				SoundUtil.playAlarmSound(2);
+			if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
+				SoundUtil.playAlarmSound(SoundClip.AutoRestartAlarmSound);
 			}
 		}
 	}
@@ -185,7 +186,7 @@ public class TmMIDlet extends KuixMIDlet {
 	 */
 	public void initDesktopStyles() {
 		TextWidget.setDefaultFontSize(
-				((Displayable) Kuix.getCanvas()).getWidth() < 230 ? Font.SIZE_SMALL
+				Kuix.getCanvas().getWidth() < 230 ? Font.SIZE_SMALL
 						: Font.SIZE_MEDIUM);
 		Kuix.loadCss("styles.css");
 		Kuix.loadCss("menu.css");
@@ -193,7 +194,7 @@ public class TmMIDlet extends KuixMIDlet {
 	
 	protected void onDestroy() {
 		// In start mode 1, reschedule the application so it can start again.
-		if (AppStartModeStorage.getAppStartMode().mode == 1) {
+		if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
 			get().scheduleMIDlet(3000);
 		}
 		if(Dm80Handler.get().isConnected()){
@@ -208,9 +209,9 @@ public class TmMIDlet extends KuixMIDlet {
 	
 	protected void startApp() throws MIDletStateChangeException {
 		updateStorage();
-		if (AppStartModeStorage.getAppStartMode().mode == 2) {
+		if (AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_CLOSE) {
 			AppStartModeStorage
-				.setAppStartMode(0);
+				.setAppStartMode(AppStartMode.NORMAL);
 			destroyApp(true);
 			notifyDestroyed();
 			return;
@@ -473,7 +474,7 @@ public class TmMIDlet extends KuixMIDlet {
 		try {
 			Class.forName("com.symbian.gcf.NativeInputStream");
 			EventLog.add("Detected Symbian.");
-		} catch (Exception p) {
+		} catch (Exception e) {
 			isSymbian = false;
 		}
 		boolean isNokia = manufacturer == "nokia";

@@ -464,7 +464,7 @@ public class VisitHandler {
 		tm.visitId = visit.id;
 		tm.exceptionGuid = visit.exceptionGuid;
 		
-		if (status == 2) {
+		if (status == Visit.STATUS_SERVICED) {
 			tm.performedServices = new Vector();
 			Enumeration e = visit.performedServices.elements();
 			while (e.hasMoreElements()) {
@@ -583,7 +583,6 @@ public class VisitHandler {
 					if (!v.isFinished()) {
 						try {
 							v.loadFully();
-							o = v;
 						} catch (FloggyException e1) {
 							EventLog.addError("Failed loading unfinished visit.", e1);
 							continue;
@@ -595,7 +594,7 @@ public class VisitHandler {
 				
 				if (pi.equals(v.pInfo)) {
 					EventLog.add("Found matching visit.");
-					list.addElement(o);
+					list.addElement(v);
 				}
 			}
 		}
@@ -623,7 +622,6 @@ public class VisitHandler {
 					if (!v.isFinished()) {
 						try {
 							v.loadFully();
-							o = v;
 						} catch (FloggyException e1) {
 							EventLog.addError("Failed loading unfinished visit.", e1);
 							continue;
@@ -635,7 +633,7 @@ public class VisitHandler {
 				
 				if (key.equals(v.getKey())) {
 					EventLog.add("Found matching visit.");
-					return (Visit)o;
+					return v;
 				}
 			}
 		}
@@ -680,7 +678,7 @@ public class VisitHandler {
 				Worker.instance.pushTask(new TmWorkerTask() {
 					public boolean runProtected() {
 						TmMIDlet.get().showApplication();
-						showMonitorReminderAlert(getFirstStartedVisit());
+						showStartedVisitReminderAlert(getFirstStartedVisit());
 						
 						return true;
 					}
@@ -691,7 +689,7 @@ public class VisitHandler {
 		}
 	}
 	
-	private void showMonitorReminderAlert(Visit firstStartedVisit) {
+	private void showStartedVisitReminderAlert(Visit firstStartedVisit) {
 		EventLog.add("Showing stareted visit reminder.");
 		
 		PopupWithButtons c = new PopupWithButtons();

@@ -13,6 +13,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 import se.jalrizo.mobile.EventLog;
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.dm800.data.SttXmlParser;
 import org.kobjects.base64.Base64;
 import se.jalrizo.mobile.util.CalendarUtil;
@@ -25,9 +26,9 @@ public class Dm800Client implements Runnable {
 		Exception innerException;
 		private final Dm800Client client;
 
-		public Dm800ClientException(Dm800Client client, Exception msg) {
+		public Dm800ClientException(Dm800Client client, Exception innerException) {
 			this.client = client;
-			this.innerException = msg;
+			this.innerException = innerException;
 		}
 
 		public String getMessage() {
@@ -134,12 +135,12 @@ public class Dm800Client implements Runnable {
 				client.listener.dm800ClientDebug("Sending: " + msgWithDocHeader);
 			}
 
-			byte[] rawResp = null;
+			byte[] msgBytes = null;
 			String encryptedMsg = null;
 			try {
-				rawResp = msgWithDocHeader.getBytes("UTF-8");
-				rawResp = SttCipher.EncryptMessage(rawResp);
-				encryptedMsg = Base64.encode(rawResp);
+				msgBytes = msgWithDocHeader.getBytes("UTF-8");
+				msgBytes = SttCipher.EncryptMessage(msgBytes);
+				encryptedMsg = Base64.encode(msgBytes);
 			} catch (Exception ex) {
 				client.notifyClientError("Failed to encrypt or encode msg.", ex);
 				return null;
@@ -176,7 +177,7 @@ public class Dm800Client implements Runnable {
 	private int connectionMode;
 	private TimerTask keepAliveTimerTask;
 
-	private int keepAliveTimeout = 80; // Delay before keep alive messages are sent or before disconnect (in seconds).
+	private int keepAliveTimeout = SessionSettings.DEFAULT_KEEP_ALIVE_TIMEOUT; // Delay before keep alive messages are sent or before disconnect (in seconds).
 
 	private String lastReceivedMessageID;
 
@@ -511,19 +512,19 @@ public class Dm800Client implements Runnable {
 				if (!stop) // Only notify when not deliberately stopped
 					notifyConnectionAttemptFailed(connectionCounter);
 
-				if (!stop && !stop) {
+				if (!stop) {
 					try {
 						// Sleep for increasing time
-						long DELAY_MILLIS;
+						long delayMillis;
 						if (connectionCounter <= 6) {
 							// 10 s
-							DELAY_MILLIS = 10000;
+							delayMillis = 10000;
 						} else {
 							// 1 min
-							DELAY_MILLIS = 60000;
+							delayMillis = 60000;
 						}
 
-						Thread.sleep(DELAY_MILLIS);
+						Thread.sleep(delayMillis);
 					} catch (InterruptedException ie) {
 					}
 				}
